@@ -46,9 +46,10 @@ public final class ApiService {
                 });
 
                 // A new OkHttp client and Retrofit instance are built on every call; the live
-                // flavor targets production, every other flavor the test host.
+                // flavor targets production, every other flavor the test host, unless the
+                // pursuit.api.url setting points elsewhere.
                 onGetServiceListener.onGetService(new Retrofit.Builder()
-                        .baseUrl("live".equals(BuildConfig.FLAVOR) ? "https://pursuit.run/" : "https://test.pursuit.run/")
+                        .baseUrl(System.getProperty("pursuit.api.url", "live".equals(BuildConfig.FLAVOR) ? "https://pursuit.run/" : "https://test.pursuit.run/"))
                         .client(httpClient.build())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build().create(ApiClient.class));

@@ -77,7 +77,7 @@ public class RunsStats {
             totalDistance += e.distance;
             totalTime += e.time;
             totalCalories += e.calories;
-            int type = e.type;
+            int type = e.type.intValue();
             runsCountByType.put(type, runsCountByType.get(type, 0) + 1);
 
             if (!e.hidden && e.distance > furthest) {

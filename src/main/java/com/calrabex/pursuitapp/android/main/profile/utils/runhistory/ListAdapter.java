@@ -82,7 +82,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 FirebaseCrash.report(e);
             }
             int descriptionText = R.string.manual_run;
-            switch (run.type) {
+            switch (run.type.intValue()) {
                 case 4:
                     descriptionText = R.string.manual_run;
                     break;

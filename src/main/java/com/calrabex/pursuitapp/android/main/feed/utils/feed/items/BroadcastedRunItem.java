@@ -448,7 +448,7 @@ public class BroadcastedRunItem extends PostItemAbstract {
 
     private void setCheersNo() {
         // The count both picks the plural form and fills the format argument.
-        holder.tvCheers.setText(activity.getResources().getQuantityString(R.plurals.format_cheers, stats.cheerCount, stats.cheerCount));
+        holder.tvCheers.setText(activity.getResources().getQuantityString(R.plurals.format_cheers, stats.cheerCount.intValue(), stats.cheerCount));
     }
 
     @Override

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Maps Android API, not
+ * served in a support-library version): where the map camera looks. The stand-in map never tilts
+ * or rotates, so tilt and bearing stay 0.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+    }
+}

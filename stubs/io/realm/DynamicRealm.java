@@ -1,0 +1,11 @@
+/*
+ * Stand-in for io.realm.DynamicRealm (Realm Java 4.x, not served): only the type a RealmMigration
+ * receives. The in-memory Realm stand-in never migrates, so none is ever made.
+ */
+package io.realm;
+
+public final class DynamicRealm {
+
+    private DynamicRealm() {
+    }
+}
