@@ -70,7 +70,8 @@ public class GetPhoto
 			{
 				// Missing permissions are requested and the method returns; onPermissionsResult
 				// calls takePicture again once all are granted.
-				activity.requestPermissions(permissions.toArray(new String[permissions.size()]), resources.getInteger(R.integer.PERMISSION_REQUEST_TAKE_PHOTO));
+				if (fragment != null) fragment.requestPermissions(permissions.toArray(new String[permissions.size()]), resources.getInteger(R.integer.PERMISSION_REQUEST_TAKE_PHOTO));
+				else activity.requestPermissions(permissions.toArray(new String[permissions.size()]), resources.getInteger(R.integer.PERMISSION_REQUEST_TAKE_PHOTO));
 
 				return;
 			}
@@ -124,7 +125,8 @@ public class GetPhoto
 
 			if (permissions.size() > 0)
 			{
-				activity.requestPermissions(permissions.toArray(new String[permissions.size()]), resources.getInteger(R.integer.PERMISSION_REQUEST_SELECT_PHOTO));
+				if (fragment != null) fragment.requestPermissions(permissions.toArray(new String[permissions.size()]), resources.getInteger(R.integer.PERMISSION_REQUEST_SELECT_PHOTO));
+				else activity.requestPermissions(permissions.toArray(new String[permissions.size()]), resources.getInteger(R.integer.PERMISSION_REQUEST_SELECT_PHOTO));
 
 				return;
 			}
