@@ -2,11 +2,15 @@ package com.calrabex.pursuitapp.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Gives each test its own empty stand-in data folder and runs what the app posted. */
 public final class StandIns {
@@ -36,5 +40,18 @@ public final class StandIns {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Draws the screen frame by frame for about 0.6 s of its clock, as a device does; Robolectric
+     * draws nothing by itself, so animations that advance while drawing (a pager's page change) end.
+     */
+    public static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(bitmap));
+        }
     }
 }

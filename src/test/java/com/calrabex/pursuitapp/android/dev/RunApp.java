@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.calrabex.pursuitapp.android.StandIns;
+import com.calrabex.pursuitapp.android.account.AccountSupport;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
@@ -58,6 +62,11 @@ import restapi.RestApiServer;
  *   item:ID=N           click row N of a RecyclerView
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   facebook:TOKEN=EMAIL   Facebook's login screen answers with TOKEN, an access token of the person EMAIL
+ *   photo:FILE          the camera or gallery app opened last answers with that image file
+ *   allow               allow the permissions the app asked for last
+ *   pick:ID=N           turn that number picker to N
+ *   link:ID=TEXT        tap the link TEXT in that text view
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -88,12 +97,15 @@ public final class RunApp {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<Integer> requestCodes = new ArrayList<>();
         private CharSequence lastToast;
+        /** The last intent the app sent to another app (Facebook's login screen, camera, gallery). */
+        private ShadowActivity.IntentForResult foreign;
 
         @Test
         public void run() throws Exception {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+            AccountSupport.installCamera();
             push(launch, -1);
             settle();
             print();
@@ -130,7 +142,23 @@ public final class RunApp {
                     ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase())).performClick();
                     return;
                 case "menu":
-                    shadowOf(top()).clickMenuItem(id(idName));
+                    if (id(idName) != 0) shadowOf(top()).clickMenuItem(id(idName));
+                    else {
+                        View item = shownWithText(top().getWindow().getDecorView(), URLDecoder.decode(idName, "UTF-8"));
+                        if (item == null) throw new IllegalArgumentException("no menu item " + idName + " on screen");
+                        item.performClick();
+                    }
+                    return;
+                case "facebook":
+                    shadowOf(top()).receiveResult(foreign.intent, Activity.RESULT_OK,
+                            AccountSupport.facebookLogin(foreign.intent, idName, value));
+                    return;
+                case "photo":
+                    shadowOf(top()).receiveResult(foreign.intent, Activity.RESULT_OK,
+                            AccountSupport.photo(foreign.intent, new File(arg).getAbsoluteFile()));
+                    return;
+                case "allow":
+                    AccountSupport.allow(top());
                     return;
                 default:
             }
@@ -155,6 +183,14 @@ public final class RunApp {
                     settle();
                     list.findViewHolderForAdapterPosition(position).itemView.performClick();
                     break;
+                case "link":
+                    Spanned text = (Spanned) ((TextView) v).getText();
+                    int at = text.toString().indexOf(value);
+                    text.getSpans(at, at + value.length(), ClickableSpan.class)[0].onClick(v);
+                    break;
+                case "pick":
+                    AccountSupport.turn(v, Integer.parseInt(value));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
             }
@@ -170,9 +206,32 @@ public final class RunApp {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View v = null;
             if (id != 0 && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+            if (v == null && id != 0) v = shown(top().getWindow().getDecorView(), id);
             if (v == null && id != 0) v = top().findViewById(id);
             if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
             return v;
+        }
+
+        /** The first view with that id that is on screen (pages of a pager share their ids). */
+        private static View shown(View v, int id) {
+            if (v.getId() == id && v.isShown()) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                if (v instanceof ViewPager && child.getLeft() != ((ViewPager) v).getCurrentItem() * v.getWidth()) continue;
+                View found = shown(child, id);
+                if (found != null) return found;
+            }
+            return null;
+        }
+
+        /** The view on screen showing that text, e.g. a menu item without an id in the action bar. */
+        private static View shownWithText(View v, String text) {
+            if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+            return null;
         }
 
         /** Runs what the app posted, lets background work answer, and follows the screens it opens or closes. */
@@ -181,14 +240,17 @@ public final class RunApp {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
+            StandIns.frames(top());
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start, kept twice
                 Intent next = started.intent;
                 if (next.getComponent() == null
-                        || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                        || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
+                        || next.getComponent().getClassName().startsWith("com.facebook.")) {
                     System.out.println("(intent for another app: " + next + ")");
+                    foreign = started;
                     continue;
                 }
                 if (top().isFinishing()) pop(); else stack.get(stack.size() - 1).pause().stop();
