@@ -180,7 +180,9 @@ public class FirebaseAuth {
         if (user == null) {
             return Tasks.forException(userNotFound());
         }
-        if (forceRefresh || string(user, "token") == null) {
+        // Tokens do not expire here and, as with Firebase, a refresh does not revoke the token that
+        // requests already in flight carry: a forced refresh returns the current one.
+        if (string(user, "token") == null) {
             user.addProperty("token", randomString(40));
             save();
         }

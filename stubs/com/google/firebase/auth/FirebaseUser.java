@@ -22,7 +22,7 @@ public class FirebaseUser {
         return auth.email(uid);
     }
 
-    /** forceRefresh issues and saves a new token; otherwise the stored one is returned. */
+    /** The user's token (a sign-in issues a new one); forceRefresh returns it too, see FirebaseAuth. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         return auth.idToken(uid, forceRefresh);
     }
