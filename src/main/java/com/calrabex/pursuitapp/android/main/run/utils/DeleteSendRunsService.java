@@ -63,6 +63,7 @@ public class DeleteSendRunsService extends Service {
       // The array lets the completion lambdas share one mutable counter. Sending starts only after
       // every delete has completed, whether or not it succeeded.
       final int[] count = {0};
+      final int total = tempRuns.size();
       for (final TempRun tempRun : tempRuns) {
         FirebaseStorage.getInstance().getReference().child("files/runs/" + tempRun.getRunId())
             .delete()
@@ -76,9 +77,7 @@ public class DeleteSendRunsService extends Service {
 
               count[0]++;
 
-              // Size is read live from the RealmResults. Removed rows shrink it, so the >=
-              // comparison still fires when the last task completes.
-              if (count[0] >= tempRuns.size()) {
+              if (count[0] >= total) {
                 sendRuns(user);
               }
             });
@@ -104,6 +103,7 @@ public class DeleteSendRunsService extends Service {
           .build();
 
       final int[] count = {0};
+      final int total = tempRuns.size();
       for (final TempRun tempRun : tempRuns) {
         FirebaseStorage.getInstance().getReference().child("files/runs/" + tempRun.getRunId())
             .putBytes(tempRun.getFinalJson().getBytes(), metadata)
@@ -117,7 +117,7 @@ public class DeleteSendRunsService extends Service {
 
               count[0]++;
 
-              if (count[0] >= tempRuns.size()) {
+              if (count[0] >= total) {
                 if (realm != null && !realm.isClosed()) {
                   realm.close();
                 }
