@@ -3,7 +3,11 @@ package com.calrabex.pursuitapp.android.dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -28,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,13 +56,14 @@ import restapi.RestApiServer;
 
 /**
  * The start: launches the app as a launcher would (MAIN/LAUNCHER intent) inside Robolectric, with the
- * REST API stand-in running, and prints each screen as a view tree. Arguments are user actions, in order:
+ * REST API stand-in running, runs the services the app starts, and prints each screen as a view tree. Arguments are user actions, in order:
  *   click:ID            click the view with that id
  *   type:ID=TEXT        type TEXT (URL-encoded, so + is a space) into that field
  *   back                press Back
  *   menu:ID             pick that options-menu item
  *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager
  *   item:ID=N           click row N of a RecyclerView
+ *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description), e.g. a row or menu icon without an id
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
  *
@@ -87,6 +95,8 @@ public final class RunApp {
         private static int screens;
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<Integer> requestCodes = new ArrayList<>();
+        private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+        private int serviceStarts;
         private CharSequence lastToast;
 
         @Test
@@ -132,6 +142,14 @@ public final class RunApp {
                 case "menu":
                     shadowOf(top()).clickMenuItem(id(idName));
                     return;
+                case "tap":
+                    Dialog shownDialog = ShadowDialog.getLatestDialog();
+                    View screen = shownDialog != null && shownDialog.isShowing()
+                            ? shownDialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+                    View shows = showing(screen, URLDecoder.decode(arg, "UTF-8"));
+                    if (shows == null) throw new IllegalArgumentException("nothing on screen shows " + arg);
+                    shows.performClick();
+                    return;
                 default:
             }
             View v = find(idName);
@@ -158,6 +176,20 @@ public final class RunApp {
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
             }
+        }
+
+        /** The view that shows the text, or its nearest clickable ancestor when it is not clickable itself. */
+        private static View showing(View v, String text) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View found = showing(((ViewGroup) v).getChildAt(i), text);
+                    if (found != null) return found.isClickable() || !v.isClickable() ? found : v;
+                }
+            }
+            boolean shows = text.contentEquals(String.valueOf(v.getContentDescription()))
+                    || v instanceof TextView && text.contentEquals(((TextView) v).getText());
+            return shows ? v : null;
         }
 
         private int id(String idName) {
@@ -204,7 +236,39 @@ public final class RunApp {
                 }
                 stack.get(stack.size() - 1).start().resume();
             }
+            runServices();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /**
+         * Services the app started run as on a device: created on the first start, onStartCommand for
+         * each start, destroyed once they stop themselves; ActivityManager lists the running ones.
+         */
+        private void runServices() throws Exception {
+            Intent start;
+            while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (start.getComponent() == null) continue; // another app's service
+                String name = start.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create());
+                }
+                services.get(name).withIntent(start).startCommand(0, ++serviceStarts);
+                System.out.println("(service started: " + name + ")");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    System.out.println("(service stopped itself: " + service.get().getClass().getName() + ")");
+                    services.values().remove(service.destroy());
+                    continue;
+                }
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(RuntimeEnvironment.getApplication(), service.get().getClass());
+                running.add(info);
+            }
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setServices(running);
         }
 
         private void push(Intent intent, int requestCode) throws Exception {
