@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -124,8 +125,8 @@ public final class RestApiServer {
         String token = header.substring("Bearer ".length());
         JsonObject users = child(readDataFile("auth.json"), "users");
         for (Map.Entry<String, JsonElement> user : users.entrySet()) {
-            JsonElement userToken = user.getValue().getAsJsonObject().get("token");
-            if (userToken != null && userToken.isJsonPrimitive() && userToken.getAsString().equals(token)) return true;
+            JsonElement tokens = user.getValue().getAsJsonObject().get("tokens");
+            if (tokens != null && tokens.isJsonArray() && tokens.getAsJsonArray().contains(new JsonPrimitive(token))) return true;
         }
         return false;
     }

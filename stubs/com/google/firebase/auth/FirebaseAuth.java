@@ -1,6 +1,7 @@
 /* Stand-in for Firebase Auth (not served in this registry): accounts in <standin.data.dir>/auth.json
  * (default target/standin-data), {"currentUid": uid or null, "users": {uid: {"email", "password",
- * "token", "facebookId"}}}; the signed-in user persists across processes. Facebook's server is the
+ * "token", "tokens", "facebookId"}}} ("tokens": every ID token issued since the last sign-in, all
+ * still valid, as a refreshed real token does not revoke the earlier ones); the signed-in user persists across processes. Facebook's server is the
  * file facebook.json there, {access token: {"id", "email", "name"}}. Password reset mails are
  * appended to mail.log. Failures carry the real SDK's error codes; auth-state listeners are posted
  * to the main looper. */
@@ -12,6 +13,7 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -181,7 +183,7 @@ public class FirebaseAuth {
             return Tasks.forException(userNotFound());
         }
         if (forceRefresh || string(user, "token") == null) {
-            user.addProperty("token", randomString(40));
+            issueToken(user, false);
             save();
         }
         return Tasks.forResult(new GetTokenResult(string(user, "token")));
@@ -249,11 +251,18 @@ public class FirebaseAuth {
 
     /** A sign-in issues a new ID token. */
     private Task<AuthResult> signIn(String uid) {
-        user(uid).addProperty("token", randomString(40));
+        issueToken(user(uid), true);
         state.addProperty("currentUid", uid);
         save();
         notifyListeners();
         return Tasks.forResult(result(uid));
+    }
+
+    private static void issueToken(JsonObject user, boolean firstOfSignIn) {
+        String token = randomString(40);
+        user.addProperty("token", token);
+        if (firstOfSignIn || !user.has("tokens") || !user.get("tokens").isJsonArray()) user.add("tokens", new JsonArray());
+        user.getAsJsonArray("tokens").add(token);
     }
 
     private AuthResult result(String uid) {

@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,6 +26,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
@@ -28,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,6 +65,9 @@ import restapi.RestApiServer;
  *   item:ID=N           click row N of a RecyclerView
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   location:LAT,LNG    the device gets a GPS fix there (given first, it is known before the launch)
+ *   key:ID=NAME         press that key (KEYCODE_NAME, e.g. ENTER) in that field
+ *   date:YYYY-MM-DD     tap that day on the date picker on screen (then click:mdtp_ok)
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -66,6 +76,8 @@ public final class RunApp {
         // Session runs in Robolectric's sandbox class loader, i.e. in another copy of this
         // class: static fields set here are not seen there; system properties are.
         System.setProperty("runapp.actions", String.join(" ", args));
+        // Retrofit tells Android by this VM name; so, as on a device, it answers on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         RestApiServer server = RestApiServer.start();
         System.setProperty("pursuit.api.url", server.baseUrl());
         String png = System.getProperty("runapp.png", "");
@@ -94,11 +106,13 @@ public final class RunApp {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+            String actions = System.getProperty("runapp.actions", "").trim();
+            List<String> todo = new ArrayList<>(Arrays.asList(actions.isEmpty() ? new String[0] : actions.split("\\s+")));
+            while (!todo.isEmpty() && todo.get(0).startsWith("location:")) act(todo.remove(0));
             push(launch, -1);
             settle();
             print();
-            String actions = System.getProperty("runapp.actions", "").trim();
-            for (String action : actions.isEmpty() ? new String[0] : actions.split("\\s+")) {
+            for (String action : todo) {
                 System.out.println(">>> " + action);
                 act(action);
                 settle();
@@ -129,6 +143,21 @@ public final class RunApp {
                         throw new IllegalArgumentException("no dialog on screen");
                     ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase())).performClick();
                     return;
+                case "location":
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(arg.split(",")[0]));
+                    fix.setLongitude(Double.parseDouble(arg.split(",")[1]));
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                            .simulateLocation(fix);
+                    return;
+                case "date":
+                    String[] ymd = arg.split("-");
+                    for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
+                        if (f instanceof DatePickerDialog) ((DatePickerDialog) f).onDayOfMonthSelected(
+                                Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                    }
+                    return;
                 case "menu":
                     shadowOf(top()).clickMenuItem(id(idName));
                     return;
@@ -147,6 +176,11 @@ public final class RunApp {
                     if (v instanceof BottomNavigation) ((BottomNavigation) v).setSelectedIndex(index, false);
                     else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(index).select();
                     else ((ViewPager) v).setCurrentItem(index);
+                    break;
+                case "key":
+                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + value);
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;
@@ -170,9 +204,20 @@ public final class RunApp {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View v = null;
             if (id != 0 && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+            if (v == null && id != 0) v = onScreen(top().getWindow().getDecorView(), id);
             if (v == null && id != 0) v = top().findViewById(id);
             if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
             return v;
+        }
+
+        /** The first view with that id that shows on screen (a pager keeps its other pages off it). */
+        private static View onScreen(View v, int id) {
+            if (v.getId() == id && v.getGlobalVisibleRect(new Rect())) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+            return null;
         }
 
         /** Runs what the app posted, lets background work answer, and follows the screens it opens or closes. */

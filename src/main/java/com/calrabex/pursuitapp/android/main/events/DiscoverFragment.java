@@ -183,15 +183,11 @@ public class DiscoverFragment extends Fragment {
                 isLoading = false;
 
                 EventsResponse eventsResponse = response.body();
-                // An empty or missing result returns before events.clear(), so the previous list
+                // An empty or missing result returns before the list is replaced, so the previous list
                 // stays on screen.
                 if (eventsResponse == null || eventsResponse.getEvents() == null || eventsResponse.getEvents().isEmpty()) return;
 
                 if (eventsResponse.getMeta() != null) pagination = eventsResponse.getMeta().getPagination();
-
-                // Cleared only once a non-empty page has arrived; the list is then refilled
-                // asynchronously after the additional-info load.
-                events.clear();
 
                 loadAdditionalInfoAndUpdateView(eventsResponse.getEvents());
             }
@@ -322,6 +318,9 @@ public class DiscoverFragment extends Fragment {
     private void updateRecyclerView(List<Event> eventsFromServer) {
         if (rvList == null) return;
 
+        // A first page replaces the list. Cleared here, where it is refilled, so that two first
+        // pages loading at once (the same search sent twice) do not both add their events.
+        if (pagination.getCurrentPage() <= 1) events.clear();
         // The old size is the index where the new page starts.
         int lastLoadedItemPosition = events.size();
         events.addAll(eventsFromServer);

@@ -106,9 +106,8 @@ public class MyEventsFragment extends Fragment
 
         startRecycler();
 
-        // The receiver is registered only once the API client is available, so broadcasts arriving
-        // before that are missed. apiClient stays null until then, and downloadSuggestedEvents
-        // returns early without it.
+        // The receiver is registered only once the API client is available; what the app-wide
+        // listener loaded before that is shown by showKnownFollowEvents.
         ApiService.getService(apiClient -> {
             this.apiClient = apiClient;
 
@@ -153,16 +152,15 @@ public class MyEventsFragment extends Fragment
             {
                 activity.registerReceiver(broadcastReceiver, intentFilter);
             }
+
+            showKnownFollowEvents();
         });
 
         return view;
     }
 
-    @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState)
+    private void showKnownFollowEvents()
     {
-        super.onActivityCreated(savedInstanceState);
-
         // With no followed-events data yet, nothing is drawn here, and the "onDataChange" or
         // "onDataNotFound" broadcast fills the list later.
         if(UserSingleton.getInstance().followEvents == null)
