@@ -33,6 +33,7 @@ import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,7 +224,11 @@ public final class RunApp {
         /** Runs what the app posted, lets background work answer, and follows the screens it opens or closes. */
         private void settle() throws Exception {
             for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The app's clock moves on with the real one and each frame is drawn, as on a
+                // device, so animations end (a pager's scroll moves only as it draws).
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                View root = top().getWindow().getDecorView();
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();

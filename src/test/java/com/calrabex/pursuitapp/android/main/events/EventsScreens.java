@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrabex.pursuitapp.android.R;

@@ -3,6 +3,7 @@ package com.calrabex.pursuitapp.android.main.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ public class FollowTest {
         EventsScreens.await(() -> "Follow".contentEquals(followButton(list).getText()));
         StandIns.click(followButton(list));
         EventsScreens.await(() -> "Following".contentEquals(followButton(list).getText()));
-        assertTrue(ShadowDialog.getLatestDialog() == question);
+        assertSame(question, ShadowDialog.getLatestDialog());
     }
 
     @Test
