@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.text.Spanned;
@@ -19,6 +22,7 @@ import android.text.style.ClickableSpan;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -29,14 +33,17 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.account.AccountSupport;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -75,6 +82,9 @@ import restapi.RestApiServer;
  *   allow               allow the permissions the app asked for last
  *   pick:ID=N           turn that number picker to N
  *   link:ID=TEXT        tap the link TEXT in that text view
+ *   location:LAT,LNG    the device gets a GPS fix there (given first, it is known before the launch)
+ *   key:ID=NAME         press that key (KEYCODE_NAME, e.g. ENTER) in that field
+ *   date:YYYY-MM-DD     tap that day on the date picker on screen (then click:mdtp_ok)
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -83,6 +93,8 @@ public final class RunApp {
         // Session runs in Robolectric's sandbox class loader, i.e. in another copy of this
         // class: static fields set here are not seen there; system properties are.
         System.setProperty("runapp.actions", String.join(" ", args));
+        // Retrofit tells Android by this VM name; so, as on a device, it answers on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         RestApiServer server = RestApiServer.start();
         System.setProperty("pursuit.api.url", server.baseUrl());
         String png = System.getProperty("runapp.png", "");
@@ -116,11 +128,13 @@ public final class RunApp {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
             AccountSupport.installCamera();
+            String actions = System.getProperty("runapp.actions", "").trim();
+            List<String> todo = new ArrayList<>(Arrays.asList(actions.isEmpty() ? new String[0] : actions.split("\\s+")));
+            while (!todo.isEmpty() && todo.get(0).startsWith("location:")) act(todo.remove(0));
             push(launch, -1);
             settle();
             print();
-            String actions = System.getProperty("runapp.actions", "").trim();
-            for (String action : actions.isEmpty() ? new String[0] : actions.split("\\s+")) {
+            for (String action : todo) {
                 System.out.println(">>> " + action);
                 act(action);
                 settle();
@@ -150,6 +164,21 @@ public final class RunApp {
                     if (!(dialog instanceof MaterialDialog) || !dialog.isShowing())
                         throw new IllegalArgumentException("no dialog on screen");
                     ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase())).performClick();
+                    return;
+                case "location":
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(arg.split(",")[0]));
+                    fix.setLongitude(Double.parseDouble(arg.split(",")[1]));
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                            .simulateLocation(fix);
+                    return;
+                case "date":
+                    String[] ymd = arg.split("-");
+                    for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
+                        if (f instanceof DatePickerDialog) ((DatePickerDialog) f).onDayOfMonthSelected(
+                                Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                    }
                     return;
                 case "menu":
                     if (id(idName) != 0) shadowOf(top()).clickMenuItem(id(idName));
@@ -193,6 +222,11 @@ public final class RunApp {
                     if (v instanceof BottomNavigation) ((BottomNavigation) v).setSelectedIndex(index, false);
                     else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(index).select();
                     else ((ViewPager) v).setCurrentItem(index);
+                    break;
+                case "key":
+                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + value);
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;
@@ -269,7 +303,8 @@ public final class RunApp {
         /** Runs what the app posted, lets background work answer, and follows the screens it opens or closes. */
         private void settle() throws Exception {
             for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The app's clock moves on with the real one while background work answers.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             StandIns.frames(top());
