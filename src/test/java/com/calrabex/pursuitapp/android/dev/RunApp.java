@@ -15,8 +15,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -58,6 +60,7 @@ import restapi.RestApiServer;
  *   item:ID=N           click row N of a RecyclerView
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   tap:TEXT            tap what shows that text (URL-encoded): a view, an icon's label, a popup menu's item
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -132,6 +135,24 @@ public final class RunApp {
                 case "menu":
                     shadowOf(top()).clickMenuItem(id(idName));
                     return;
+                case "tap":
+                    String text = URLDecoder.decode(arg, "UTF-8");
+                    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                    View tapped = popup != null && popup.isShowing() ? withText(popup.getContentView(), text) : null;
+                    Dialog shown = ShadowDialog.getLatestDialog();
+                    if (tapped == null) tapped = withText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null, text);
+                    if (tapped == null) tapped = withText(top().getWindow().getDecorView(), text);
+                    if (tapped == null) throw new IllegalArgumentException("nothing shows " + text);
+                    while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                        if (tapped.getParent() instanceof AbsListView) { // a row of a list, e.g. a popup menu's item
+                            AbsListView rows = (AbsListView) tapped.getParent();
+                            rows.performItemClick(tapped, rows.getPositionForView(tapped), 0);
+                            return;
+                        }
+                        tapped = (View) tapped.getParent();
+                    }
+                    tapped.performClick();
+                    return;
                 default:
             }
             View v = find(idName);
@@ -158,6 +179,18 @@ public final class RunApp {
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
             }
+        }
+
+        /** The first shown view under root whose text or description is TEXT. */
+        private static View withText(View root, String text) {
+            if (root == null || root.getVisibility() != View.VISIBLE) return null;
+            if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
+                    || text.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+            return null;
         }
 
         private int id(String idName) {

@@ -295,8 +295,8 @@ public class FeedFragment extends Fragment {
                     listItems.add(welcomeRunItem);
                 }
 
-                // start getting posts
-                listHelper.getPosts(UserSingleton.getInstance().user.id, new ListHelper.OnGetPostsListener() {
+                // start getting posts, once the posts this user hid or flagged are known
+                listHelper.getFlaggedPosts(success -> listHelper.getPosts(UserSingleton.getInstance().user.id, new ListHelper.OnGetPostsListener() {
                     @Override
                     public void onChildAdded(@Nullable ListItem listItem) {
                         addListItem(listItem);
@@ -306,7 +306,7 @@ public class FeedFragment extends Fragment {
                     public void onChildRemoved(@NonNull String listItemId) {
                         removeListItem(listItemId);
                     }
-                });
+                }));
             }
         });
     }
