@@ -24,6 +24,11 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
+    /** The location above this one; null at the root. */
+    public DatabaseReference getParent() {
+        return path.isEmpty() ? null : new DatabaseReference(repo, path.subList(0, path.size() - 1));
+    }
+
     /** A child with a new key that sorts after the keys pushed before it. */
     public DatabaseReference push() {
         return child(Repo.nextPushId());

@@ -106,6 +106,8 @@ public class LiveRunListener {
                 }
 
                 stats = statsNew;
+                // The id is not stored in the stats node; the cheer count is written back through it.
+                stats.liveRunId = statsReference.getParent().getKey();
 
                 if (liveRunFeedChangeListener != null)
                     liveRunFeedChangeListener.onStatsChanged(stats);
