@@ -25,8 +25,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -74,7 +76,7 @@ import restapi.RestApiServer;
  *   menu:ID             pick that options-menu item
  *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager
  *   item:ID=N           click row N of a RecyclerView
- *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description), e.g. a row or menu icon without an id
+ *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description): a row, a menu icon or popup item without an id
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
  *   facebook:TOKEN=EMAIL   Facebook's login screen answers with TOKEN, an access token of the person EMAIL
@@ -200,12 +202,22 @@ public final class RunApp {
                     AccountSupport.allow(top());
                     return;
                 case "tap":
-                    Dialog shownDialog = ShadowDialog.getLatestDialog();
-                    View screen = shownDialog != null && shownDialog.isShowing()
-                            ? shownDialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-                    View shows = showing(screen, URLDecoder.decode(arg, "UTF-8"));
-                    if (shows == null) throw new IllegalArgumentException("nothing on screen shows " + arg);
-                    shows.performClick();
+                    String text = URLDecoder.decode(arg, "UTF-8");
+                    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                    View tapped = popup != null && popup.isShowing() ? withText(popup.getContentView(), text) : null;
+                    Dialog shown = ShadowDialog.getLatestDialog();
+                    if (tapped == null) tapped = withText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null, text);
+                    if (tapped == null) tapped = withText(top().getWindow().getDecorView(), text);
+                    if (tapped == null) throw new IllegalArgumentException("nothing shows " + text);
+                    while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                        if (tapped.getParent() instanceof AbsListView) { // a row of a list, e.g. a popup menu's item
+                            AbsListView rows = (AbsListView) tapped.getParent();
+                            rows.performItemClick(tapped, rows.getPositionForView(tapped), 0);
+                            return;
+                        }
+                        tapped = (View) tapped.getParent();
+                    }
+                    tapped.performClick();
                     return;
                 default:
             }
@@ -248,18 +260,16 @@ public final class RunApp {
             }
         }
 
-        /** The view that shows the text, or its nearest clickable ancestor when it is not clickable itself. */
-        private static View showing(View v, String text) {
-            if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    View found = showing(((ViewGroup) v).getChildAt(i), text);
-                    if (found != null) return found.isClickable() || !v.isClickable() ? found : v;
-                }
+        /** The first shown view under root whose text or description is TEXT. */
+        private static View withText(View root, String text) {
+            if (root == null || root.getVisibility() != View.VISIBLE) return null;
+            if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
+                    || text.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
             }
-            boolean shows = text.contentEquals(String.valueOf(v.getContentDescription()))
-                    || v instanceof TextView && text.contentEquals(((TextView) v).getText());
-            return shows ? v : null;
+            return null;
         }
 
         private int id(String idName) {
