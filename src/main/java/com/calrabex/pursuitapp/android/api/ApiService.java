@@ -1,5 +1,7 @@
 package com.calrabex.pursuitapp.android.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -51,6 +53,9 @@ public final class ApiService {
                 onGetServiceListener.onGetService(new Retrofit.Builder()
                         .baseUrl(System.getProperty("pursuit.api.url", "live".equals(BuildConfig.FLAVOR) ? "https://pursuit.run/" : "https://test.pursuit.run/"))
                         .client(httpClient.build())
+                        // Answers on the main thread, as Retrofit does on Android; its platform
+                        // check reads the VM name, which only Android's own VM gives.
+                        .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build().create(ApiClient.class));
             } else {
