@@ -159,13 +159,9 @@ public class Achievements {
     /**
      * Returns the same twenty shared Achievement objects, active ones first and then the rest,
      * each group keeping array order. setActive changes the shared static entries, so the flags
-     * from the latest call are seen everywhere. If the map is empty, the static array itself is
-     * returned and the active flags are left as they were set by any earlier call.
+     * from the latest call are seen everywhere; an empty map marks all twenty inactive.
      */
     public static Achievement[] prepareAchievementsList(SparseBooleanArray activityAchievements) {
-        if (activityAchievements.size() <= 0)
-            return Achievements.achievements;
-
         List<Achievement> achievements = new ArrayList<>();
 
         // add active achievements

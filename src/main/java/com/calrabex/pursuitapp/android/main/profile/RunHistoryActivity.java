@@ -62,7 +62,7 @@ public class RunHistoryActivity extends AuthActivity {
   /**
    * Only its pattern is used, to title each per-day group.
    */
-  private SimpleDateFormat simpleDateFormat = (SimpleDateFormat) DateFormat.getMediumDateFormat(this);
+  private SimpleDateFormat simpleDateFormat;
   private List<RunsGroup> runsGroups = new ArrayList<>();
   private String otherUserId = null;
   private List<Run> otherUserRuns = null;
@@ -81,6 +81,8 @@ public class RunHistoryActivity extends AuthActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Set here, not with the field: the date format reads the activity's resources.
+    simpleDateFormat = (SimpleDateFormat) DateFormat.getMediumDateFormat(this);
     setContentView(R.layout.activity_main_profile_run_history);
 
     // Both extras are needed; otherwise the user's own runs from UserSingleton are shown.
