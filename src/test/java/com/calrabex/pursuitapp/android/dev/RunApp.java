@@ -11,8 +11,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,14 +24,19 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import io.techery.properratingbar.ProperRatingBar;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,10 +62,14 @@ import restapi.RestApiServer;
  *   type:ID=TEXT        type TEXT (URL-encoded, so + is a space) into that field
  *   back                press Back
  *   menu:ID             pick that options-menu item
- *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager
+ *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager, star N of a rating bar,
+ *                       or turn a number wheel N steps on
  *   item:ID=N           click row N of a RecyclerView
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   tap:TEXT            tap the row or button showing TEXT (URL-encoded), on the dialog on screen, else the activity
+ *   option:TEXT         pick the options-menu item titled TEXT (URL-encoded), also from the overflow
+ *   enter:ID            press the keyboard's Enter (search) key in that field
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -127,11 +139,32 @@ public final class RunApp {
                     Dialog dialog = ShadowDialog.getLatestDialog();
                     if (!(dialog instanceof MaterialDialog) || !dialog.isShowing())
                         throw new IllegalArgumentException("no dialog on screen");
-                    ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase())).performClick();
+                    View button = ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase()));
+                    if (button.isEnabled()) button.performClick();
+                    else System.out.println("(the " + arg + " button is disabled)");
                     return;
                 case "menu":
                     shadowOf(top()).clickMenuItem(id(idName));
                     return;
+                case "tap":
+                    String text = URLDecoder.decode(arg, "UTF-8");
+                    Predicate<View> showsText = view -> view instanceof TextView && text.contentEquals(((TextView) view).getText());
+                    Dialog shownDialog = ShadowDialog.getLatestDialog();
+                    View row = shownDialog != null && shownDialog.isShowing() ? shown(shownDialog.getWindow().getDecorView(), showsText) : null;
+                    if (row == null) row = shown(top().getWindow().getDecorView(), showsText);
+                    if (row == null) throw new IllegalArgumentException("nothing shows " + arg);
+                    while (!row.isClickable() && row.getParent() instanceof View) row = (View) row.getParent();
+                    row.performClick();
+                    return;
+                case "option":
+                    Menu options = ((Toolbar) top().findViewById(top().getResources().getIdentifier("toolbar", "id", top().getPackageName()))).getMenu();
+                    for (int i = 0; i < options.size(); i++) {
+                        if (URLDecoder.decode(arg, "UTF-8").contentEquals(options.getItem(i).getTitle())) {
+                            ((MenuBuilder) options).performItemAction(options.getItem(i), 0);
+                            return;
+                        }
+                    }
+                    throw new IllegalArgumentException("no menu item " + arg);
                 default:
             }
             View v = find(idName);
@@ -146,7 +179,18 @@ public final class RunApp {
                     int index = Integer.parseInt(value);
                     if (v instanceof BottomNavigation) ((BottomNavigation) v).setSelectedIndex(index, false);
                     else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(index).select();
+                    else if (v instanceof ProperRatingBar) ((ViewGroup) v).getChildAt(index - 1).performClick();
+                    else if (v instanceof NumberPicker) {
+                        ((NumberPicker) v).smoothScroll(true, index);
+                        for (int i = 0; i < 100; i++) {
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                            v.computeScroll();
+                        }
+                    }
                     else ((ViewPager) v).setCurrentItem(index);
+                    break;
+                case "enter":
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                     break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;
@@ -160,16 +204,33 @@ public final class RunApp {
             }
         }
 
-        private int id(String idName) {
-            return top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        /** The first view that matches, depth first, skipping hidden views and pager pages not on screen. */
+        private static View shown(View v, Predicate<View> match) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (v.getParent() instanceof ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX()
+                    && v.getLeft() != ((ViewPager) v.getParent()).getCurrentItem() * ((View) v.getParent()).getWidth()) return null;
+            if (match.test(v)) return v;
+            if (!(v instanceof ViewGroup)) return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
+            }
+            return null;
         }
 
-        /** The view with that id on the dialog on screen, else on the activity. */
+        /** The app's id of that name, else Android's (a dialog's text field is android:id/input). */
+        private int id(String idName) {
+            int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+            return id != 0 ? id : top().getResources().getIdentifier(idName, "id", "android");
+        }
+
+        /** The view with that id on the dialog on screen, else on the activity; a shown one first. */
         private View find(String idName) {
             int id = id(idName);
             Dialog dialog = ShadowDialog.getLatestDialog();
             View v = null;
             if (id != 0 && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+            if (v == null && id != 0) v = shown(top().getWindow().getDecorView(), view -> view.getId() == id);
             if (v == null && id != 0) v = top().findViewById(id);
             if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
             return v;
