@@ -20,9 +20,11 @@ import android.support.design.widget.TabLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -36,6 +38,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.account.AccountSupport;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import io.techery.properratingbar.ProperRatingBar;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
@@ -48,6 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -73,8 +79,9 @@ import restapi.RestApiServer;
  *   click:ID            click the view with that id
  *   type:ID=TEXT        type TEXT (URL-encoded, so + is a space) into that field
  *   back                press Back
- *   menu:ID             pick that options-menu item
- *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager
+ *   menu:ID|TITLE       pick that options-menu item (by id, else by its title, also from the overflow)
+ *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager, star N of a rating bar,
+ *                       or turn a number wheel N steps on
  *   item:ID=N           click row N of a RecyclerView
  *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description): a row, a menu icon or popup item without an id
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
@@ -165,7 +172,9 @@ public final class RunApp {
                     Dialog dialog = ShadowDialog.getLatestDialog();
                     if (!(dialog instanceof MaterialDialog) || !dialog.isShowing())
                         throw new IllegalArgumentException("no dialog on screen");
-                    ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase())).performClick();
+                    View button = ((MaterialDialog) dialog).getActionButton(DialogAction.valueOf(arg.toUpperCase()));
+                    if (button.isEnabled()) button.performClick();
+                    else System.out.println("(the " + arg + " button is disabled)");
                     return;
                 case "location":
                     Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -183,13 +192,18 @@ public final class RunApp {
                     }
                     return;
                 case "menu":
-                    if (id(idName) != 0) shadowOf(top()).clickMenuItem(id(idName));
-                    else {
-                        View item = shownWithText(top().getWindow().getDecorView(), URLDecoder.decode(idName, "UTF-8"));
-                        if (item == null) throw new IllegalArgumentException("no menu item " + idName + " on screen");
-                        item.performClick();
+                    if (id(idName) != 0) {
+                        shadowOf(top()).clickMenuItem(id(idName));
+                        return;
                     }
-                    return;
+                    Menu options = ((Toolbar) top().findViewById(id("toolbar"))).getMenu();
+                    for (int i = 0; i < options.size(); i++) {
+                        if (URLDecoder.decode(arg, "UTF-8").equalsIgnoreCase(options.getItem(i).getTitle().toString())) {
+                            ((MenuBuilder) options).performItemAction(options.getItem(i), 0);
+                            return;
+                        }
+                    }
+                    throw new IllegalArgumentException("no menu item " + arg);
                 case "facebook":
                     shadowOf(top()).receiveResult(foreign.intent, Activity.RESULT_OK,
                             AccountSupport.facebookLogin(foreign.intent, idName, value));
@@ -233,6 +247,14 @@ public final class RunApp {
                     int index = Integer.parseInt(value);
                     if (v instanceof BottomNavigation) ((BottomNavigation) v).setSelectedIndex(index, false);
                     else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(index).select();
+                    else if (v instanceof ProperRatingBar) ((ViewGroup) v).getChildAt(index - 1).performClick();
+                    else if (v instanceof NumberPicker) {
+                        ((NumberPicker) v).smoothScroll(true, index);
+                        for (int i = 0; i < 100; i++) {
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                            v.computeScroll();
+                        }
+                    }
                     else ((ViewPager) v).setCurrentItem(index);
                     break;
                 case "key":
@@ -272,42 +294,36 @@ public final class RunApp {
             return null;
         }
 
-        private int id(String idName) {
-            return top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        /** The first view that matches, depth first, skipping hidden views and pager pages not on screen. */
+        private static View shown(View v, Predicate<View> match) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (v.getParent() instanceof ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX()
+                    && v.getLeft() != ((ViewPager) v.getParent()).getCurrentItem() * ((View) v.getParent()).getWidth()) return null;
+            if (match.test(v)) return v;
+            if (!(v instanceof ViewGroup)) return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
+            }
+            return null;
         }
 
-        /** The view with that id on the dialog on screen, else on the activity. */
+        /** The app's id of that name, else Android's (a dialog's text field is android:id/input). */
+        private int id(String idName) {
+            int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+            return id != 0 ? id : top().getResources().getIdentifier(idName, "id", "android");
+        }
+
+        /** The view with that id on the dialog on screen, else on the activity; a shown one first. */
         private View find(String idName) {
             int id = id(idName);
             Dialog dialog = ShadowDialog.getLatestDialog();
             View v = null;
             if (id != 0 && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
-            if (v == null && id != 0) v = shown(top().getWindow().getDecorView(), id);
+            if (v == null && id != 0) v = shown(top().getWindow().getDecorView(), view -> view.getId() == id);
             if (v == null && id != 0) v = top().findViewById(id);
             if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
             return v;
-        }
-
-        /** The first view with that id that is on screen (pages of a pager share their ids). */
-        private static View shown(View v, int id) {
-            if (v.getId() == id && v.isShown()) return v;
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                View child = ((ViewGroup) v).getChildAt(i);
-                if (v instanceof ViewPager && child.getLeft() != ((ViewPager) v).getCurrentItem() * v.getWidth()) continue;
-                View found = shown(child, id);
-                if (found != null) return found;
-            }
-            return null;
-        }
-
-        /** The view on screen showing that text, e.g. a menu item without an id in the action bar. */
-        private static View shownWithText(View v, String text) {
-            if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shownWithText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-            return null;
         }
 
         /** Runs what the app posted, lets background work answer, and follows the screens it opens or closes. */
