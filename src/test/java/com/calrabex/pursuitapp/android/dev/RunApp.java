@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,12 +24,15 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.calrabex.pursuitapp.android.utils.BaseActivity;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +64,10 @@ import restapi.RestApiServer;
  *   item:ID=N           click row N of a RecyclerView
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   enter:ID            press the keyboard's Enter key in that field
+ *   allow               allow the permissions the app asked for last
+ *   photo:FILE          the camera or gallery the app opened last answers with that image file
+ *   tap:TEXT            click the view showing TEXT (or titled TEXT, e.g. a menu item without an id)
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -88,12 +98,20 @@ public final class RunApp {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<Integer> requestCodes = new ArrayList<>();
         private CharSequence lastToast;
+        /** The last intent the app sent to another app (camera, gallery). */
+        private ShadowActivity.IntentForResult foreign;
 
         @Test
         public void run() throws Exception {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+            // the device has a camera app
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
+                    new android.content.ComponentName("com.android.camera", "com.android.camera.Camera"));
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
+                    new android.content.ComponentName("com.android.camera", "com.android.camera.Camera"),
+                    new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
             push(launch, -1);
             settle();
             print();
@@ -132,6 +150,30 @@ public final class RunApp {
                 case "menu":
                     shadowOf(top()).clickMenuItem(id(idName));
                     return;
+                case "allow":
+                    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                    int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+                    top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                    return;
+                case "photo":
+                    File image = new File(arg).getAbsoluteFile();
+                    Intent answer = new Intent().setData(Uri.fromFile(image));
+                    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(foreign.intent.getAction())) {
+                        Files.copy(image.toPath(), new File(((BaseActivity) top()).getTempFilePath()).toPath(),
+                                StandardCopyOption.REPLACE_EXISTING);
+                        answer = null;
+                    }
+                    shadowOf(top()).receiveResult(foreign.intent, Activity.RESULT_OK, answer);
+                    return;
+                case "tap":
+                    Dialog shown = ShadowDialog.getLatestDialog();
+                    View tapped = shown != null && shown.isShowing() ? withText(shown.getWindow().getDecorView(), URLDecoder.decode(arg, "UTF-8")) : null;
+                    if (tapped == null) tapped = withText(top().getWindow().getDecorView(), URLDecoder.decode(arg, "UTF-8"));
+                    if (tapped == null) throw new IllegalArgumentException("nothing shows " + arg);
+                    while (!tapped.isClickable() && tapped.getParent() instanceof View) tapped = (View) tapped.getParent();
+                    tapped.performClick();
+                    return;
                 default:
             }
             View v = find(idName);
@@ -140,7 +182,12 @@ public final class RunApp {
                     v.performClick();
                     break;
                 case "type":
+                    v.requestFocus();
                     ((EditText) v).setText(value);
+                    break;
+                case "enter":
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                    v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                     break;
                 case "select":
                     int index = Integer.parseInt(value);
@@ -158,6 +205,19 @@ public final class RunApp {
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
             }
+        }
+
+        /** The first shown view whose text or description is that text. */
+        private static View withText(View v, String text) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if ((v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+                    || text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+            if (!(v instanceof ViewGroup)) return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+            return null;
         }
 
         private int id(String idName) {
@@ -189,20 +249,42 @@ public final class RunApp {
                 if (next.getComponent() == null
                         || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     System.out.println("(intent for another app: " + next + ")");
+                    foreign = started;
                     continue;
                 }
-                if (top().isFinishing()) pop(); else stack.get(stack.size() - 1).pause().stop();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    // a new task: every screen of the old one goes
+                    List<ActivityController<? extends Activity>> old = new ArrayList<>(stack);
+                    old.get(old.size() - 1).pause();
+                    stack.clear();
+                    requestCodes.clear();
+                    push(next, started.requestCode);
+                    old.get(old.size() - 1).stop();
+                    for (ActivityController<? extends Activity> gone : old) gone.destroy();
+                    continue;
+                }
+                // As Android orders it: the old screen pauses, the new one resumes, then the old one stops.
+                int below = stack.size() - 1;
+                stack.get(below).pause();
                 push(next, started.requestCode);
+                stack.get(below).stop();
+                if (stack.get(below).get().isFinishing()) {
+                    stack.remove(below).destroy();
+                    requestCodes.remove(below);
+                }
             }
             while (stack.size() > 1 && top().isFinishing()) {
                 Activity finished = top();
                 int requestCode = requestCodes.get(requestCodes.size() - 1);
-                pop();
+                ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                requestCodes.remove(requestCodes.size() - 1);
+                gone.pause();
                 if (requestCode >= 0) {
                     shadowOf(top()).receiveResult(new Intent(RuntimeEnvironment.getApplication(), finished.getClass()),
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
                 stack.get(stack.size() - 1).start().resume();
+                gone.stop().destroy();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -213,11 +295,6 @@ public final class RunApp {
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             requestCodes.add(requestCode);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        private void pop() {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-            requestCodes.remove(requestCodes.size() - 1);
         }
 
         private void print() throws Exception {
