@@ -98,4 +98,30 @@ public class LeadersHubTest {
         StandIns.click(tab.findViewById(R.id.bDiscoverEvents));
         assertEquals(1, ((BottomNavigation) main.findViewById(R.id.bnTabs)).getSelectedIndex());
     }
+
+    @Test
+    public void aGroupCreatedFromTheMenuJoinsTheFriendsCard() throws Exception {
+        String ann = Runners.signUp("Ann", "Lee", "1990-01-01", "Female");
+        String bob = Runners.signUp("Bob", "Day", "1985-01-01", "Male");
+        String cy = Runners.signUp("Cy", "Fox", "2000-01-01", "Other");
+        Runners.befriend(bob, ann);
+        Runners.befriend(cy, ann);
+        Runners.signIn(ann);
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIns.settle();
+        ((BottomNavigation) main.get().findViewById(R.id.bnTabs)).setSelectedIndex(3, false);
+        StandIns.settle();
+        main.pause().stop();
+        org.robolectric.android.controller.ActivityController<AddGroupActivity> add = Robolectric.buildActivity(AddGroupActivity.class).setup();
+        StandIns.settle();
+        Runners.tap(add.get().getWindow().getDecorView(), "Bob Day");
+        Runners.tap(add.get().getWindow().getDecorView(), "Cy Fox");
+        ((android.widget.EditText) add.get().findViewById(R.id.etName)).setText("Morning crew");
+        Runners.menu(add.get(), "Create");
+        add.pause().stop().destroy();
+        main.start().resume();
+        StandIns.settle();
+
+        assertNotNull(Runners.shown(main.get().getWindow().getDecorView(), "Morning crew"));
+    }
 }
