@@ -241,6 +241,7 @@ public final class RunApp {
                     v.performClick();
                     break;
                 case "type":
+                    v.requestFocus();
                     ((EditText) v).setText(value);
                     break;
                 case "select":
@@ -346,18 +347,39 @@ public final class RunApp {
                     foreign = started;
                     continue;
                 }
-                if (top().isFinishing()) pop(); else stack.get(stack.size() - 1).pause().stop();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    // a new task: every screen of the old one goes
+                    List<ActivityController<? extends Activity>> old = new ArrayList<>(stack);
+                    old.get(old.size() - 1).pause();
+                    stack.clear();
+                    requestCodes.clear();
+                    push(next, started.requestCode);
+                    old.get(old.size() - 1).stop();
+                    for (ActivityController<? extends Activity> gone : old) gone.destroy();
+                    continue;
+                }
+                // As Android orders it: the old screen pauses, the new one resumes, then the old one stops.
+                int below = stack.size() - 1;
+                stack.get(below).pause();
                 push(next, started.requestCode);
+                stack.get(below).stop();
+                if (stack.get(below).get().isFinishing()) {
+                    stack.remove(below).destroy();
+                    requestCodes.remove(below);
+                }
             }
             while (stack.size() > 1 && top().isFinishing()) {
                 Activity finished = top();
                 int requestCode = requestCodes.get(requestCodes.size() - 1);
-                pop();
+                ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                requestCodes.remove(requestCodes.size() - 1);
+                gone.pause();
                 if (requestCode >= 0) {
                     shadowOf(top()).receiveResult(new Intent(RuntimeEnvironment.getApplication(), finished.getClass()),
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
                 stack.get(stack.size() - 1).start().resume();
+                gone.stop().destroy();
             }
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
@@ -400,11 +422,6 @@ public final class RunApp {
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             requestCodes.add(requestCode);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        private void pop() {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-            requestCodes.remove(requestCodes.size() - 1);
         }
 
         private void print() throws Exception {
