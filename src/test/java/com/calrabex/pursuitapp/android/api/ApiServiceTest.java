@@ -93,8 +93,10 @@ public class ApiServiceTest {
             done.countDown();
         }
 
+        /** Replies come on the main thread, as on a device: run it until one has come. */
         Response<T> await() throws Exception {
-            assertTrue("no reply", done.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && done.getCount() > 0; i++) StandIns.settle();
+            assertTrue("no reply", done.await(0, TimeUnit.SECONDS));
             return response;
         }
     }
