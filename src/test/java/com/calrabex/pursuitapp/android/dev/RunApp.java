@@ -11,8 +11,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.calrabex.pursuitapp.android.main.run.RunSupport;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
@@ -50,7 +53,7 @@ import restapi.RestApiServer;
 /**
  * The start: launches the app as a launcher would (MAIN/LAUNCHER intent) inside Robolectric, with the
  * REST API stand-in running, and prints each screen as a view tree. Arguments are user actions, in order:
- *   click:ID            click the view with that id
+ *   click:ID            click the view with that id (click:ID=N: the Nth, from 0, of the views with that id)
  *   type:ID=TEXT        type TEXT (URL-encoded, so + is a space) into that field
  *   back                press Back
  *   menu:ID             pick that options-menu item
@@ -58,6 +61,11 @@ import restapi.RestApiServer;
  *   item:ID=N           click row N of a RecyclerView
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   allow               allow the permissions the app asked for last
+ *   gps:STEP=LAT,LNG;LAT,LNG;...   the device moves along that path, a GPS fix every STEP milliseconds
+ *   hold:ID             hold a finger on that view for 2 seconds
+ *   tap:TEXT            tap the row or button showing TEXT (URL-encoded)
+ *   option:TEXT         pick the options-menu item titled TEXT (URL-encoded), also from the overflow
  *
  *   mvn -q test-compile exec:exec@run-app [-Dapp.args="click:bSignIn"] [-Dapp.png=target/screens]
  */
@@ -132,11 +140,33 @@ public final class RunApp {
                 case "menu":
                     shadowOf(top()).clickMenuItem(id(idName));
                     return;
+                case "option":
+                    Menu options = ((Toolbar) top().findViewById(top().getResources().getIdentifier("toolbar", "id", top().getPackageName()))).getMenu();
+                    for (int i = 0; i < options.size(); i++) {
+                        if (URLDecoder.decode(arg, "UTF-8").contentEquals(options.getItem(i).getTitle())) {
+                            ((MenuBuilder) options).performItemAction(options.getItem(i), 0);
+                            return;
+                        }
+                    }
+                    throw new IllegalArgumentException("no menu item " + arg);
+                case "tap":
+                    View shows = withText(top().getWindow().getDecorView(), URLDecoder.decode(arg, "UTF-8"));
+                    if (shows == null) throw new IllegalArgumentException("nothing shows " + arg);
+                    while (!shows.isClickable() && shows.getParent() instanceof View) shows = (View) shows.getParent();
+                    shows.performClick();
+                    return;
+                case "allow":
+                    RunSupport.allow(top());
+                    return;
+                case "gps":
+                    RunSupport.gps(RunSupport.path(value), Long.parseLong(idName));
+                    return;
                 default:
             }
             View v = find(idName);
             switch (verb) {
                 case "click":
+                    if (value != null) v = nth(top().getWindow().getDecorView(), v.getId(), Integer.parseInt(value));
                     v.performClick();
                     break;
                 case "type":
@@ -148,6 +178,9 @@ public final class RunApp {
                     else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(index).select();
                     else ((ViewPager) v).setCurrentItem(index);
                     break;
+                case "hold":
+                    RunSupport.hold(v, 2000);
+                    break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;
                     int position = Integer.parseInt(value);
@@ -158,6 +191,29 @@ public final class RunApp {
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
             }
+        }
+
+        /** The first shown view below v showing that text. */
+        private static View withText(View v, String text) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+            return null;
+        }
+
+        /** The Nth view with that id below root. */
+        private static View nth(View root, int id, int n) {
+            List<View> found = new ArrayList<>();
+            collect(root, id, found);
+            return found.get(n);
+        }
+
+        private static void collect(View v, int id, List<View> found) {
+            if (v.getId() == id) found.add(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
         }
 
         private int id(String idName) {
@@ -181,6 +237,7 @@ public final class RunApp {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
+            RunSupport.runServices();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {

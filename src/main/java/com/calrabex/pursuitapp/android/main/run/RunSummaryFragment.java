@@ -100,7 +100,7 @@ public class RunSummaryFragment extends Fragment {
 
     private Unbinder unbinder;
 
-    private SimpleDateFormat simpleDateFormat = (SimpleDateFormat) DateFormat.getLongDateFormat(getContext());
+    private SimpleDateFormat simpleDateFormat;
 
     private User user;
     private String runId;
@@ -136,6 +136,8 @@ public class RunSummaryFragment extends Fragment {
 
         unbinder = ButterKnife.bind(this, view);
 
+        // Read once the fragment has its context (the platform reads the locale from it).
+        simpleDateFormat = (SimpleDateFormat) DateFormat.getLongDateFormat(getContext());
         ((ToolbarActivity) getActivity()).setToolbarTitle(LocalDate.now().toString(simpleDateFormat.toPattern(), Locale.getDefault()));
 
         // Arguments are read without a null check, so the fragment must always be created with a
