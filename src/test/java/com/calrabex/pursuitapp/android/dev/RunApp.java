@@ -37,6 +37,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.account.AccountSupport;
+import com.calrabex.pursuitapp.android.main.run.RunSupport;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -86,6 +87,8 @@ import restapi.RestApiServer;
  *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description): a row, a menu icon or popup item without an id
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
+ *   gps:STEP=LAT,LNG;LAT,LNG;...   the device moves along that path, a GPS fix every STEP milliseconds
+ *   hold:ID             hold a finger on that view for 2 seconds
  *   facebook:TOKEN=EMAIL   Facebook's login screen answers with TOKEN, an access token of the person EMAIL
  *   photo:FILE          the camera or gallery app opened last answers with that image file
  *   allow               allow the permissions the app asked for last
@@ -215,6 +218,9 @@ public final class RunApp {
                 case "allow":
                     AccountSupport.allow(top());
                     return;
+                case "gps":
+                    RunSupport.gps(RunSupport.path(value), Long.parseLong(idName));
+                    return;
                 case "tap":
                     String text = URLDecoder.decode(arg, "UTF-8");
                     PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -262,6 +268,9 @@ public final class RunApp {
                     int code = KeyEvent.keyCodeFromString("KEYCODE_" + value);
                     v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    break;
+                case "hold":
+                    RunSupport.hold(v, 2000);
                     break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;
