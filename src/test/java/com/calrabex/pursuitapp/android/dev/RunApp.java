@@ -63,7 +63,7 @@ import restapi.RestApiServer;
  *   wait:MS             let MS milliseconds of background work finish
  *   allow               allow the permissions the app asked for last
  *   gps:STEP=LAT,LNG;LAT,LNG;...   the device moves along that path, a GPS fix every STEP milliseconds
- *   hold:ID             hold a finger on that view for 2 seconds
+ *   hold:ID             hold a finger on that view for 3 seconds
  *   tap:TEXT            tap the row or button showing TEXT (URL-encoded)
  *   option:TEXT         pick the options-menu item titled TEXT (URL-encoded), also from the overflow
  *
@@ -179,7 +179,7 @@ public final class RunApp {
                     else ((ViewPager) v).setCurrentItem(index);
                     break;
                 case "hold":
-                    RunSupport.hold(v, 2000);
+                    RunSupport.hold(v, 3000);
                     break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;

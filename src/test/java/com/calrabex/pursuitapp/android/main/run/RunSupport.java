@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.firebase.models.User;
+import com.calrabex.pursuitapp.android.main.run.utils.RunService;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -102,6 +104,13 @@ public final class RunSupport {
             listRunning(app);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // While a run is paused, its screen pulses the counters for as long as the pause lasts (and
+        // on, once the run has ended paused). Robolectric runs animation frames at once, moving the
+        // clock on by itself, so such an animation never lets the looper go idle: from the first
+        // run on, frames follow the clock instead, and the clock moves on by a frame here so that
+        // drawing (and what waits for it) goes on.
+        if (SERVICES.containsKey(RunService.class.getName())) ShadowChoreographer.setPaused(true);
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The running service of that class, or null. */
@@ -122,21 +131,20 @@ public final class RunSupport {
 
     /**
      * The device moves along the path: a GPS fix at each point (accuracy 5 m), the clock moving on
-     * by stepMillis between them, so that timers run as they would.
+     * by stepMillis after each, so that timers run as they would.
      */
     public static void gps(double[][] path, long stepMillis) throws Exception {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        long start = ShadowSystem.currentTimeMillis();
         for (int i = 0; i < path.length; i++) {
-            if (i > 0) advance(stepMillis);
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(path[i][0]);
             location.setLongitude(path[i][1]);
             location.setAccuracy(5f);
-            location.setTime(ShadowSystem.currentTimeMillis());
+            location.setTime(start + i * stepMillis);
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
-            StandIns.settle();
-            runServices();
+            advance(stepMillis);
         }
     }
 

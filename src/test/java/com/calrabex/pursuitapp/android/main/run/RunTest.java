@@ -100,14 +100,15 @@ public class RunTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunActivity.class)
                 .putExtra("selectedMode", mode).putExtra("selectedTime", time).putExtra("selectedDistance", distance);
         runScreen = Robolectric.buildActivity(RunActivity.class, intent).setup();
-        StandIns.settle();
+        settle();
         RunSupport.runServices();
         return runScreen.get();
     }
 
-    /** Holds End run; returns the summary intent RunActivity started once it has closed. */
+    /** Pauses, holds End run (shown once paused); returns the summary intent RunActivity started once it has closed. */
     private Intent endRun(RunActivity run) throws Exception {
-        RunSupport.hold(run.findViewById(R.id.lEndRun), 2000);
+        click(run.findViewById(R.id.lPauseUnlockResume));
+        RunSupport.hold(run.findViewById(R.id.lEndRun), 3000);
         assertTrue(run.isFinishing());
         runScreen.pause().stop().destroy();
         RunSupport.runServices();
@@ -119,14 +120,27 @@ public class RunTest {
     /** Picks the options-menu item with that title, as a tap on it does. */
     private static void option(AppCompatActivity activity, int title) throws Exception {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                StandIns.settle();
-                return;
+        for (int tries = 0; tries < 20; tries++, settle()) { // the menu is made on a later frame
+            for (int i = 0; i < menu.size(); i++) {
+                if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                    ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                    settle();
+                    return;
+                }
             }
         }
         throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    /** Lets the app answer; during and after a run, drawing follows the clock (see RunSupport). */
+    private static void settle() throws Exception {
+        StandIns.settle();
+        RunSupport.runServices();
+    }
+
+    private static void click(View view) throws Exception {
+        view.performClick();
+        settle();
     }
 
     private static String text(Activity activity, int id) {
@@ -135,24 +149,28 @@ public class RunTest {
 
     private static Object read(String path) throws Exception {
         Object[] value = {null};
+        boolean[] done = {false};
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();
+                done[0] = true;
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
+                done[0] = true;
             }
         });
-        StandIns.settle();
+        for (int i = 0; i < 100 && !done[0]; i++) settle();
         return value[0];
     }
 
     private static boolean stored(String path) throws Exception {
-        boolean[] found = {false};
-        FirebaseStorage.getInstance().getReference(path).getBytes(Long.MAX_VALUE).addOnSuccessListener(bytes -> found[0] = true);
-        StandIns.settle();
+        boolean[] found = {false, false};
+        FirebaseStorage.getInstance().getReference(path).getBytes(Long.MAX_VALUE)
+                .addOnSuccessListener(bytes -> found[0] = found[1] = true).addOnFailureListener(e -> found[1] = true);
+        for (int i = 0; i < 100 && !found[1]; i++) settle();
         return found[0];
     }
 
@@ -171,24 +189,24 @@ public class RunTest {
     public void prepareRunAsksForLocationKeepsTheTargetAndTurnsBroadcastingOn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigation) main.findViewById(R.id.bnTabs)).setSelectedIndex(2, false);
-        StandIns.settle();
+        settle();
         RunFragment runTab = fragment(main.getSupportFragmentManager().getFragments(), RunFragment.class);
         assertEquals(main.getString(R.string.no_location_info), runTab.tvRedMessage.getText().toString());
         assertEquals(View.GONE, runTab.bStart.getVisibility());
 
-        StandIns.click(runTab.tvRedMessage);
+        click(runTab.tvRedMessage);
         RunSupport.allow(main);
         assertEquals(View.VISIBLE, runTab.bStart.getVisibility());
 
         runTab.vpPager.setCurrentItem(RunFragment.FIRST_PAGE + 1, false);
-        StandIns.settle();
+        settle();
         TimedRunFragment timed = fragment(runTab.getChildFragmentManager().getFragments(), TimedRunFragment.class);
         RunSupport.hold(timed.getView().findViewById(R.id.ibPlus), 0);
         assertEquals(315, UserUtils.getRunSelectedTime(main, user.id));
 
-        StandIns.click(runTab.bBroadcasting);
+        click(runTab.bBroadcasting);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        StandIns.settle();
+        settle();
         assertTrue(UserUtils.getRunBroadcasting(main, user.id));
         assertEquals(main.getString(R.string.broadcasting_on), runTab.bBroadcasting.getText().toString());
     }
@@ -200,9 +218,10 @@ public class RunTest {
 
         String runId = runIdOf(run);
         assertEquals(PATH.length, tempRun(user.id, runId).getRunPoints().size());
-        assertEquals(Functions.secondsToHoursStringFormat((PATH.length - 1) * 4), text(run, R.id.tvTime));
+        assertEquals(Functions.secondsToHoursStringFormat(PATH.length * 4), text(run, R.id.tvTime));
         assertEquals(String.format(Locale.US, "%.2f", (int) (Functions.convertDistanceToKmOrMi((long) length(PATH), 0) * 100) / 100.0),
                 text(run, R.id.tvDistance));
+        assertEquals("9:39", text(run, R.id.tvPace));
         assertEquals(Boolean.TRUE, read("usersRoot/achievements/" + user.id + "/4"));
     }
 
@@ -236,7 +255,7 @@ public class RunTest {
         Intent summary = endRun(run);
         RunSupport.runServices();
         RunSummaryActivity review = Robolectric.buildActivity(RunSummaryActivity.class, summary).setup().get();
-        StandIns.settle();
+        settle();
         return review;
     }
 
@@ -248,23 +267,31 @@ public class RunTest {
 
         assertEquals("0.20 mi", text(review, R.id.tvDistance));
         ViewGroup map = review.findViewById(R.id.mvMap);
+        for (int i = 0; i < 100 && !(map.getChildAt(map.getChildCount() - 1) instanceof ImageView
+                && ((ImageView) map.getChildAt(map.getChildCount() - 1)).getDrawable() instanceof BitmapDrawable); i++) settle();
         ImageView route = (ImageView) map.getChildAt(map.getChildCount() - 1);
         assertTrue(route.getDrawable() instanceof BitmapDrawable);
 
-        StandIns.click(review.findViewById(R.id.rlHistoryVisibility));
+        click(review.findViewById(R.id.rlHistoryVisibility));
         assertEquals(Boolean.TRUE, read("usersRoot/runs/" + user.id + "/" + runId + "/hidden"));
         io.techery.properratingbar.ProperRatingBar rating = review.findViewById(R.id.prbRatingBar);
-        StandIns.click(((ViewGroup) rating).getChildAt(3));
+        click(((ViewGroup) rating).getChildAt(3));
         assertEquals(4L, read("usersRoot/runs/" + user.id + "/" + runId + "/rating"));
     }
 
     @Test
     public void sharingPostsTheRunWithItsImageToTheFeed() throws Exception {
         RunSummaryActivity review = recordAndReview();
+        ViewGroup map = review.findViewById(R.id.mvMap);
+        for (int i = 0; i < 100 && map.getChildCount() == 0; i++) settle(); // the route is drawn
         RunSummaryFragment summary = fragment(review.getSupportFragmentManager().getFragments(), RunSummaryFragment.class);
         summary.customizeShare(true);
         RunSupport.allow(review);
-        Intent customizeIntent = shadowOf(review).getNextStartedActivity();
+        Intent customizeIntent = shadowOf(review).getNextStartedActivity(); // the permission request
+        for (int i = 0; i < 100 && (customizeIntent == null || customizeIntent.getComponent() == null); i++) {
+            settle();
+            customizeIntent = shadowOf(review).getNextStartedActivity();
+        }
         assertEquals(RunShareCustomizeActivity.class.getName(), customizeIntent.getComponent().getClassName());
 
         RunShareCustomizeActivity customize = Robolectric.buildActivity(RunShareCustomizeActivity.class, customizeIntent).setup().get();
@@ -274,7 +301,7 @@ public class RunTest {
         assertEquals("#22a3d8", shareIntent.getStringExtra("overlayColor"));
 
         RunShareActivity share = Robolectric.buildActivity(RunShareActivity.class, shareIntent).setup().get();
-        StandIns.settle();
+        settle();
         ((TextView) share.findViewById(R.id.etShareContentDescription)).setText("Morning loop");
         option(share, R.string.done);
 
@@ -294,11 +321,11 @@ public class RunTest {
         post.runID = "run1";
         String[] postId = {null};
         RunPost.insert(post, new byte[] {1, 2, 3}, (success, key) -> postId[0] = key);
-        StandIns.settle();
+        settle();
 
         RunShareActivity edit = Robolectric.buildActivity(RunShareActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RunShareActivity.class).putExtra("postId", postId[0])).setup().get();
-        StandIns.settle();
+        settle();
         TextView text = edit.findViewById(R.id.etShareContentDescription);
         assertEquals("Old text", text.getText().toString());
         text.setText("New text");
@@ -325,7 +352,7 @@ public class RunTest {
                 shadowOf(options).getNextStartedActivity()).setup().get();
         List<View> radios = new java.util.ArrayList<>();
         collect(frequency.getWindow().getDecorView(), R.id.rbRadio, radios);
-        StandIns.click(radios.get(4));
+        click(radios.get(4));
 
         RunSettings saved = UserUtils.getRunSettings(frequency, user.id);
         assertEquals(RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_TIME, saved.getFeedbackOptions().getFeedbackFrequencyUnit());
@@ -336,7 +363,7 @@ public class RunTest {
     private static void tap(Activity activity, int label) throws Exception {
         View v = withText(activity.getWindow().getDecorView(), activity.getString(label));
         while (!v.isClickable()) v = (View) v.getParent();
-        StandIns.click(v);
+        click(v);
     }
 
     private static View withText(View v, String text) {
@@ -372,13 +399,13 @@ public class RunTest {
         cheer.userID = friend.id;
         cheer.date = Functions.getTorontoDateFormat().format(new java.util.Date());
         Cheer.insert((String) live.keySet().iterator().next(), cheer, (ok, id) -> { });
-        StandIns.settle();
+        settle();
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString().contains("Go Ann"));
 
         String runId = endRun(run).getStringExtra("runId");
         CheersActivity cheers = Robolectric.buildActivity(CheersActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CheersActivity.class).putExtra("runId", runId)).setup().get();
-        StandIns.settle();
+        settle();
         assertEquals(1, ((RecyclerView) cheers.findViewById(R.id.rvList)).getAdapter().getItemCount());
     }
 
@@ -395,5 +422,82 @@ public class RunTest {
         assertFalse(stored("files/runs/" + runId));
         assertNull(tempRun(user.id, runId));
         assertNull(RunSupport.service(DeleteSendRunsService.class));
+    }
+
+    // --- the rules the jobs rest on ---
+
+    private static double[][] part(int from, int to) {
+        return java.util.Arrays.copyOfRange(PATH, from, to);
+    }
+
+    @Test
+    public void aPauseLeavesItsTimeAndDistanceOut() throws Exception {
+        RunActivity run = startRun(2, 300, 1000);
+        RunSupport.gps(part(0, 5), 4000);
+        click(run.findViewById(R.id.lPauseUnlockResume));
+        RunSupport.gps(new double[][] {{43.70, -79.3832}, {43.71, -79.3832}, {43.72, -79.3832}}, 10000);
+        click(run.findViewById(R.id.lPauseUnlockResume));
+        RunSupport.gps(part(10, 15), 4000);
+
+        Intent summary = endRun(run);
+        assertEquals(40, summary.getLongExtra("runTime", 0));
+        assertEquals(length(part(0, 5)) + length(part(10, 15)), summary.getDoubleExtra("runDistance", 0), 0.5);
+    }
+
+    @Test
+    public void aTimedRunCountsDownToItsGoalThenUp() throws Exception {
+        RunActivity run = startRun(0, 60, 1000);
+        assertEquals("1:00", text(run, R.id.tvTime));
+        RunSupport.gps(part(0, 6), 4000);
+        assertEquals("0:36", text(run, R.id.tvTime));
+        RunSupport.gps(part(6, 18), 4000);
+        assertEquals("1:12", text(run, R.id.tvTime));
+    }
+
+    @Test
+    public void aDistanceRunCountsDownToItsGoalThenUp() throws Exception {
+        RunActivity run = startRun(1, 300, 200);
+        assertEquals("0.12", text(run, R.id.tvDistance));
+        RunSupport.gps(part(0, 10), 4000);
+        assertEquals(String.format(Locale.US, "%.2f", (int) (Functions.convertDistanceToKmOrMi(200 - (long) length(part(0, 10)), 0) * 100) / 100.0),
+                text(run, R.id.tvDistance));
+        RunSupport.gps(part(9, 30), 4000);
+        assertEquals("0.20", text(run, R.id.tvDistance));
+    }
+
+    /** Statistics spoken by the run's text-to-speech. */
+    private static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    private void feedbackEvery(int unit, float value, boolean pace) {
+        RunSettings settings = UserUtils.getRunSettings(RuntimeEnvironment.getApplication(), user.id);
+        settings.getFeedbackOptions().setFeedbackFrequencyUnit(unit);
+        settings.getFeedbackOptions().setFeedbackFrequencyValue(value);
+        settings.getFeedbackOptions().setFeedbackPace(pace);
+        settings.save(RuntimeEnvironment.getApplication(), user.id);
+    }
+
+    @Test
+    public void feedbackIsSpokenAtTheSetDistance() throws Exception {
+        feedbackEvery(RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_DISTANCE, 0.25f, true);
+        startRun(2, 300, 1000);
+        double[][] kilometer = new double[10][];
+        for (int i = 0; i < 10; i++) kilometer[i] = new double[] {43.6532 + 0.001 * i, -79.3832};
+        RunSupport.gps(kilometer, 30000);
+
+        assertEquals(2, spoken().size());
+        assertTrue(spoken().get(0).contains("pace"));
+    }
+
+    @Test
+    public void feedbackIsSpokenAtTheSetTimeAlsoWithPaceOff() throws Exception {
+        feedbackEvery(RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_TIME, 5f, false);
+        startRun(2, 300, 1000);
+        RunSupport.gps(northPath(23), 30000);
+
+        assertEquals(2, spoken().size());
+        assertTrue(spoken().get(1).contains("minutes"));
+        assertFalse(spoken().get(1).contains("pace"));
     }
 }

@@ -648,14 +648,14 @@ public class RunService extends Service {
         if(feedbackOptions.getFeedbackFrequencyUnit() == 1 && timeCounter >= nextSpeechValue){
             updateSpeechValue(feedbackOptions, unitsOfMeasure);
 
-            if(feedbackOptions.isAudioFeedback() && feedbackOptions.isFeedbackDistance() && feedbackOptions.isFeedbackTime() && feedbackOptions.isFeedbackPace()) {
+            if(feedbackOptions.isAudioFeedback() && (feedbackOptions.isFeedbackDistance() || feedbackOptions.isFeedbackTime() || feedbackOptions.isFeedbackPace())) {
                 speakNow(feedbackOptions, unitsOfMeasure);
             }
 
         }else if(feedbackOptions.getFeedbackFrequencyUnit() == 0 && runDistance >= nextSpeechValue){
             updateSpeechValue(feedbackOptions, unitsOfMeasure);
 
-            if(feedbackOptions.isAudioFeedback() && feedbackOptions.isFeedbackDistance() && feedbackOptions.isFeedbackTime() && feedbackOptions.isFeedbackPace()) {
+            if(feedbackOptions.isAudioFeedback() && (feedbackOptions.isFeedbackDistance() || feedbackOptions.isFeedbackTime() || feedbackOptions.isFeedbackPace())) {
                 speakNow(feedbackOptions, unitsOfMeasure);
             }
         }
