@@ -88,7 +88,7 @@ import restapi.RestApiServer;
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
  *   gps:STEP=LAT,LNG;LAT,LNG;...   the device moves along that path, a GPS fix every STEP milliseconds
- *   hold:ID             hold a finger on that view for 2 seconds
+ *   hold:ID             hold a finger on that view for 3 seconds
  *   facebook:TOKEN=EMAIL   Facebook's login screen answers with TOKEN, an access token of the person EMAIL
  *   photo:FILE          the camera or gallery app opened last answers with that image file
  *   allow               allow the permissions the app asked for last
@@ -270,7 +270,7 @@ public final class RunApp {
                     v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 case "hold":
-                    RunSupport.hold(v, 2000);
+                    RunSupport.hold(v, 3000);
                     break;
                 case "item":
                     RecyclerView list = (RecyclerView) v;
