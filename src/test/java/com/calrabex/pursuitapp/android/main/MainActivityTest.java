@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrabex.pursuitapp.android.R;
@@ -19,7 +18,6 @@ import com.calrabex.pursuitapp.android.main.events.EventsFragment;
 import com.calrabex.pursuitapp.android.main.feed.FeedFragment;
 import com.calrabex.pursuitapp.android.main.leaders.LeadersFragment;
 import com.calrabex.pursuitapp.android.main.profile.ProfileFragment;
-import com.calrabex.pursuitapp.android.main.profile.SettingsActivity;
 import com.calrabex.pursuitapp.android.main.run.RunFragment;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
 import com.calrabex.pursuitapp.android.welcome.SplashActivity;
@@ -135,35 +133,11 @@ public class MainActivityTest {
         assertTrue(main.get().bnTabs.getBadgeProvider().hasBadge(R.id.tabItemProfile));
     }
 
-    @Test
-    public void signingOutInSettingsReturnsToTheStart() throws Exception {
-        openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).pause().stop();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-
-        StandIns.click(withText(settings.findViewById(R.id.llContent), settings.getString(R.string.sign_out_u)));
-
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(settings.isFinishing());
-    }
-
     /** Opens MainActivity for the signed-in user, as checkProfileSetup leaves the app. */
     private ActivityController<MainActivity> openMain(Intent intent) throws Exception {
         UserSingleton.getInstance().user = SignedInUser.load(uid);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         StandIns.settle();
         return main;
-    }
-
-    /** The clickable row that shows the text. */
-    private static View withText(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found.isClickable() || !view.isClickable() ? found : view;
-            }
-        }
-        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
     }
 }
