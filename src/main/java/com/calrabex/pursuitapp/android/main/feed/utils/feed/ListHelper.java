@@ -491,7 +491,7 @@ public class ListHelper {
 
                     // Assumes every wall entry has a numeric "date". A missing value would throw
                     // when it is unboxed.
-                    double date = (Double) dataSnapshot.child("date").getValue();
+                    double date = ((Number) dataSnapshot.child("date").getValue()).doubleValue();
 
                     // lastDate only grows, so the next page always starts after the newest date
                     // loaded so far. Fetches can finish in any order, so a plain assignment could
