@@ -9,14 +9,21 @@ import android.view.View;
 
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.StandIns;
+import com.calrabex.pursuitapp.android.utils.UserSingleton;
+import com.calrabex.pursuitapp.android.api.Event;
+import com.calrabex.pursuitapp.android.firebase.EventUtil;
 import com.calrabex.pursuitapp.android.firebase.models.ChatGroup;
 import com.calrabex.pursuitapp.android.main.MainActivity;
 import com.calrabex.pursuitapp.android.main.profile.ChatActivity;
 import com.calrabex.pursuitapp.android.main.profile.SearchFriendsActivity;
+import com.google.gson.Gson;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
 import java.util.Collections;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import restapi.RestApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeadersHubTest {
@@ -37,6 +46,7 @@ public class LeadersHubTest {
     @After
     public void tearDown() {
         Runners.signOut();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** The leaders tab of the main screen, as a user opens it. */
@@ -123,5 +133,28 @@ public class LeadersHubTest {
         StandIns.settle();
 
         assertNotNull(Runners.shown(main.get().getWindow().getDecorView(), "Morning crew"));
+    }
+
+    @Test
+    public void eventsCardListsAFollowedEventAndOpensItsBoard() throws Exception {
+        RestApiServer server = RestApiServer.start();
+        System.setProperty("pursuit.api.url", server.baseUrl());
+        DateTimeUtils.setCurrentMillisFixed(new DateTime("2027-01-15T12:00:00.250Z").getMillis());
+        try {
+            Runners.signIn(Runners.signUp("Ann", "Lee", "1990-01-01", "Female"));
+            EventUtil.followEvent("ev1021", ok -> { });
+            long end = System.currentTimeMillis() + 10000;
+            while (UserSingleton.getInstance().followEvents == null && System.currentTimeMillis() < end) StandIns.settle();
+
+            View tab = leadersTab();
+            Runners.tap(tab, "Thames Path Marathon");
+
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(GroupActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(4, next.getIntExtra("leadersGroupType", 0));
+            assertEquals("ev1021", new Gson().fromJson(next.getStringExtra("leadersEvent"), Event.class).getId());
+        } finally {
+            server.stop();
+        }
     }
 }
