@@ -38,6 +38,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.account.AccountSupport;
 import com.calrabex.pursuitapp.android.main.run.RunSupport;
+import com.calrabex.pursuitapp.android.main.run.utils.RunService;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -69,6 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -409,6 +411,8 @@ public final class RunApp {
                 services.get(name).withIntent(start).startCommand(0, ++serviceStarts);
                 System.out.println("(service started: " + name + ")");
             }
+            // A paused run pulses its counters without end: as in RunSupport, frames then follow the clock.
+            if (services.containsKey(RunService.class.getName())) ShadowChoreographer.setPaused(true);
             shadowOf(Looper.getMainLooper()).idle();
             List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
             for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
