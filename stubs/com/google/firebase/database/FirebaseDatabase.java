@@ -24,6 +24,10 @@ public class FirebaseDatabase {
         return instance;
     }
 
+    static synchronized boolean uses(Repo repo) {
+        return instance != null && instance.repo == repo;
+    }
+
     public DatabaseReference getReference() {
         return new DatabaseReference(repo, Collections.<String>emptyList());
     }

@@ -2,7 +2,8 @@
  * process, kept in <data dir>/database.json, and the listeners registered on it. A node is null,
  * Boolean, Long, Double, String or a non-empty TreeMap of children; nodes are never changed in
  * place (a write builds new maps along its path), so a snapshot can keep the node it was given.
- * Writes apply at once; events and write completions are posted to the main looper. */
+ * Writes apply at once; events and write completions are posted to the main looper. Two processes
+ * on one data folder are two devices on one database: each takes up what the other saved. */
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -23,6 +24,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +52,8 @@ final class Repo {
     final File dir;
     private final File file;
     private Object root;
+    /** The file's time when this process last read or saved it. */
+    private FileTime seen;
     private final List<Registration> registrations = new ArrayList<>();
 
     Repo(File dir) {
@@ -57,6 +61,31 @@ final class Repo {
         this.file = new File(dir, "database.json");
         dir.mkdirs();
         root = load();
+        Thread watcher = new Thread(this::watch, "database.json watcher");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** Takes up what another process saved, with its events, while this is the process's database. */
+    private void watch() {
+        while (FirebaseDatabase.uses(this)) {
+            synchronized (this) {
+                if (!Objects.equals(seen, stamp())) write(Collections.emptyMap());
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private FileTime stamp() {
+        try {
+            return file.exists() ? Files.getLastModifiedTime(file.toPath()) : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static final class Registration {
@@ -94,12 +123,12 @@ final class Repo {
 
     private synchronized Task<Void> write(Map<List<String>, Object> changes) {
         Object oldRoot = root;
-        Object newRoot = root;
+        Object newRoot = Objects.equals(seen, stamp()) ? root : load();
         for (Map.Entry<List<String>, Object> change : changes.entrySet()) {
             newRoot = setAt(newRoot, change.getKey(), 0, change.getValue());
         }
         root = newRoot;
-        save();
+        if (!changes.isEmpty()) save();
         List<Runnable> events = new ArrayList<>();
         for (Registration registration : registrations) {
             if (registration.single) {
@@ -453,6 +482,7 @@ final class Repo {
     // ---- the file ----
 
     private Object load() {
+        seen = stamp();
         if (!file.exists()) {
             return null;
         }
@@ -523,6 +553,7 @@ final class Repo {
             }
             Files.move(temporary.toPath(), file.toPath(),
                     StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            seen = stamp();
         } catch (IOException e) {
             throw new DatabaseException("Could not save " + file, e);
         }

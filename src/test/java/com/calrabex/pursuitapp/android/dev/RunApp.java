@@ -69,7 +69,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import restapi.RestApiServer;
@@ -140,6 +142,12 @@ public final class RunApp {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
             AccountSupport.installCamera();
+            // Frames come as the clock moves, as on a device; else an endless animation (a paused
+            // run's pulsing counters) runs the clock on by itself.
+            ShadowChoreographer.setPaused(true);
+            // Robolectric's recorder writes empty clips and its player plays only clips it is told
+            // of: every clip plays as its default one.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
             String actions = System.getProperty("runapp.actions", "").trim();
             List<String> todo = new ArrayList<>(Arrays.asList(actions.isEmpty() ? new String[0] : actions.split("\\s+")));
             while (!todo.isEmpty() && todo.get(0).startsWith("location:")) act(todo.remove(0));
