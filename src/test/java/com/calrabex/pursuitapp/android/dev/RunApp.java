@@ -3,10 +3,7 @@ package com.calrabex.pursuitapp.android.dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -50,10 +47,8 @@ import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -66,10 +61,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -130,8 +123,6 @@ public final class RunApp {
         private static int screens;
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<Integer> requestCodes = new ArrayList<>();
-        private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-        private int serviceStarts;
         private CharSequence lastToast;
         /** The last intent the app sent to another app (Facebook's login screen, camera, gallery). */
         private ShadowActivity.IntentForResult foreign;
@@ -142,9 +133,6 @@ public final class RunApp {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
             AccountSupport.installCamera();
-            // Frames come as the clock moves, as on a device; else an endless animation (a paused
-            // run's pulsing counters) runs the clock on by itself.
-            ShadowChoreographer.setPaused(true);
             // Robolectric's recorder writes empty clips and its player plays only clips it is told
             // of: every clip plays as its default one.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -403,34 +391,12 @@ public final class RunApp {
         }
 
         /**
-         * Services the app started run as on a device: created on the first start, onStartCommand for
-         * each start, destroyed once they stop themselves; ActivityManager lists the running ones.
+         * Services the app started run as on a device, as the run tests run them (RunSupport): created
+         * on the first start, onStartCommand for each start, destroyed once stopped or once they stop
+         * themselves; ActivityManager lists the running ones. One runner, as gps and hold use it too.
          */
         private void runServices() throws Exception {
-            Intent start;
-            while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (start.getComponent() == null) continue; // another app's service
-                String name = start.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create());
-                }
-                services.get(name).withIntent(start).startCommand(0, ++serviceStarts);
-                System.out.println("(service started: " + name + ")");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-            for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
-                if (shadowOf(service.get()).isStoppedBySelf()) {
-                    System.out.println("(service stopped itself: " + service.get().getClass().getName() + ")");
-                    services.values().remove(service.destroy());
-                    continue;
-                }
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(RuntimeEnvironment.getApplication(), service.get().getClass());
-                running.add(info);
-            }
-            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                    .setServices(running);
+            RunSupport.runServices();
         }
 
         private void push(Intent intent, int requestCode) throws Exception {
