@@ -1,7 +1,6 @@
 package com.calrabex.pursuitapp.android.account.signup;
 
 import android.os.Bundle;
-import android.support.annotation.StringRes;
 import android.support.v4.content.ContextCompat;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
@@ -103,10 +102,6 @@ public class SignUpPursuitActivity extends ToolbarActivity {
         });
     }
 
-    private void showInvalidSignupDialog(@StringRes int msgId) {
-        showInvalidSignupDialog(getString(msgId));
-    }
-
     private void showInvalidSignupDialog(String msg) {
         new MaterialDialog.Builder(this)
                 .title(R.string.invalid_signup)
@@ -123,23 +118,16 @@ public class SignUpPursuitActivity extends ToolbarActivity {
     private boolean validFields() {
         String email = etEmail.getText().toString().trim();
         String password = etPassword.getText().toString().trim();
-
-        boolean valid = true;
-        @StringRes int msgId = -1;
-
-        if (email.isEmpty() || password.isEmpty()) {
-            valid = false;
-            msgId = R.string.fields_cannot_be_empty;
-        } else if (!Functions.isEmailValid(email)) {
-            valid = false;
-            msgId = R.string.email_not_valid;
-        }
-
-        if (!valid) showInvalidSignupDialog(msgId);
-
         etEmail.setText(email);
         etPassword.setText(password);
 
-        return valid;
+        if (email.isEmpty() || password.isEmpty()) {
+            showInvalidSignupDialog(getString(R.string.fields_cannot_be_empty));
+        } else if (!Functions.isEmailValid(email)) {
+            showInvalidSignupDialog(getString(R.string.email_not_valid));
+        } else {
+            return true;
+        }
+        return false;
     }
 }
