@@ -1,6 +1,6 @@
 /*
  * Stand-in for io.realm.DynamicRealm (Realm Java 4.x, not served): only the type a RealmMigration
- * receives. The in-memory Realm stand-in never migrates, so none is ever made.
+ * receives. The Realm stand-in never migrates, so none is ever made.
  */
 package io.realm;
 

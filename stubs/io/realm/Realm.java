@@ -1,18 +1,33 @@
 /*
  * Stand-in for io.realm.Realm (Realm Java 4.x, not served; the served 10.x needs Android native
- * libraries): an in-memory object store shared by every Realm instance of the process. Objects
- * made by createObject are the stored objects themselves, so what a setter changes is what later
- * queries see; where() queries read the models' realmGet$ accessors. Write transactions are
- * exclusive across threads, as in Realm. The store starts empty in each process and is not kept
- * on disk. cancelTransaction takes back objects created and deleted in the transaction, but not
+ * libraries): an object store shared by every Realm instance of the process. Objects made by
+ * createObject are the stored objects themselves, so what a setter changes is what later queries
+ * see; where() queries read the models' realmGet$ accessors. Write transactions are exclusive
+ * across threads, as in Realm. Each commit saves the store as JSON in
+ * <standin.data.dir>/realm.json (default target/standin-data), which a later process takes up, as
+ * Realm keeps its objects on the device; naming another folder in the property gives that folder's
+ * store. cancelTransaction takes back objects created and deleted in the transaction, but not
  * values already set on objects (they are plain Java objects).
  */
 package io.realm;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+
 import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +41,12 @@ public final class Realm implements Closeable {
 
     private static final Map<Class<?>, List<RealmObject>> STORE = new LinkedHashMap<>();
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
+    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues()
+            .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(date.getTime()))
+            .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong()))
+            .create();
+    /** The file the store was read from and is saved to. */
+    private static File file;
     private static boolean initialized;
     private static RealmConfiguration defaultConfiguration;
     /** The instance in a write transaction; guarded by WRITE_LOCK. */
@@ -64,6 +85,10 @@ public final class Realm implements Closeable {
         if (defaultConfiguration == null) {
             throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         }
+        File kept = new File(System.getProperty("standin.data.dir", "target/standin-data"), "realm.json").getAbsoluteFile();
+        if (!kept.equals(file)) {
+            load(kept);
+        }
         return new Realm();
     }
 
@@ -88,6 +113,7 @@ public final class Realm implements Closeable {
 
     public void commitTransaction() {
         checkInTransaction();
+        save();
         endTransaction();
     }
 
@@ -174,6 +200,45 @@ public final class Realm implements Closeable {
     static List<RealmObject> storedObjects(Class<?> clazz) {
         synchronized (STORE) {
             return new ArrayList<>(objectsOf(clazz));
+        }
+    }
+
+    /** Takes up the store kept in that file (empty if there is none). */
+    private static void load(File kept) {
+        synchronized (STORE) {
+            STORE.clear();
+            file = kept;
+            if (!kept.exists()) {
+                return;
+            }
+            try {
+                JsonObject json = GSON.fromJson(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+                for (Map.Entry<String, JsonElement> objects : json.entrySet()) {
+                    Class<?> clazz = Class.forName(objects.getKey());
+                    for (JsonElement element : objects.getValue().getAsJsonArray()) {
+                        RealmObject object = (RealmObject) GSON.fromJson(element, clazz);
+                        object.managed = true;
+                        objectsOf(clazz).add(object);
+                    }
+                }
+            } catch (IOException | ClassNotFoundException e) {
+                throw new IllegalStateException("Could not read " + kept, e);
+            }
+        }
+    }
+
+    private static void save() {
+        synchronized (STORE) {
+            JsonObject json = new JsonObject();
+            for (Map.Entry<Class<?>, List<RealmObject>> objects : STORE.entrySet()) {
+                json.add(objects.getKey().getName(), GSON.toJsonTree(objects.getValue()));
+            }
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not save " + file, e);
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for io.realm.RealmConfiguration (Realm Java 4.x, not served). The in-memory store of
- * the Realm stand-in starts empty in every process, so there is never an older schema on disk:
- * the schema version and migration are kept but a migration never has anything to run on.
+ * Stand-in for io.realm.RealmConfiguration (Realm Java 4.x, not served). The store of the Realm
+ * stand-in keeps the models' fields as they are, with no schema of its own on disk: the schema
+ * version and migration are kept but a migration never has anything to run on.
  */
 package io.realm;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for io.realm.RealmMigration (Realm Java 4.x, not served). The in-memory Realm stand-in
+ * Stand-in for io.realm.RealmMigration (Realm Java 4.x, not served). The Realm stand-in
  * never has an older schema, so it never calls a migration.
  */
 package io.realm;

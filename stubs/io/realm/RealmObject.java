@@ -1,13 +1,14 @@
 /*
  * Stand-in for io.realm.RealmObject (Realm Java 4.x, not served): base class of the models. An
- * object is managed once Realm.createObject has stored it; until then it is a plain object.
+ * object is managed once Realm.createObject has stored it; until then it is a plain object. These
+ * marks are not saved with the model's fields.
  */
 package io.realm;
 
 public abstract class RealmObject {
 
-    boolean managed;
-    boolean deleted;
+    transient boolean managed;
+    transient boolean deleted;
 
     /** Removes this object from the store; only inside a write transaction. */
     public final void deleteFromRealm() {

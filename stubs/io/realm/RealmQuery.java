@@ -1,7 +1,7 @@
 /*
  * Stand-in for io.realm.RealmQuery (Realm Java 4.x, not served): equality conditions on the fields
- * of one model class, read through the model's realmGet$<field> accessors, over the in-memory
- * store of the Realm stand-in.
+ * of one model class, read through the model's realmGet$<field> accessors, over the store of
+ * the Realm stand-in.
  */
 package io.realm;
 

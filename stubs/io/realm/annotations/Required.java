@@ -1,6 +1,6 @@
 /*
  * Stand-in for io.realm.annotations.Required (Realm Java 4.x, not served): marks a model field
- * that may not be null. The in-memory Realm stand-in does not check it (the models' setters are
+ * that may not be null. The Realm stand-in does not check it (the models' setters are
  * plain Java).
  */
 package io.realm.annotations;

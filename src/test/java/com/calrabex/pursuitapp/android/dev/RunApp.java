@@ -45,6 +45,7 @@ import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +134,11 @@ public final class RunApp {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
             AccountSupport.installCamera();
+            // What the app stores in SharedPreferences stays on the phone: its folder is the one kept
+            // in the data folder.
+            File prefs = new File(System.getProperty("standin.data.dir"), "shared_prefs").getAbsoluteFile();
+            prefs.mkdirs();
+            Files.createSymbolicLink(new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs").toPath(), prefs.toPath());
             // Robolectric's recorder writes empty clips and its player plays only clips it is told
             // of: every clip plays as its default one.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
