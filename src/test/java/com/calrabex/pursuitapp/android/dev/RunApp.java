@@ -22,9 +22,11 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -72,14 +74,16 @@ import restapi.RestApiServer;
 /**
  * The start: launches the app as a launcher would (MAIN/LAUNCHER intent) inside Robolectric, with the
  * REST API stand-in running, runs the services the app starts, and prints each screen as a view tree. Arguments are user actions, in order:
- *   click:ID            click the view with that id
+ *   click:ID            click the view with that id (a view that takes touches, not clicks: a tap)
  *   type:ID=TEXT        type TEXT (URL-encoded, so + is a space) into that field
  *   back                press Back
- *   menu:ID|TITLE       pick that options-menu item (by id, else by its title, also from the overflow)
+ *   menu:ID|TITLE       pick that options-menu item (by id, else by its title, also from the overflow), as a tap on it
  *   select:ID=N         select item N of a BottomNavigation, TabLayout or ViewPager, star N of a rating bar,
  *                       or turn a number wheel N steps on
  *   item:ID=N           click row N of a RecyclerView
- *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description): a row, a menu icon or popup item without an id
+ *   tap:TEXT            tap what shows TEXT (URL-encoded; its text or description): a row, a menu icon or popup item without an id;
+ *                       a row's label taps the row's switch or radio button, a filter's label its button
+ *   An ID is the view shown on the current screen, the innermost where views of one id nest.
  *   dialog:positive|negative|neutral   press that button of the dialog on screen
  *   wait:MS             let MS milliseconds of background work finish
  *   gps:STEP=LAT,LNG;LAT,LNG;...   the device moves along that path, a GPS fix every STEP milliseconds
@@ -191,18 +195,20 @@ public final class RunApp {
                     }
                     return;
                 case "menu":
-                    if (id(idName) != 0) {
-                        shadowOf(top()).clickMenuItem(id(idName));
-                        return;
-                    }
-                    Menu options = ((Toolbar) top().findViewById(id("toolbar"))).getMenu();
-                    for (int i = 0; i < options.size(); i++) {
-                        if (URLDecoder.decode(arg, "UTF-8").equalsIgnoreCase(options.getItem(i).getTitle().toString())) {
-                            ((MenuBuilder) options).performItemAction(options.getItem(i), 0);
+                    // the toolbar's own item, as a tap on it: its action view (a badge) or its listener
+                    Toolbar bar = top().findViewById(id("toolbar"));
+                    Menu options = bar != null ? bar.getMenu() : null;
+                    for (int i = 0; options != null && i < options.size(); i++) {
+                        MenuItem item = options.getItem(i);
+                        if (id(idName) != 0 && item.getItemId() == id(idName) || URLDecoder.decode(arg, "UTF-8").equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                            if (item.getActionView() != null) item.getActionView().performClick();
+                            else ((MenuBuilder) options).performItemAction(item, 0);
                             return;
                         }
                     }
-                    throw new IllegalArgumentException("no menu item " + arg);
+                    if (id(idName) == 0) throw new IllegalArgumentException("no menu item " + arg);
+                    shadowOf(top()).clickMenuItem(id(idName));
+                    return;
                 case "facebook":
                     shadowOf(top()).receiveResult(foreign.intent, Activity.RESULT_OK,
                             AccountSupport.facebookLogin(foreign.intent, idName, value));
@@ -225,6 +231,7 @@ public final class RunApp {
                     if (tapped == null) tapped = withText(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null, text);
                     if (tapped == null) tapped = withText(top().getWindow().getDecorView(), text);
                     if (tapped == null) throw new IllegalArgumentException("nothing shows " + text);
+                    View label = tapped;
                     while (!tapped.isClickable() && tapped.getParent() instanceof View) {
                         if (tapped.getParent() instanceof AbsListView) { // a row of a list, e.g. a popup menu's item
                             AbsListView rows = (AbsListView) tapped.getParent();
@@ -233,6 +240,16 @@ public final class RunApp {
                         }
                         tapped = (View) tapped.getParent();
                     }
+                    // a label that nothing around takes the tap of: the one switch or radio button of its row,
+                    // or the button it names (a filter's circle), as views of one id repeat from row to row
+                    for (View row = label; !tapped.isClickable() && row.getParent() instanceof View; ) {
+                        row = (View) row.getParent();
+                        List<View> controls = new ArrayList<>();
+                        shown(row, c -> c.isClickable() && !controls.add(c));
+                        if (controls.size() == 1 && (controls.get(0) instanceof CompoundButton
+                                || controls.get(0) instanceof Button && controls.get(0).getParent() == label.getParent())) tapped = controls.get(0);
+                        else if (!controls.isEmpty()) break;
+                    }
                     tapped.performClick();
                     return;
                 default:
@@ -240,7 +257,8 @@ public final class RunApp {
             View v = find(idName);
             switch (verb) {
                 case "click":
-                    v.performClick();
+                    if (v.hasOnClickListeners()) v.performClick();
+                    else RunSupport.hold(v, 0); // a finger down and up, for a view that takes touches (a +/- button)
                     break;
                 case "type":
                     v.requestFocus();
@@ -290,28 +308,23 @@ public final class RunApp {
 
         /** The first shown view under root whose text or description is TEXT. */
         private static View withText(View root, String text) {
-            if (root == null || root.getVisibility() != View.VISIBLE) return null;
-            if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
-                    || text.contentEquals(String.valueOf(root.getContentDescription()))) return root;
-            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-            return null;
+            return root == null ? null : shown(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                    || text.contentEquals(String.valueOf(v.getContentDescription())));
         }
 
-        /** The first view that matches, depth first, skipping hidden views and pager pages not on screen. */
+        /**
+         * The first view that matches, depth first, skipping hidden views and pager pages not on screen;
+         * of nested matches the innermost (the Run tab's mode pager inside the main pager).
+         */
         private static View shown(View v, Predicate<View> match) {
             if (v.getVisibility() != View.VISIBLE) return null;
             if (v.getParent() instanceof ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX()
                     && v.getLeft() != ((ViewPager) v.getParent()).getCurrentItem() * ((View) v.getParent()).getWidth()) return null;
-            if (match.test(v)) return v;
-            if (!(v instanceof ViewGroup)) return null;
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = shown(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) return found;
             }
-            return null;
+            return match.test(v) ? v : null;
         }
 
         /** The app's id of that name, else Android's (a dialog's text field is android:id/input). */
@@ -421,8 +434,8 @@ public final class RunApp {
             if (toast != null && toast != lastToast) System.out.println("--- toast \"" + toast + "\"");
             lastToast = toast;
             String png = System.getProperty("runapp.png", "");
-            if (!png.isEmpty()) {
-                View root = activity.getWindow().getDecorView();
+            View root = activity.getWindow().getDecorView();
+            if (!png.isEmpty() && root.getWidth() > 0 && root.getHeight() > 0) { // a 0x0 screen is not drawn yet
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
