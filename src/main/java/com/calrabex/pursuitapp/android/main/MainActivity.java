@@ -115,6 +115,8 @@ public class MainActivity extends AuthActivity {
         filter.addAction("com.calrabex.pursuitapp.android.INCOMINGFRIENDSCHANGED");
         // A receiver registered here must be removed in onDestroy.
         registerReceiver(friendsRequestsBroadcastReceiver, filter);
+        // Requests stored before the receiver existed were broadcast earlier; show their state now.
+        friendsRequestsBroadcastReceiver.onReceive(this, null);
     }
 
     /**

@@ -117,6 +117,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void friendRequestStoredBeforeMainOpensShowsTheProfileBadge() throws Exception {
+        FirebaseDatabase.getInstance().getReference("usersRoot/friendRequests/" + uid + "/bobUid").setValue(true);
+        UserSingleton.getInstance().user = SignedInUser.load(uid);
+        UserSingleton.getInstance().startListeners(RuntimeEnvironment.getApplication());
+        StandIns.settle();
+
+        MainActivity main = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        assertTrue(main.bnTabs.getBadgeProvider().hasBadge(R.id.tabItemProfile));
+    }
+
+    @Test
     public void listenersStopOnceNoScreenIsInTheForegroundAndRestartOnReturn() throws Exception {
         ActivityController<MainActivity> main = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 

@@ -129,9 +129,6 @@ public class PhotoFragment extends Fragment
             if (user == null) return;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.JPEG, 85, bos);
-            // Recycled after compressing; the image view still holds this bitmap, so it must not
-            // be drawn from it again.
-            image.recycle();
             byte[] bytes = bos.toByteArray();
             StorageReference picturesReference = FirebaseStorage.getInstance().getReference().child("images/users/" + user.id);
             StorageMetadata metadata = new StorageMetadata.Builder().setContentType("application/octet-stream").build();

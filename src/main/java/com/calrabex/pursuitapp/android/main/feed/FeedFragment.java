@@ -288,11 +288,12 @@ public class FeedFragment extends Fragment {
 
                 // if feed DNE, add welcome cards
                 if (!exists) {
-                    // These cards are appended without setting welcomeCardsAdded, so
-                    // addOrRemoveWelcomeCards may append a second set later.
+                    // welcomeCardsAdded is set so addOrRemoveWelcomeCards removes them once a
+                    // post arrives.
                     listItems.add(welcomeEventsItem);
                     listItems.add(welcomeSearchFriendsItem);
                     listItems.add(welcomeRunItem);
+                    welcomeCardsAdded = true;
                 }
 
                 // start getting posts, once the posts this user hid or flagged are known

@@ -217,14 +217,10 @@ public class GroupFilterByStoriesActivity extends AuthActivity {
     private void buildStoryItemsSelector() {
         this.myStoryItemList = new ArrayList<>();
 
-        // The active flags are set on the shared MyStory.items entries. Flags left over from
-        // earlier use are not cleared here, only stored ids are switched on.
-        for (Integer id : this.groupFilter.getStories())
-            for (MyStory.Item item : MyStory.items)
-                if (id.equals(item.getId())) {
-                    item.setActive(true);
-                    break;
-                }
+        // The active flags are set on the shared MyStory.items entries, each from the saved
+        // filter, so flags left over from earlier use (e.g. My story) are cleared.
+        for (MyStory.Item item : MyStory.items)
+            item.setActive(this.groupFilter.getStories().contains(item.getId()));
 
         // The "deselect all" text is coloured as enabled only while at least one story is
         // selected.

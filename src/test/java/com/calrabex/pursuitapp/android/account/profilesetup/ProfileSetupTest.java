@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.calrabex.pursuitapp.android.welcome.SplashActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +120,8 @@ public class ProfileSetupTest {
         StandIns.settle();
         byte[] stored = FirebaseStorage.getInstance().getReference().child("images/users/" + uid).getBytes(1 << 20).getResult();
         assertTrue(stored.length > 0);
+        CircleImageView shown = (CircleImageView) onPage(PhotoFragment.class, R.id.civPhoto);
+        assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         StandIns.click(onPage(PhotoFragment.class, R.id.bLetsGo));

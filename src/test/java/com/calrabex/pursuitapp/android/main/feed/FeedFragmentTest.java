@@ -87,6 +87,15 @@ public class FeedFragmentTest {
     }
 
     @Test
+    public void firstPostOfTheStartReplacesTheWelcomeCards() throws Exception {
+        RecyclerView list = feed(FeedData.openFeed());
+        FeedData.eventPost(bob, "1");
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(ListItem.TYPE_EVENT, list.getAdapter().getItemViewType(0));
+    }
+
+    @Test
     public void friendRequestCardAcceptsTheRequest() throws Exception {
         FriendsUtils.add(FeedData.context(), alice.id, null); // bob asks alice
         StandIns.settle();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.main.leaders.utils.GroupFilter;
+import com.calrabex.pursuitapp.android.main.profile.MyStoryActivity;
 import com.calrabex.pursuitapp.android.utils.UserUtils;
 
 import java.util.ArrayList;
@@ -125,5 +126,23 @@ public class FilterTest {
         assertEquals("[Cy Fox]", filtered(gender).toString());
 
         assertEquals("[Ann Lee, Bob Day, Cy Fox]", filtered(new GroupFilter()).toString());
+    }
+
+    @Test
+    public void storyFilterOpensWithTheSavedChoicesNotThoseLeftByMyStory() throws Exception {
+        Activity myStory = Robolectric.buildActivity(MyStoryActivity.class).setup().get();
+        StandIns.settle();
+        Runners.tap(myStory.getWindow().getDecorView(), "Married");
+
+        GroupActivity board = allFriends();
+        StandIns.click(board.findViewById(R.id.bFilterStories));
+        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
+        GroupFilterByStoriesActivity filters = Robolectric.buildActivity(GroupFilterByStoriesActivity.class, started.intent).setup().get();
+        Runners.tap(filters.getWindow().getDecorView(), "Married");
+        filters.onBackPressed();
+        shadowOf(board).receiveResult(started.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        StandIns.settle();
+
+        assertEquals("[Ann Lee]", names(board).toString());
     }
 }
