@@ -104,9 +104,7 @@ public final class RunApp {
         System.setProperty("java.vm.name", "Dalvik");
         RestApiServer server = RestApiServer.start();
         System.setProperty("pursuit.api.url", server.baseUrl());
-        String png = System.getProperty("runapp.png", "");
-        Class<?> session = png.isEmpty() ? Session.class : NativeGraphicsSession.class;
-        Result result = new JUnitCore().run(Request.method(session, "run"));
+        Result result = new JUnitCore().run(Request.method(Session.class, "run"));
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
@@ -114,11 +112,9 @@ public final class RunApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Same session, drawn for real, so a screenshot shows what a user would see. */
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public static class NativeGraphicsSession extends Session {}
-
+    /** Drawn for real, as on a phone, so the bitmaps the app makes (photos, snapshots) keep their pixels. */
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private static int screens;
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();

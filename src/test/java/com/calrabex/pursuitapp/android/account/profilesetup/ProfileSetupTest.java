@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,7 @@ public class ProfileSetupTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setupStoresEachPageAndLetsGoOpensMain() throws Exception {
         type(IntroductionFragment.class, R.id.tietFirstName, "Ann");
         type(IntroductionFragment.class, R.id.tietLastName, "Lee");
@@ -117,7 +121,8 @@ public class ProfileSetupTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, AccountSupport.photo(gallery.intent, photo()));
         StandIns.settle();
         byte[] stored = FirebaseStorage.getInstance().getReference().child("images/users/" + uid).getBytes(1 << 20).getResult();
-        assertTrue(stored.length > 0);
+        int pixel = BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(320, 320);
+        assertTrue(Color.red(pixel) > 250 && Color.green(pixel) < 5 && Color.blue(pixel) < 5);
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         StandIns.click(onPage(PhotoFragment.class, R.id.bLetsGo));
@@ -127,6 +132,7 @@ public class ProfileSetupTest {
     private static File photo() throws Exception {
         File file = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
