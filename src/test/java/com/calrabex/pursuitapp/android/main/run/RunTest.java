@@ -59,6 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import restapi.RestApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
     /** 0.0001 degrees of latitude apart (about 11.1 m), heading north. */
@@ -187,6 +189,8 @@ public class RunTest {
 
     @Test
     public void prepareRunAsksForLocationKeepsTheTargetAndTurnsBroadcastingOn() throws Exception {
+        RestApiServer api = RestApiServer.start(); // the feed asks it for friend suggestions
+        System.setProperty("pursuit.api.url", api.baseUrl());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigation) main.findViewById(R.id.bnTabs)).setSelectedIndex(2, false);
         settle();
@@ -209,6 +213,7 @@ public class RunTest {
         settle();
         assertTrue(UserUtils.getRunBroadcasting(main, user.id));
         assertEquals(main.getString(R.string.broadcasting_on), runTab.bBroadcasting.getText().toString());
+        api.stop();
     }
 
     @Test
