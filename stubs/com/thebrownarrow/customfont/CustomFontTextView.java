@@ -11,15 +11,7 @@ import android.widget.TextView;
 
 public class CustomFontTextView extends TextView {
 
-    public CustomFontTextView(Context context) {
-        super(context);
-    }
-
     public CustomFontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

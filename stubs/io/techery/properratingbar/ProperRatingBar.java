@@ -27,11 +27,6 @@ public class ProperRatingBar extends LinearLayout {
     private int rating;
     private RatingListener listener;
 
-    public ProperRatingBar(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ProperRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -60,25 +60,10 @@ public class Query {
         return new Query(repo, path, next);
     }
 
-    public Query orderByKey() {
-        Params next = params();
-        next.orderBy = Params.KEY;
-        return new Query(repo, path, next);
-    }
-
     public Query startAt(double value) {
         Params next = params();
         next.hasStart = true;
         next.start = CustomClassMapper.normalize(value);
-        return new Query(repo, path, next);
-    }
-
-    public Query equalTo(String value) {
-        Params next = params();
-        next.hasStart = true;
-        next.start = value;
-        next.hasEnd = true;
-        next.end = value;
         return new Query(repo, path, next);
     }
 
@@ -109,8 +94,6 @@ public class Query {
         List<String> orderChild = Collections.emptyList();
         boolean hasStart;
         Object start;
-        boolean hasEnd;
-        Object end;
         int limit;
         boolean fromLast;
 
@@ -120,8 +103,6 @@ public class Query {
             copy.orderChild = orderChild;
             copy.hasStart = hasStart;
             copy.start = start;
-            copy.hasEnd = hasEnd;
-            copy.end = end;
             copy.limit = limit;
             copy.fromLast = fromLast;
             return copy;
@@ -157,7 +138,7 @@ public class Query {
         List<Map.Entry<String, Object>> apply(List<Map.Entry<String, Object>> entries) {
             List<Map.Entry<String, Object>> inRange = new ArrayList<>();
             for (Map.Entry<String, Object> entry : entries) {
-                if ((!hasStart || compareToBound(entry, start) >= 0) && (!hasEnd || compareToBound(entry, end) <= 0)) {
+                if (!hasStart || compareToBound(entry, start) >= 0) {
                     inRange.add(entry);
                 }
             }
@@ -178,13 +159,12 @@ public class Query {
             Params other = (Params) o;
             return orderBy == other.orderBy && orderChild.equals(other.orderChild)
                     && hasStart == other.hasStart && Objects.equals(start, other.start)
-                    && hasEnd == other.hasEnd && Objects.equals(end, other.end)
                     && limit == other.limit && fromLast == other.fromLast;
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(orderBy, orderChild, start, end, limit, fromLast);
+            return Objects.hash(orderBy, orderChild, start, limit, fromLast);
         }
     }
 }

@@ -124,20 +124,8 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
     }
 
     @Override
-    public StorageTask<ResultT> addOnCanceledListener(OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
     public StorageTask<ResultT> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
         task.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public StorageTask<ResultT> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        task.addOnCanceledListener(activity, listener);
         return this;
     }
 }

@@ -5,10 +5,4 @@
 package com.twitter.sdk.android.core;
 
 public class Result<T> {
-
-    public final T data;
-
-    public Result(T data) {
-        this.data = data;
-    }
 }
