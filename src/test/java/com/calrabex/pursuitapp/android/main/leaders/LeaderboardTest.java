@@ -23,9 +23,9 @@ import com.calrabex.pursuitapp.android.utils.UserUtils;
 
 import com.google.gson.Gson;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDateTime;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +51,7 @@ public class LeaderboardTest {
     @After
     public void tearDown() {
         Runners.signOut();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private GroupActivity allFriends() throws Exception {
@@ -121,8 +122,9 @@ public class LeaderboardTest {
 
     @Test
     public void theWeekCountsOnlyThisWeeksRunsTheYearThisYearsAndEqualStatsShareARank() throws Exception {
-        LocalDateTime now = LocalDateTime.now();
-        Assume.assumeTrue("needs a January run in another month and week", now.getMonthOfYear() > 1);
+        // A Wednesday in mid-March, at noon on the phone's clock: the January run is in another month and week
+        LocalDateTime now = new LocalDateTime(2027, 3, 17, 12, 0);
+        DateTimeUtils.setCurrentMillisFixed(now.toDateTime().getMillis());
         Runners.run(bob, 10, 3600, now.withMonthOfYear(1).withDayOfMonth(15));
         Runners.run(cy, 3, 1200, now);
         Runners.run(ann, 20, 7200, now.minusYears(1));

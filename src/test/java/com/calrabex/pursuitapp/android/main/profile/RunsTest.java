@@ -45,8 +45,9 @@ public class RunsTest {
     @Test
     public void runHistoryGroupsThisWeekThenByDayAndMarksHiddenRuns() throws Exception {
         Profiles.run(ann, Functions.convertToTorontoDateTime(LocalDateTime.now()), 5.0, 1500, false);
-        Profiles.run(ann, "2024-05-01 08:00:00", 3.0, 1200, true);
-        Profiles.run(ann, "2024-05-01 18:00:00", 4.0, 1300, false);
+        // a minute apart from a whole hour on, so the two fall on one day in every time zone
+        Profiles.run(ann, "2024-05-01 12:00:00", 3.0, 1200, true);
+        Profiles.run(ann, "2024-05-01 12:01:00", 4.0, 1300, false);
 
         RunHistoryActivity history = Robolectric.buildActivity(RunHistoryActivity.class).setup().get();
         StandIns.settle();

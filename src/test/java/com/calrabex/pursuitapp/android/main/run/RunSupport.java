@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calrabex.pursuitapp.android.StandIns;
+import com.calrabex.pursuitapp.android.account.AccountSupport;
 import com.calrabex.pursuitapp.android.firebase.models.User;
 import com.calrabex.pursuitapp.android.main.run.utils.RunService;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
@@ -33,7 +34,6 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -186,10 +186,7 @@ public final class RunSupport {
 
     /** The user allows the permissions the activity (or one of its fragments) asked for last. */
     public static void allow(Activity activity) throws Exception {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        StandIns.settle();
+        AccountSupport.allow(activity);
         runServices();
     }
 

@@ -49,6 +49,9 @@ import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import java.util.List;
 import java.util.Locale;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +73,15 @@ public class RunTest {
 
     @Before
     public void setUp() throws Exception {
+        // noon of an ordinary day on the phone's clock: a run earns no night, early-morning or holiday badge
+        DateTimeUtils.setCurrentMillisFixed(new LocalDateTime(2027, 3, 17, 12, 0).toDateTime().getMillis());
         StandIns.freshData();
         user = RunSupport.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private static double[][] northPath(int points) {
