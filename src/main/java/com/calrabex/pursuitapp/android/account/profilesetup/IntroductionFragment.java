@@ -182,11 +182,13 @@ public class IntroductionFragment extends Fragment {
 
         // Copied into a final local so the async callback can read it.
         boolean finalSuccess = success;
-        // The answer arrives later. If the text changes before it returns, a slower answer can
-        // overwrite a newer result.
+        // The answer arrives later. It is ignored if the view is gone or the text has changed
+        // since the lookup started.
         User.checkIfDisplayNameInUse(displayStr, new User.OnCheckDisplayNameInUseListener() {
             @Override
             public void onCheckDisplayNameInUse(boolean inUse) {
+                if (tietDisplayName == null || getContext() == null
+                        || !displayStr.equals(tietDisplayName.getText().toString().trim())) return;
                 if (!inUse) {
                     tietDisplayName.setCompoundDrawablesWithIntrinsicBounds(null, null,
                             Functions.getDrawableWithColor(getContext(), R.drawable.ic_action_check, R.color.colorPrimary), null);
@@ -198,6 +200,8 @@ public class IntroductionFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // A cancelled or failed lookup counts as invalid.
+                if (tietDisplayName == null
+                        || !displayStr.equals(tietDisplayName.getText().toString().trim())) return;
                 onValidationChangeListener.onValidationChange(false);
             }
         });

@@ -158,6 +158,13 @@ public class ProfileSetupTest {
         assertFalse(next.isEnabled());
         type(IntroductionFragment.class, R.id.tietDisplayName, "annlee");
         assertTrue(next.isEnabled());
+
+        // The answer for a name typed just before arrives after the name has changed.
+        EditText name = (EditText) onPage(IntroductionFragment.class, R.id.tietDisplayName);
+        name.setText("annie");
+        name.setText("an");
+        StandIns.settle();
+        assertFalse(next.isEnabled());
     }
 
     @Test
