@@ -1,5 +1,6 @@
 package com.calrabex.pursuitapp.android.account.profilesetup;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -123,7 +124,7 @@ public class PhotoFragment extends Fragment
         protected void onPostExecute(Bitmap image){
             super.onPostExecute(image);
             if (image == null) return;
-            civPhoto.setImageBitmap(image);
+            if (civPhoto != null) civPhoto.setImageBitmap(image);
             User user = UserSingleton.getInstance().user;
             // Without a signed-in user the photo is only shown, never uploaded.
             if (user == null) return;
@@ -132,10 +133,10 @@ public class PhotoFragment extends Fragment
             byte[] bytes = bos.toByteArray();
             StorageReference picturesReference = FirebaseStorage.getInstance().getReference().child("images/users/" + user.id);
             StorageMetadata metadata = new StorageMetadata.Builder().setContentType("application/octet-stream").build();
-            // The upload result is not awaited, so the profile change below is recorded even if
-            // the upload fails.
-            picturesReference.putBytes(bytes, metadata);
-            UserUtils.updateUserProfilePictureChange(getContext(), user.id);
+            // The profile change is recorded only once the upload has succeeded.
+            Context context = getContext();
+            picturesReference.putBytes(bytes, metadata).addOnSuccessListener(taskSnapshot ->
+                    UserUtils.updateUserProfilePictureChange(context, user.id));
         }
     }
 }
