@@ -141,6 +141,7 @@ public class ConnectAccountActivity extends ToolbarActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        showInvalidSigninDialog(databaseError.getMessage());
 
                     }
                 });
