@@ -110,7 +110,7 @@ public class SignInPursuitActivity extends ToolbarActivity {
 
             if (task.isSuccessful()) {
                 // Profile setup waits for the stored user record; if that read is cancelled
-                // nothing happens and the screen stays open.
+                // the user is signed out and shown the error.
                 User.getById(task.getResult().getUser().getUid(), new User.OnGetUserListener() {
                     @Override
                     public void onUser(User user) {
@@ -119,7 +119,8 @@ public class SignInPursuitActivity extends ToolbarActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        firebaseAuth.signOut();
+                        showInvalidSigninDialog(databaseError.getMessage());
                     }
                 });
             } else {
