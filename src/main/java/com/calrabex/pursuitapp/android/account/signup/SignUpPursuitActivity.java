@@ -90,7 +90,7 @@ public class SignUpPursuitActivity extends ToolbarActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        showInvalidSignupDialog(databaseError.getMessage());
                     }
                 });
             } else {
