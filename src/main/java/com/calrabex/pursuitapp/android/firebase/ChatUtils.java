@@ -47,12 +47,18 @@ public class ChatUtils {
         }
         DatabaseReference chatsReference = FirebaseDatabase.getInstance().getReference().child("chatsRoot");
         DatabaseReference recipientsRef = chatsReference.child("recipients/" + userSingleton.user.id);
+        final String userId = userSingleton.user.id;
         // keepSynced keeps this node and every chat's groups and messages nodes cached offline
         // while the listener is active.
         recipientsRef.keepSynced(true);
         recipientsRef.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // An answer that arrives after its user has signed out is ignored.
+                if (userSingleton.recipientsListener != null || userSingleton.user == null
+                        || !userId.equals(userSingleton.user.id)) {
+                    return;
+                }
                 // childAddedForAll lets the caller make the initial bulk load run only once, even
                 // if this method is called again after a stop.
                 if(!childAddedForAll.value){
@@ -69,6 +75,20 @@ public class ChatUtils {
                         // One broadcast with a null target id stands for the whole initial batch,
                         // not one per chat.
                         onChanged("onDataChange", null);
+                    }
+                } else {
+                    // After a stop, drop ids removed meanwhile and keep the remaining chats synced.
+                    Iterator<String> recipientIterator = userSingleton.recipients.iterator();
+                    while (recipientIterator.hasNext()) {
+                        final String id = recipientIterator.next();
+                        if (!dataSnapshot.hasChild(id)) {
+                            recipientIterator.remove();
+                            onChanged("onChildRemoved", id);
+                        } else {
+                            userSingleton.syncedChatGroups.add(id);
+                            chatsReference.child("messages/" + id).keepSynced(true);
+                            chatsReference.child("groups/" + id).keepSynced(true);
+                        }
                     }
                 }
                 // The child listener is attached only after the first snapshot, so it replays
