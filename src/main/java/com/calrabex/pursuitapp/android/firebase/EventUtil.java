@@ -148,10 +148,11 @@ public class EventUtil {
 
         try {
             EventPost.insert(eventPost, (success, postKey) -> {
-                // When the insert fails or returns no key, the method returns without calling the
-                // listener, so the caller never hears back in that case.
-                if (!success || postKey == null)
+                // When the insert fails or returns no key, the listener gets false.
+                if (!success || postKey == null) {
+                    listener.onComplete(false);
                     return;
+                }
 
                 DatabaseReference rootReference = FirebaseDatabase.getInstance().getReference();
                 // The follow is stored in both directions. followers/<event>/<user> is a flag, and

@@ -268,6 +268,7 @@ public class DiscoverFragment extends Fragment {
                     DialogUtils.checkPermissionForNotificationFromEvent(getContext());
 
                     EventUtil.followEvent(event.getId(), onSuccess -> {
+                        if (!onSuccess) return;
                         event.setFollowing(true);
                         adapter.notifyItemChanged(position);
                     });

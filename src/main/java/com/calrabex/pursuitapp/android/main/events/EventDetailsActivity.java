@@ -173,6 +173,7 @@ public class EventDetailsActivity extends AuthActivity implements OnMapReadyCall
                 DialogUtils.checkPermissionForNotificationFromEvent(this);
 
                 EventUtil.followEvent(event.getId(), onSuccess -> {
+                    if (!onSuccess) return;
                     event.setFollowing(true);
                     updateButtonFollow();
                 });

@@ -355,6 +355,7 @@ public class MyEventsFragment extends Fragment
             DialogUtils.checkPermissionForNotificationFromEvent(getContext());
 
             EventUtil.followEvent(event.getId(), success -> {
+                if (!success) return;
                 event.setFollowing(true);
 
                 // After following, the follower list is fetched before the row is refreshed, so
