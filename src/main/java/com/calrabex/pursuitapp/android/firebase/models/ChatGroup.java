@@ -413,9 +413,9 @@ public class ChatGroup {
         ref.keepSynced(true);
         messagesListener = ref.addChildEventListener(new SimpleChildEventListener() {
             @Override public void onChildAdded(DataSnapshot dataSnapshot, String prevChild) {
-                // The initial replay ends on the latest message; if that matches lastMessageId
-                // from addDateLastActivity, no spurious "received" broadcast is sent.
-                if(!dataSnapshot.getKey().equals(lastMessageId)) {
+                // Push keys sort by time, so replayed messages up to lastMessageId from
+                // addDateLastActivity are skipped and only newer ones send a "received" broadcast.
+                if(dataSnapshot.getKey().compareTo(lastMessageId) > 0) {
                     lastMessageId = dataSnapshot.getKey();
                     onChanged(context, "onReceivedMessage", id);
                 }
