@@ -253,9 +253,8 @@ public class User {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        // A failed user lookup reports the name as free instead of calling
-                        // onCancelled.
-                        onCheckDisplayNameInUseListener.onCheckDisplayNameInUse(false);
+                        // A failed user lookup is passed on to onCancelled.
+                        onCheckDisplayNameInUseListener.onCancelled(databaseError);
                     }
                 });
             }
