@@ -47,16 +47,17 @@ public class UserDisplayIDs {
         if (newDisplayId.equals(oldDisplayId)) // check is display name was changed
             return;
 
-        // The removal and the new write are separate, non-atomic operations; if one fails, both
-        // names may be reserved or neither.
+        // The new name is written first; the old name is released only once that write has
+        // succeeded.
         DatabaseReference userDisplayIDsRef = FirebaseDatabase.getInstance().getReference("usersRoot/userDisplayIDs");
 
-        // delete old display name in database
-        if (oldDisplayId != null && !oldDisplayId.isEmpty())
-            userDisplayIDsRef.child(oldDisplayId).removeValue();
-
         // create new display name in database
-        userDisplayIDsRef.child(newDisplayId).setValue(new UserDisplayIDs(userId).toMap());
+        userDisplayIDsRef.child(newDisplayId).setValue(new UserDisplayIDs(userId).toMap())
+                .addOnSuccessListener(aVoid -> {
+                    // delete old display name in database
+                    if (oldDisplayId != null && !oldDisplayId.isEmpty())
+                        userDisplayIDsRef.child(oldDisplayId).removeValue();
+                });
     }
 
 }
