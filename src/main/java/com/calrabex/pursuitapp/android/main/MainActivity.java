@@ -176,6 +176,14 @@ public class MainActivity extends AuthActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0)
+                feedFragment = (FeedFragment) item;
+            return item;
+        }
+
+        @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
         }
