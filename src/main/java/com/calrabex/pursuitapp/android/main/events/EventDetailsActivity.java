@@ -241,7 +241,12 @@ public class EventDetailsActivity extends AuthActivity implements OnMapReadyCall
     private int getButtonColor() {
         // Color.parseColor throws IllegalArgumentException for a non-empty value it cannot read.
         if (!TextUtils.isEmpty(event.getAttributes().getPrimaryColor())) {
-            return Color.parseColor(event.getAttributes().getPrimaryColor());
+            try {
+                return Color.parseColor(event.getAttributes().getPrimaryColor());
+            } catch (IllegalArgumentException e) {
+                XLog.e(e.getMessage(), e);
+                return ContextCompat.getColor(this, R.color.colorPrimary);
+            }
         } else {
             return ContextCompat.getColor(this, R.color.colorPrimary);
         }
