@@ -157,6 +157,12 @@ public class EventsFragment extends Fragment implements DatePickerDialog.OnDateS
 
 
         @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            activeFragment = (Fragment) object;
+        }
+
+        @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
         }
@@ -175,8 +181,8 @@ public class EventsFragment extends Fragment implements DatePickerDialog.OnDateS
 
                     @Override
                     public void onSearchAction(String query) {
-                        // activeFragment holds whichever page getItem last created, so searches
-                        // are dropped unless the last page built was the discover page.
+                        // activeFragment holds the page the pager currently shows, so searches
+                        // are dropped unless that page is the discover page.
                         if (!(activeFragment instanceof DiscoverFragment)) {
                             return;
                         }
