@@ -63,6 +63,9 @@ public class CommentsActivity extends AuthActivity {
     private HashMap<String, User> users = new HashMap<>();
     private ListAdapter listAdapter;
 
+    private DatabaseReference postCommentsRef;
+    private SimpleChildEventListener commentsListener;
+
     private String postId;
     private String userId; /* id user who created post */
     private SimpleDateFormat dateFormat = Functions.getTorontoDateFormat();
@@ -108,7 +111,7 @@ public class CommentsActivity extends AuthActivity {
     }
 
     private void getCommentsList() {
-        DatabaseReference postCommentsRef = FirebaseDatabase
+        postCommentsRef = FirebaseDatabase
                 .getInstance()
                 .getReference("postsRoot")
                 .child("postComments")
@@ -118,7 +121,7 @@ public class CommentsActivity extends AuthActivity {
         // onChildAdded fires once for each existing child and again for each new one, so this
         // listener both loads the initial comments and picks up later ones. Each child key is a
         // comment id.
-        postCommentsRef.addChildEventListener(new SimpleChildEventListener() {
+        commentsListener = new SimpleChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (!dataSnapshot.exists()) {
@@ -142,7 +145,8 @@ public class CommentsActivity extends AuthActivity {
                     }
                 }
             }
-        });
+        };
+        postCommentsRef.addChildEventListener(commentsListener);
     }
 
     private void getComment(String commentId) {
@@ -154,7 +158,7 @@ public class CommentsActivity extends AuthActivity {
         commentRef.keepSynced(true);
         // Reads the comment body from the separate comment node, keyed by the id taken from the
         // post's index. A missing node is skipped.
-        commentRef.addValueEventListener(new SimpleValueEventListener() {
+        commentRef.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
@@ -193,6 +197,14 @@ public class CommentsActivity extends AuthActivity {
             int position = comments.size() - 1;
             rvList.scrollToPosition(position > 0 ? position : 0);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (postCommentsRef != null && commentsListener != null) {
+            postCommentsRef.removeEventListener(commentsListener);
+        }
+        super.onDestroy();
     }
 
     @Override
