@@ -203,9 +203,9 @@ public class FeedFragment extends Fragment {
                 listItems.remove(index);
                 rvList.getAdapter().notifyItemRemoved(index);
             });
-            // Added without an adapter notify; it only appears on the next full or positional
-            // refresh.
+            // Added at the end, and the adapter is told so it appears at once.
             listItems.add(friendRequestsItem);
+            if (rvList != null) rvList.getAdapter().notifyItemInserted(listItems.size() - 1);
         }
 
         getSuggestedFriends(user, client);
@@ -224,8 +224,9 @@ public class FeedFragment extends Fragment {
                     listItems.remove(index);
                     rvList.getAdapter().notifyItemRemoved(index);
                 });
-                // Also added without notifying the adapter.
+                // Also added at the end with the adapter told.
                 listItems.add(suggestedFriendsItem);
+                if (rvList != null) rvList.getAdapter().notifyItemInserted(listItems.size() - 1);
             }
         });
     }
@@ -284,7 +285,6 @@ public class FeedFragment extends Fragment {
             public void onExists(@NonNull boolean exists) {
                 // stop refreshing
                 if (srlRefresh.isRefreshing()) srlRefresh.setRefreshing(false);
-                rvList.getAdapter().notifyDataSetChanged();
 
                 // if feed DNE, add welcome cards
                 if (!exists) {
@@ -295,6 +295,7 @@ public class FeedFragment extends Fragment {
                     listItems.add(welcomeRunItem);
                     welcomeCardsAdded = true;
                 }
+                rvList.getAdapter().notifyDataSetChanged();
 
                 // start getting posts, once the posts this user hid or flagged are known
                 listHelper.getFlaggedPosts(success -> listHelper.getPosts(UserSingleton.getInstance().user.id, new ListHelper.OnGetPostsListener() {
