@@ -252,8 +252,8 @@ public class LiveBroadcastActivity extends AuthActivity {
     }
 
     private void setUserData(Intent intent) {
-        // The user name is embedded unescaped in HTML only to render it in bold.
-        String html = "<b>" + intent.getStringExtra("userName") + "</b>";
+        // The user name is escaped and embedded in HTML only to render it in bold.
+        String html = "<b>" + TextUtils.htmlEncode(String.valueOf(intent.getStringExtra("userName"))) + "</b>";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tvTitle.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         } else {
@@ -449,8 +449,16 @@ public class LiveBroadcastActivity extends AuthActivity {
 
     @Override
     protected void onDestroy() {
-        mvMap.onDestroy();
-        voiceRecordingView.onDestroy();
+        if (mvMap != null) {
+            mvMap.onDestroy();
+        }
+        if (voiceRecordingView != null) {
+            voiceRecordingView.onDestroy();
+        }
+        LiveRunListener listener = liveRunId != null ? UserSingleton.getInstance().liveRunListeners.get(liveRunId) : null;
+        if (listener != null) {
+            listener.setLiveRunActivityChangeListener(null);
+        }
         super.onDestroy();
     }
 
