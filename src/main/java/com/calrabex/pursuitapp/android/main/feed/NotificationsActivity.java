@@ -112,6 +112,8 @@ public class NotificationsActivity extends AuthActivity {
     // With nothing in the singleton's list, only the placeholder is shown and the method returns
     // before copying.
     if (UserSingleton.getInstance().notifications.isEmpty()) {
+      notifications.clear();
+      listAdapter.notifyDataSetChanged();
       rlNoNotifications.setVisibility(View.VISIBLE);
       return;
     }
