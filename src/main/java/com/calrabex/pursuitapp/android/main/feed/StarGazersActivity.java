@@ -19,6 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -44,6 +45,9 @@ public class StarGazersActivity extends AuthActivity {
   private List<String> starGazers = new ArrayList<>();
 
   private String postId;
+
+  private DatabaseReference dbRef;
+  private ChildEventListener childListener;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -93,12 +97,12 @@ public class StarGazersActivity extends AuthActivity {
   }
 
   private void startListener() {
-    DatabaseReference dbRef = FirebaseDatabase.getInstance()
+    dbRef = FirebaseDatabase.getInstance()
         .getReference("postsRoot/postBumps")
         .child(postId);
     // keepSynced keeps this path's local copy up to date, so the list can fill from cache.
     dbRef.keepSynced(true);
-    dbRef.addChildEventListener(new SimpleChildEventListener() {
+    childListener = dbRef.addChildEventListener(new SimpleChildEventListener() {
       @Override public void onChildAdded(DataSnapshot snapshot, String id) {
         String friendId = snapshot.getKey();
         starGazers.add(snapshot.getKey());
@@ -120,5 +124,12 @@ public class StarGazersActivity extends AuthActivity {
   @Override public boolean onCreateOptionsMenu(Menu menu) {
     colorizeMenuIcons(menu, ContextCompat.getColor(this, android.R.color.white));
     return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override protected void onDestroy() {
+    if (dbRef != null && childListener != null) {
+      dbRef.removeEventListener(childListener);
+    }
+    super.onDestroy();
   }
 }
