@@ -109,6 +109,8 @@ public class VoiceRecordingView
 				return;
 
 			try {
+				if (mediaPlayer != null)
+					mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(recordFile.getPath());
 				mediaPlayer.prepare();
@@ -173,7 +175,7 @@ public class VoiceRecordingView
 			return;
 
 		Map<String, Integer> perms = new HashMap<>();
-		perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+		perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED);
 
 		for (int i = 0; i < permissions.length; i++)
 			perms.put(permissions[i], grantResults[i]);
@@ -188,6 +190,11 @@ public class VoiceRecordingView
 	{
 		// reset stops any active recorder before its output file is deleted.
 		reset();
+
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 
 		// delete temp recording file
 		if (recordFile != null && recordFile.exists())
@@ -264,6 +271,11 @@ public class VoiceRecordingView
 		} catch (IOException e) {
 			XLog.e(e.getMessage(), e);
 			FirebaseCrash.report(e);
+			if (mediaRecorder != null)
+				mediaRecorder.release();
+			mediaRecorder = null;
+			reset();
+			return;
 		}
 
 		// The first tick fires one second after start, so the timer shows 1 after one second of
