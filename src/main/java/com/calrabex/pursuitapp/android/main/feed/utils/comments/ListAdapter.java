@@ -87,10 +87,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 @Override
                 public void onUser(User user) {
                     // A fetched user is cached for later binds and applied to the holder captured
-                    // here, which may by then be showing another comment after fast scrolling.
+                    // here only if it is still showing a comment by this author.
                     if (user != null) {
                         users.put(user.id, user);
-                        setUserData(holder, user);
+                        int pos = holder.getAdapterPosition();
+                        if (pos != RecyclerView.NO_POSITION && pos < comments.size()
+                                && comments.get(pos) != null
+                                && comment.userID.equals(comments.get(pos).userID))
+                            setUserData(holder, user);
                     }
                 }
 
