@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -57,6 +58,9 @@ public class ListHelper {
     private Query firstPageQuery;
     private SimpleChildEventListener firstPageListener;
     private NestedScrollView nestedScrollView;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
+    private DatabaseReference flaggedReference;
+    private SimpleChildEventListener flaggedListener;
     private EndlessRecyclerViewScrollListener scrollListener;
     private boolean posts;
     private ApiClient apiClient;
@@ -143,6 +147,7 @@ public class ListHelper {
 
     public void onDestroy() {
         resetWall();
+        removeFlaggedListener();
 
         if (unitsBroadcastReceiver != null) {
             // Must pair with the register call in addUnitsBroadcastReceiver, and runs only while a
@@ -263,8 +268,18 @@ public class ListHelper {
         });
     }
 
+    private void removeFlaggedListener() {
+        if (flaggedReference != null && flaggedListener != null) {
+            flaggedReference.removeEventListener(flaggedListener);
+        }
+        flaggedReference = null;
+        flaggedListener = null;
+    }
+
     private void listenForPostHidding(DatabaseReference databaseReference) {
-        databaseReference.addChildEventListener(new SimpleChildEventListener() {
+        removeFlaggedListener();
+        flaggedReference = databaseReference;
+        flaggedListener = new SimpleChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (!dataSnapshot.exists()) return;
@@ -285,7 +300,8 @@ public class ListHelper {
                     }
                 }
             }
-        });
+        };
+        databaseReference.addChildEventListener(flaggedListener);
     }
 
     public void checkIfFeedExists(@NonNull String userId, @NonNull CheckFeedExistsListener checkFeedExistsListener) {
@@ -319,7 +335,7 @@ public class ListHelper {
     }
 
     private void resetWall() {
-        // A null lastDate blocks getNextPage until a post from the first page has loaded.
+        // A null lastDate blocks getNextPage until a post from the first page has been received.
         lastDate = null;
 
         if (firstPageQuery != null && firstPageListener != null) {
@@ -335,10 +351,15 @@ public class ListHelper {
         }
 
         if (scrollListener != null) {
-            // Only the RecyclerView scroll listener is removed here. The NestedScrollView listener
-            // added in initWall is not removed.
+            // Both the RecyclerView scroll listener and the NestedScrollView listener added in
+            // initWall are removed here.
             recyclerView.removeOnScrollListener(scrollListener);
         }
+
+        if (nestedScrollView != null && scrollChangedListener != null) {
+            nestedScrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollChangedListener = null;
 
         gettedIds = new ArrayList<>();
     }
@@ -361,7 +382,7 @@ public class ListHelper {
 
         if (posts) {
             if (nestedScrollView != null) {
-                nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+                scrollChangedListener = () -> {
                     View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
 
                     // diff is the distance in pixels from the bottom of the visible area to the
@@ -385,7 +406,8 @@ public class ListHelper {
                         }
                         getNextPage(onGetPostsListener);
                     }
-                });
+                };
+                nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
             }
         } else {
             scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
@@ -469,6 +491,16 @@ public class ListHelper {
         // repeated deliveries are therefore never fetched again.
         gettedIds.add(dataSnapshot.getKey());
 
+        // Assumes every wall entry has a numeric "date". A missing value would throw
+        // when it is unboxed.
+        double date = ((Number) dataSnapshot.child("date").getValue()).doubleValue();
+
+        // lastDate only grows, so the next page always starts after the newest date
+        // seen so far, including hidden posts and posts that fail to load.
+        if (lastDate == null || date > lastDate) {
+            lastDate = date;
+        }
+
         if (hiddenPosts.contains(dataSnapshot.getKey())) {
             return;
         }
@@ -487,17 +519,6 @@ public class ListHelper {
 
                     if (post == null) {
                         return;
-                    }
-
-                    // Assumes every wall entry has a numeric "date". A missing value would throw
-                    // when it is unboxed.
-                    double date = ((Number) dataSnapshot.child("date").getValue()).doubleValue();
-
-                    // lastDate only grows, so the next page always starts after the newest date
-                    // loaded so far. Fetches can finish in any order, so a plain assignment could
-                    // move it back.
-                    if (lastDate == null || date > lastDate) {
-                        lastDate = date;
                     }
 
                     ListItem listItem = PostUtils.convertPostToFeedListItem(context, post, apiClient);
