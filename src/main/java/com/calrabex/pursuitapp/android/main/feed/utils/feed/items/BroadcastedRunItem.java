@@ -168,12 +168,12 @@ public class BroadcastedRunItem extends PostItemAbstract {
         this.holder = viewHolder;
         this.activity = activity;
 
-        // init() runs before stats and points are read from the listener, so the first map draw
-        // can use the old lists until the next update.
-        init();
-
         stats = liveRunListener.getStats();
         latLngs = liveRunListener.getPoints();
+
+        // init() runs after stats and points are read from the listener, so the first map draw
+        // uses the current values.
+        init();
 
         // On a rebind of a map that is already loaded, the MapView must be resumed again to keep
         // rendering.
@@ -257,7 +257,7 @@ public class BroadcastedRunItem extends PostItemAbstract {
      * asynchronously.
      */
     private void getUser(@NonNull final User.OnGetUserListener onGetUserListener) {
-        if (TextUtils.equals(post.userID, UserSingleton.getInstance().user.id)) {
+        if (UserSingleton.getInstance().user != null && TextUtils.equals(post.userID, UserSingleton.getInstance().user.id)) {
             onGetUserListener.onUser(UserSingleton.getInstance().user);
         } else {
             getOtherUser(activity, onGetUserListener);
@@ -289,8 +289,11 @@ public class BroadcastedRunItem extends PostItemAbstract {
     }
 
     private void drawPolyline() {
-        // Clearing the list does not remove the polylines already on the map.
+        // Removes the polylines already on the map before clearing the list.
         if (!polyLines.isEmpty()) {
+            for (Polyline polyLine : polyLines) {
+                polyLine.remove();
+            }
             polyLines.clear();
         }
 
