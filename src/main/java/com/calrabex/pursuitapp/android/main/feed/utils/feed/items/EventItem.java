@@ -53,6 +53,8 @@ public class EventItem extends CommentsPostItemAbstract {
 
         View vFriendsDivider;
 
+        EventItem boundItem;
+
         public ViewHolder(View view) {
             super(view);
             tvName = view.findViewById(R.id.tvName);
@@ -93,6 +95,7 @@ public class EventItem extends CommentsPostItemAbstract {
 
         // Clears the click listener left over from a recycled view until this event is filled.
         viewHolder.llEventInfo.setOnClickListener(null);
+        viewHolder.boundItem = this;
 
         getEvent(activity, viewHolder);
     }
@@ -110,8 +113,7 @@ public class EventItem extends CommentsPostItemAbstract {
             return;
         }
 
-        // The callback fills whatever viewHolder was passed in; if that view has since been
-        // rebound to another post, it can show this event.
+        // The callback fills the viewHolder only if it is still bound to this item.
         apiClient.getEvent(eventPost.eventID)
                 .enqueue(new ApiCallback<SingleEventResponse>() {
                     @Override
@@ -131,7 +133,9 @@ public class EventItem extends CommentsPostItemAbstract {
                         // Caches and fills only after the extra info has loaded.
                         EventUtil.loadAdditionalInfo(event, () -> {
                             eventHashMap.put(eventPost.eventID, event);
-                            fillEvent(activity, viewHolder, event);
+                            if (viewHolder.boundItem == EventItem.this) {
+                                fillEvent(activity, viewHolder, event);
+                            }
                         });
                     }
 
@@ -154,7 +158,9 @@ public class EventItem extends CommentsPostItemAbstract {
                     Event clonedEvent = (Event) event.clone();
                     EventUtil.loadAdditionalInfo(clonedEvent, () -> {
                         eventHashMap.put(eventPost.eventID, clonedEvent);
-                        fillEvent(activity, viewHolder, clonedEvent);
+                        if (viewHolder.boundItem == EventItem.this) {
+                            fillEvent(activity, viewHolder, clonedEvent);
+                        }
                     });
 
                     return true;
