@@ -73,6 +73,9 @@ public class FriendRequestsItem extends ListItem {
                 }
                 // The lookup is by id string, because the list holds ids rather than User objects.
                 int userIndex = friendRequests.indexOf(user.id);
+                if (userIndex < 0) {
+                    return;
+                }
                 friendRequests.remove(userIndex);
                 // The removal is notified with the index taken before the remove, which matches
                 // the adapter's position for that row.
@@ -91,11 +94,13 @@ public class FriendRequestsItem extends ListItem {
         holder.rvList.getLayoutManager().setAutoMeasureEnabled(true);
         holder.rvList.setAdapter(listAdapter);
 
-        // A new divider is added on every bind.
-        RecyclerViewDivider.with(activity)
-                .drawable(ContextCompat.getDrawable(activity, R.drawable.friends_notifications_divider))
-                .hideLastDivider()
-                .build().addTo(holder.rvList);
+        // A divider is added only the first time this holder's list is bound.
+        if (holder.rvList.getItemDecorationCount() == 0) {
+            RecyclerViewDivider.with(activity)
+                    .drawable(ContextCompat.getDrawable(activity, R.drawable.friends_notifications_divider))
+                    .hideLastDivider()
+                    .build().addTo(holder.rvList);
+        }
     }
 
     @Override
