@@ -102,13 +102,18 @@ public class RunItem extends CommentsPostItemAbstract {
         DatabaseReference commentReference = FirebaseDatabase.getInstance()
                 .getReference("postsRoot/posts/" + postId + "/content");
         commentReference.keepSynced(true);
-        commentReference.addValueEventListener(new SimpleValueEventListener() {
+        if (holder.contentReference != null) {
+            holder.contentReference.removeEventListener(holder.contentListener);
+        }
+        holder.contentReference = commentReference;
+        holder.contentListener = new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String content = dataSnapshot.getValue(String.class);
                 setContentMessage(content);
             }
-        });
+        };
+        commentReference.addValueEventListener(holder.contentListener);
     }
 
     private void setContentMessage(String content) {
@@ -134,7 +139,7 @@ public class RunItem extends CommentsPostItemAbstract {
         final Intent intent = new Intent(activity, RunDetailsActivity.class);
         intent.putExtra("runId", runPost.runID);
         // For the user's own run, RunDetailsActivity opens with just the run id.
-        if (TextUtils.equals(runPost.userID, UserSingleton.getInstance().user.id)) {
+        if (UserSingleton.getInstance().user != null && TextUtils.equals(runPost.userID, UserSingleton.getInstance().user.id)) {
             final View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -193,8 +198,11 @@ public class RunItem extends CommentsPostItemAbstract {
     }
 
     private void setMapImage() {
+        holder.llDotsContainer.setVisibility(View.GONE);
+        holder.ivWatermark.setVisibility(View.GONE);
         // Posts with no image list fall back to the single map image stored under the post id.
         if (runPost.images.isEmpty()) {
+            holder.vpImages.setVisibility(View.GONE);
             setMapImageOld();
             return;
         }
@@ -207,6 +215,7 @@ public class RunItem extends CommentsPostItemAbstract {
         }
 
         holder.ivMap.setVisibility(View.GONE);
+        holder.vpImages.setVisibility(View.VISIBLE);
         // Each pager gets its own id from the post's hash, as ViewPager instances in one hierarchy
         // need distinct ids.
         holder.vpImages.setId(runPost.hashCode());
@@ -221,6 +230,7 @@ public class RunItem extends CommentsPostItemAbstract {
                 ));
                 holder.vpImages.requestLayout();
                 holder.vpImages.setAdapter(new ImagesAdapter(activity, runHashMap, runPost, runPost.images));
+                holder.vpImages.clearOnPageChangeListeners();
                 holder.vpImages.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     private int position = 0;
 
@@ -352,6 +362,8 @@ public class RunItem extends CommentsPostItemAbstract {
         RelativeLayout rlDateContainer;
         LinearLayout llDotsContainer;
         View lRunStats;
+        DatabaseReference contentReference;
+        SimpleValueEventListener contentListener;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -409,14 +421,14 @@ public class RunItem extends CommentsPostItemAbstract {
                 intent.putExtra("runId", runPost.runID);
                 // The own-run listener is set here. For other users the getRun callback sets it,
                 // and a cached run arrives synchronously.
-                if (TextUtils.equals(runPost.userID, UserSingleton.getInstance().user.id)) {
+                if (UserSingleton.getInstance().user != null && TextUtils.equals(runPost.userID, UserSingleton.getInstance().user.id)) {
                     ivImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             activity.startActivity(intent);
                         }
                     });
-                }
+                } else {
                 getRun(runHashMap, runPost, new Run.OnSingleGetListener() {
                     @Override
                     public void onGet(final Run run) {
@@ -433,6 +445,7 @@ public class RunItem extends CommentsPostItemAbstract {
                         });
                     }
                 });
+                }
             } else if (image.type == 0L) {
                 ivImage.setOnClickListener(new View.OnClickListener() {
                     @Override
