@@ -70,6 +70,9 @@ public class SuggestedFriendsItem extends ListItem {
                     return;
                 }
                 int userIndex = suggestedFriends.indexOf(user);
+                if (userIndex < 0) {
+                    return;
+                }
                 suggestedFriends.remove(userIndex);
                 listAdapter.notifyItemRemoved(userIndex);
                 // When the list empties, the owner is told so it can react to the empty card.
@@ -84,11 +87,14 @@ public class SuggestedFriendsItem extends ListItem {
         holder.rvList.getLayoutManager().setAutoMeasureEnabled(true);
         holder.rvList.setAdapter(listAdapter);
 
-        // A divider decoration is added on every bind.
-        RecyclerViewDivider.with(activity)
-                .drawable(ContextCompat.getDrawable(activity, R.drawable.friends_notifications_divider))
-                .hideLastDivider()
-                .build().addTo(holder.rvList);
+        // A divider decoration is added once per holder.
+        if (!holder.dividerAdded) {
+            RecyclerViewDivider.with(activity)
+                    .drawable(ContextCompat.getDrawable(activity, R.drawable.friends_notifications_divider))
+                    .hideLastDivider()
+                    .build().addTo(holder.rvList);
+            holder.dividerAdded = true;
+        }
     }
 
     @Override
@@ -99,6 +105,7 @@ public class SuggestedFriendsItem extends ListItem {
     public static class ViewHolder extends ListItem.ViewHolder {
         TextView tvTitle;
         RecyclerView rvList;
+        boolean dividerAdded;
 
         public ViewHolder(View itemView) {
             super(itemView);
