@@ -56,6 +56,7 @@ class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapter.ViewH
         // Shows the bare comment text first, so the view has content while the author is still
         // loading.
         holder.tvComment.setText(comment.content);
+        holder.itemView.setTag(comment);
 
         if (userHashMap.containsKey(comment.userID)) {
             final User user = userHashMap.get(comment.userID);
@@ -70,8 +71,9 @@ class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapter.ViewH
                     if (user != null) {
                         userHashMap.put(user.id, user);
                         // The holder may have been rebound to another comment by the time this
-                        // callback runs.
-                        updateUserValues(holder, user, comment);
+                        // callback runs; it is only updated if it still shows this comment.
+                        if (holder.itemView.getTag() == comment)
+                            updateUserValues(holder, user, comment);
                     }
 
                 }
