@@ -52,6 +52,10 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
     private boolean isCommenting = false;
     private int stars = 0;
     private int comments = 0;
+    private boolean listeningForStars = false;
+    private boolean listeningForComments = false;
+    private ViewHolder boundHolder = null;
+    private BaseActivity boundActivity = null;
 
     protected CommentsPostItemAbstract(Post post) {
         super(post);
@@ -68,20 +72,26 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
         holder.tvStars.setOnClickListener(null);
         holder.ibStar.setOnClickListener(null);
 
+        holder.boundItem = this;
+        boundHolder = holder;
+        boundActivity = activity;
+
         // A non-null listener means data has arrived, so the stored counts can be shown with click
-        // handlers. Otherwise only counts and icons are set and a listener is attached.
+        // handlers. Otherwise only counts and icons are set and a listener is attached if none is yet.
         if (commentsListener != null) {
             setCommentsNo(holder, activity, comments, isCommenting);
         } else {
             setCommentsNoInit(holder, activity, comments, isCommenting);
-            listenForComments(holder, activity);
+            if (!listeningForComments)
+                listenForComments(holder, activity);
         }
 
         if (starsListener != null) {
             setStarsNo(holder, activity, stars, isStarring);
         } else {
             setStarsNoInit(holder, activity, stars, isStarring);
-            listenForStars(holder, activity);
+            if (!listeningForStars)
+                listenForStars(holder, activity);
         }
 
         // A new adapter over this item's commentList is set on each bind, so a recycled view shows
@@ -174,6 +184,7 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
         // user's key tells whether they starred.
         DatabaseReference postFireBase = FirebaseDatabase.getInstance().getReference("postsRoot/postBumps").child(postId);
         postFireBase.keepSynced(true);
+        listeningForStars = true;
         postFireBase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -184,15 +195,17 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
 
                 if (dataSnapshot.exists()) {
 
-                    isStarring = dataSnapshot.hasChild(UserSingleton.getInstance().user.id);
+                    isStarring = UserSingleton.getInstance().user != null && dataSnapshot.hasChild(UserSingleton.getInstance().user.id);
                     stars = (int) dataSnapshot.getChildrenCount();
-                    setStarsNo(holder, activity, stars, isStarring);
+                    if (isBoundTo(boundHolder))
+                        setStarsNo(boundHolder, boundActivity, stars, isStarring);
 
                 } else {
 
                     isStarring = false;
                     stars = 0;
-                    setStarsNo(holder, activity, stars, false);
+                    if (isBoundTo(boundHolder))
+                        setStarsNo(boundHolder, boundActivity, stars, false);
 
                 }
 
@@ -202,6 +215,7 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
             public void onCancelled(DatabaseError databaseError) {
                 // On cancel the field is cleared, so the next bind attaches another listener.
                 starsListener = null;
+                listeningForStars = false;
             }
         });
     }
@@ -210,6 +224,7 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
 
         DatabaseReference postFireBase = FirebaseDatabase.getInstance().getReference("postsRoot/postComments").child(postId);
         postFireBase.keepSynced(true);
+        listeningForComments = true;
 
         postFireBase.addValueEventListener(new ValueEventListener() {
 
@@ -220,11 +235,12 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
 
                 if (dataSnapshot.exists()) {
                     comments = (int) dataSnapshot.getChildrenCount();
-                    setCommentsNo(holder, activity, comments, isCommenting);
+                    if (isBoundTo(boundHolder))
+                        setCommentsNo(boundHolder, boundActivity, comments, isCommenting);
 
                     // Each change reloads every comment under the post; duplicates are filtered
                     // out by ID in the loader.
-                    getComments(holder, activity, dataSnapshot.getChildren());
+                    getComments(boundHolder, boundActivity, dataSnapshot.getChildren());
 
                 } else {
 
@@ -232,7 +248,8 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
                     // reset along with the count.
                     isCommenting = false;
                     comments = 0;
-                    setCommentsNo(holder, activity, comments, false);
+                    if (isBoundTo(boundHolder))
+                        setCommentsNo(boundHolder, boundActivity, comments, false);
 
                 }
 
@@ -241,6 +258,7 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 commentsListener = null;
+                listeningForComments = false;
             }
 
         });
@@ -249,7 +267,11 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
 
     private void getComments(final ViewHolder holder, final BaseActivity activity, Iterable<DataSnapshot> dataSnapshotIterable) {
 
+        int skip = comments - COMMENTS_LIMIT;
+
         for (DataSnapshot ds : dataSnapshotIterable) {
+
+            final boolean isLatest = skip-- <= 0;
 
             DatabaseReference commentFireBase = FirebaseDatabase.getInstance().getReference("postsRoot/comment").child(ds.getKey());
             commentFireBase.keepSynced(true);
@@ -266,20 +288,22 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
                         return;
 
                     // Once set, the flag is only cleared when the post has no comments at all.
-                    if (TextUtils.equals(comment.userID, UserSingleton.getInstance().user.id))
+                    if (UserSingleton.getInstance().user != null && TextUtils.equals(comment.userID, UserSingleton.getInstance().user.id))
                         isCommenting = true;
 
-                    if (!isCommentAlreadyExits(comment)) {
+                    if (isLatest && !isCommentAlreadyExits(comment)) {
                         commentList.add(comment);
                         // Notifies the new row's index before trimming, so the adapter sees each
                         // insert and removal in order.
-                        holder.rvComments.getAdapter().notifyItemInserted(commentList.indexOf(comment));
-                        removeCommentsToLimit(holder);
-
-                        // Rebinds the counts so the comment icon reflects a just-found comment by
-                        // the current user.
-                        setCommentsNo(holder, activity, comments, isCommenting);
+                        if (isBoundTo(boundHolder))
+                            boundHolder.rvComments.getAdapter().notifyItemInserted(commentList.indexOf(comment));
+                        removeCommentsToLimit(boundHolder);
                     }
+
+                    // Rebinds the counts so the comment icon reflects a just-found comment by
+                    // the current user.
+                    if (isBoundTo(boundHolder))
+                        setCommentsNo(boundHolder, boundActivity, comments, isCommenting);
 
                 }
 
@@ -310,12 +334,17 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
     private void removeCommentsToLimit(ViewHolder holder) {
         if (commentList.size() > COMMENTS_LIMIT) {
             commentList.remove(0);
-            holder.rvComments.getAdapter().notifyItemRemoved(0);
+            if (isBoundTo(holder))
+                holder.rvComments.getAdapter().notifyItemRemoved(0);
         }
 
         if (commentList.size() > COMMENTS_LIMIT)
             removeCommentsToLimit(holder);
 
+    }
+
+    private boolean isBoundTo(ViewHolder holder) {
+        return holder.boundItem == this;
     }
 
     private void startCommentsRecycler(final ViewHolder holder, final BaseActivity activity) {
@@ -347,6 +376,7 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
         TextView tvStars;
         ImageButton ibStar;
         RecyclerView rvComments;
+        CommentsPostItemAbstract boundItem;
 
         public ViewHolder(View view) {
             super(view);
