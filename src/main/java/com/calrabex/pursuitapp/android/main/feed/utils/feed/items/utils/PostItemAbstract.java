@@ -93,10 +93,12 @@ public abstract class PostItemAbstract extends ListItem {
         viewHolder.tvUserName.setOnClickListener(null);
 
         viewHolder.tvPostTime.setText(prettyTime.format(dateTime.toDate()));
+        viewHolder.boundItem = this;
 
         // Posts by the signed-in user get edit/delete actions and the "you" wording. All other
         // posts get flag/hide and a user lookup.
-        if (TextUtils.equals(post.userID, UserSingleton.getInstance().user.id)) {
+        User currentUser = UserSingleton.getInstance().user;
+        if (currentUser == null || TextUtils.equals(post.userID, currentUser.id)) {
             loadCurrentUserData(viewHolder, activity);
         } else {
             loadOtherUserData(viewHolder, activity);
@@ -160,7 +162,7 @@ public abstract class PostItemAbstract extends ListItem {
 
             @Override
             public void onUser(User user) {
-                if (user == null) {
+                if (user == null || viewHolder.boundItem != PostItemAbstract.this) {
                     return;
                 }
 
@@ -252,7 +254,8 @@ public abstract class PostItemAbstract extends ListItem {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // ignored
+                XLog.e(databaseError.getMessage(), databaseError.toException());
+                onGetUserListener.onCancelled(databaseError);
             }
         });
     }
@@ -281,11 +284,11 @@ public abstract class PostItemAbstract extends ListItem {
 
     /**
      * The name is wrapped in <b> before it is formatted into the localized sentence, so only the
-     * name renders bold. The name is inserted without escaping, so any markup inside it is parsed
-     * as HTML too. Posts of an unrecognized type show the bold name alone.
+     * name renders bold. The name is escaped first, so markup inside it shows as typed. Posts
+     * of an unrecognized type show the bold name alone.
      */
     private Spanned getTitle(BaseActivity activity, String name, boolean isCurrentUser) {
-        name = "<b>" + name + "</b>";
+        name = "<b>" + TextUtils.htmlEncode(String.valueOf(name)) + "</b>";
 
         String post;
         if (this.post instanceof EventPost) {
@@ -327,7 +330,7 @@ public abstract class PostItemAbstract extends ListItem {
                     FirebaseStorage.getInstance().getReference("images/users/" + userId);
             // Only the current user's photo passes a last-update value, presumably so a recently
             // changed picture is not served stale. Other users pass null.
-            if (TextUtils.equals(userId, UserSingleton.getInstance().user.id)) {
+            if (UserSingleton.getInstance().user != null && TextUtils.equals(userId, UserSingleton.getInstance().user.id)) {
                 Functions.setFirebaseUserImage(activity,
                         storageReference,
                         civPhoto,
@@ -359,6 +362,7 @@ public abstract class PostItemAbstract extends ListItem {
         TextView tvUserName;
         TextView tvPostTime;
         ImageButton ibContextMenu;
+        PostItemAbstract boundItem;
 
         public ViewHolder(View view) {
             super(view);
