@@ -5,6 +5,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +72,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
         Notification notification = notifications.get(position);
 
-        // A null entry leaves the recycled holder untouched, so it keeps its previous content.
+        // A null entry clears the recycled holder so it shows no previous content.
         if (notification == null) {
+            viewHolder.tvDescription.setText("");
+            viewHolder.tvTime.setText("");
+            loadDefaultProfilePic(viewHolder.civPhoto);
+            viewHolder.rlView.setOnClickListener(null);
             return;
         }
 
@@ -88,12 +93,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         // from the data. The flag-taking fromHtml exists from API 24.
         if (Build.VERSION.SDK_INT >= 24) {
             viewHolder.tvDescription.setText(Html.fromHtml(
-                    String.format(Locale.getDefault(), "<b>%1$s</b>%2$s", notification.boldedText, notification.text),
+                    String.format(Locale.getDefault(), "<b>%1$s</b>%2$s",
+                            TextUtils.htmlEncode(String.valueOf(notification.boldedText)), TextUtils.htmlEncode(String.valueOf(notification.text))),
                     Html.FROM_HTML_MODE_LEGACY)
             );
         } else {
             viewHolder.tvDescription.setText(Html.fromHtml(
-                    String.format(Locale.getDefault(), "<b>%1$s</b>%2$s", notification.boldedText, notification.text))
+                    String.format(Locale.getDefault(), "<b>%1$s</b>%2$s",
+                            TextUtils.htmlEncode(String.valueOf(notification.boldedText)), TextUtils.htmlEncode(String.valueOf(notification.text))))
             );
         }
 
