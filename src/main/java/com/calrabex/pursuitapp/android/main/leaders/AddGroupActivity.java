@@ -50,6 +50,8 @@ public class AddGroupActivity extends AuthActivity {
 
     private BroadcastReceiver broadcastReceiver;
 
+    private boolean creatingGroup;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,6 +132,9 @@ public class AddGroupActivity extends AuthActivity {
     }
 
     private void createGroup() {
+        if (creatingGroup)
+            return;
+        creatingGroup = true;
         String name = etName.getText().toString();
         // An empty name is passed as null rather than as an empty string.
         name = TextUtils.isEmpty(name) ? null : name;
