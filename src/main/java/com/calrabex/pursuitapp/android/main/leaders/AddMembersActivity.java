@@ -105,7 +105,7 @@ public class AddMembersActivity extends AuthActivity {
 
                     if (UserSingleton.getInstance().friendsListenerAdded) {
                         getUsers();
-                    } else {
+                    } else if (broadcastReceiver == null) {
                         startListeningFriendsIdsList();
                     }
                 }
@@ -194,9 +194,8 @@ public class AddMembersActivity extends AuthActivity {
 
     private List<String> getOnlyFriendsWhoDoNotBelongToGroup(List<String> friendsIds) {
         List<String> idsToLoad = new ArrayList<>();
-        // Null or empty input gives an empty list; chatGroup must be set before any non-empty
-        // input reaches the loop.
-        if (friendsIds == null || friendsIds.size() == 0)
+        // Null or empty input, or a group not loaded yet, gives an empty list.
+        if (friendsIds == null || friendsIds.size() == 0 || chatGroup == null)
             return idsToLoad;
         for (String id : friendsIds) {
             if (!chatGroup.recipients.contains(id))
