@@ -98,8 +98,8 @@ public class GroupActivity extends AuthActivity {
 	private List<GroupMember> membersToDisplay;
 	private boolean downloadingPaused = false;
 	/**
-	 * Counts download callbacks, both successes and failures. Ranking runs once this count reaches
-	 * memberList.size().
+	 * Counts download callbacks, both successes and failures, and members added later. Ranking
+	 * runs once this count reaches memberList.size().
 	 */
 	private AtomicInteger counterDownloadedItems = new AtomicInteger(0);
 
@@ -398,6 +398,12 @@ public class GroupActivity extends AuthActivity {
 			for (int i = 0; i < membersIds.size(); i++) {
 				memberList.add(new GroupMember());
 			}
+		} else {
+			int downloaded = 0;
+			for (GroupMember member : memberList) {
+				if (member.fullyDownloaded) downloaded++;
+			}
+			counterDownloadedItems.set(downloaded);
 		}
 
 		for (int i = 0; i < membersIds.size(); i++) {
@@ -617,6 +623,7 @@ public class GroupActivity extends AuthActivity {
 					if (member.user.id.equals(newUserId)) return;
 				}
 				memberList.add(groupMember);
+				counterDownloadedItems.incrementAndGet();
 				showMember(groupMember);
 				refreshMemberList();
 				updateNumberOfMembers(memberList.size());
@@ -642,6 +649,7 @@ public class GroupActivity extends AuthActivity {
 			// Removes only the first member with this id. That member is also dropped from the
 			// displayed list before re-ranking.
 			GroupMember groupMember = memberList.remove(i);
+			membersIds.remove(removedUserId);
 			membersToDisplay.remove(groupMember);
 			refreshMemberList();
 			updateNumberOfMembers(memberList.size());
