@@ -153,8 +153,8 @@ public class GroupSettingsActivity extends AuthActivity {
             if (split.length != 2) {
                 return;
             }
-            // If a broadcast arrives before the group has loaded, chatGroup is still null here.
-            if (!split[0].equals(chatGroup.id)) {
+            // A broadcast that arrives before the group has loaded is ignored.
+            if (chatGroup == null || !split[0].equals(chatGroup.id)) {
                 return;
             }
             switch (action) {
@@ -321,7 +321,18 @@ public class GroupSettingsActivity extends AuthActivity {
             if (memberItem.getId().equals(userId)) {
                 members.remove(memberItem);
                 tvMembers.setText(getString(R.string.members_with_number, members.size()));
+                boolean wasDisplayed = displayedMembers.contains(memberItem);
                 removeFromDisplayedMembersIfExist(memberItem);
+                if (!showedAllItems) {
+                    if (wasDisplayed && members.size() > displayedMembers.size()) {
+                        displayedMembers.add(members.get(displayedMembers.size()));
+                        adapter.notifyItemInserted(displayedMembers.size() - 1);
+                    }
+                    if (displayedMembers.size() == members.size()) {
+                        showedAllItems = true;
+                        llShowAll.setVisibility(View.GONE);
+                    }
+                }
                 return;
             }
         }
@@ -342,19 +353,24 @@ public class GroupSettingsActivity extends AuthActivity {
     }
 
     private void updateTitle(String title) {
+        if (chatGroup == null) {
+            return;
+        }
         String previousTitle = chatGroup.info.title;
-        // An empty title is stored as null. The local title is changed before the update, so the
-        // text field is restored to the previous title on failure.
+        // An empty title is stored as null. The local title is changed before the update, so it
+        // and the text field are restored to the previous title on failure.
         chatGroup.info.title = TextUtils.isEmpty(title) ? null : title;
         try {
             ChatGroup.updateInfo(chatGroup, success -> {
                 if (!success) {
+                    chatGroup.info.title = previousTitle;
                     etName.setText(previousTitle);
                 }
             });
         } catch (Exception e) {
             XLog.e(e);
             FirebaseCrash.report(e);
+            chatGroup.info.title = previousTitle;
             etName.setText(previousTitle);
         }
     }
