@@ -87,6 +87,7 @@ public class LeadersFragment extends Fragment {
         UserSingleton userSingleton = UserSingleton.getInstance();
         chatGroups = userSingleton.chatGroups;
 
+        cardItems.clear();
         eventsCardItem = new EventsCardItem(getActivity(), events);
         cardItems.add(eventsCardItem);
 
@@ -185,6 +186,7 @@ public class LeadersFragment extends Fragment {
         for (ValueEventListenerWrapper valueEventListenerWrapper : listenerWrapperList) {
             ChatGroup.stopValueEventListenerOnChatGroup(valueEventListenerWrapper.getId(), valueEventListenerWrapper.getListener());
         }
+        listenerWrapperList.clear();
 
         // Unregistered once and nulled so that a second destroy does not unregister twice.
         if (broadcastReceiver != null) {
@@ -297,6 +299,9 @@ public class LeadersFragment extends Fragment {
 
             // Refreshes position 0 after the move, which at that point holds the events card.
             adapter.notifyItemChanged(0);
+        } else {
+            adapter.notifyItemChanged(cardItems.indexOf(eventsCardItem));
+            moveEventsCardToEnd();
         }
 
         showOrHideRecyclerView();
