@@ -2,6 +2,7 @@ package com.calrabex.pursuitapp.android.main.leaders.utils;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.firebase.crash.FirebaseCrash;
@@ -33,8 +34,9 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return new FriendsCardItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_leaders_item_friends_card, parent, false));
             default:
-                // Any other view type returns null here, so items must only report type 0 or 1.
-                return null;
+                // Any other view type gets an empty placeholder; onBindViewHolder reports it.
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
         }
     }
 
