@@ -123,8 +123,14 @@ public class GroupMember {
                         // listeners, a later change to the user or runs makes the count go past 2,
                         // so completion is reported only once per user snapshot.
                         final AtomicInteger progress = new AtomicInteger(0);
+                        if (runsValueEventListener != null) {
+                            Run.getReference(user.id).removeEventListener(runsValueEventListener);
+                        }
                         getRunsForUser(user.id, () -> updateProgress(progress.incrementAndGet()));
                         try {
+                            if (storyValueEventListener != null) {
+                                Story.getReference(user.id).removeEventListener(storyValueEventListener);
+                            }
                             getStoryForUser(user.id, () -> updateProgress(progress.incrementAndGet()));
                         } catch (Exception e) {
                             XLog.e(e.getMessage(), e);
