@@ -38,8 +38,7 @@ public class EventsCardItem extends CardListItem {
     }
 
     /**
-     * A fresh adapter and a fresh divider are added on every bind, so rebinding the same holder
-     * stacks another divider decoration.
+     * A fresh adapter is set on every bind, while the divider is added only once per holder.
      */
     public void onBind(final EventsCardItem.ViewHolder viewHolder){
         this.viewHolder = viewHolder;
@@ -54,11 +53,14 @@ public class EventsCardItem extends CardListItem {
         viewHolder.rvList.setAdapter(adapter);
 
         // Add a divider
-        RecyclerViewDivider.with(context)
-                .drawable(ContextCompat.getDrawable(context,R.drawable.friends_notifications_divider))
-                .hideLastDivider()
-                .build()
-                .addTo(viewHolder.rvList);
+        if(!viewHolder.dividerAdded) {
+            RecyclerViewDivider.with(context)
+                    .drawable(ContextCompat.getDrawable(context,R.drawable.friends_notifications_divider))
+                    .hideLastDivider()
+                    .build()
+                    .addTo(viewHolder.rvList);
+            viewHolder.dividerAdded = true;
+        }
 
         // With no events, only the discover view shows, and it links to tab 1 of MainActivity.
         if(events.size()>0) {
@@ -137,6 +139,7 @@ public class EventsCardItem extends CardListItem {
         LinearLayout llDiscoverEvents;
         @BindView(R.id.bDiscoverEvents)
         Button bDiscoverEvents;
+        boolean dividerAdded;
 
         public ViewHolder(View itemView) {
             super(itemView);
