@@ -63,11 +63,14 @@ public class FriendsCardItem extends CardListItem {
         viewHolder.rvList.setAdapter(adapter);
 
         // Add a divider
-        RecyclerViewDivider.with(context)
-                .drawable(ContextCompat.getDrawable(context,R.drawable.friends_notifications_divider))
-                .hideLastDivider()
-                .build()
-                .addTo(viewHolder.rvList);
+        if(!viewHolder.dividerAdded) {
+            RecyclerViewDivider.with(context)
+                    .drawable(ContextCompat.getDrawable(context,R.drawable.friends_notifications_divider))
+                    .hideLastDivider()
+                    .build()
+                    .addTo(viewHolder.rvList);
+            viewHolder.dividerAdded = true;
+        }
 
         // Must run after the adapter is set, because buildItemsList returns early while the
         // adapter is null.
@@ -204,10 +207,10 @@ public class FriendsCardItem extends CardListItem {
         if(items.isEmpty()) {
             enableAddFriendsView(false);
         }
-        // The all-friends row is assumed to sit at index 0. Sorting by date does not keep it
-        // there.
+        // The all-friends row is looked up by object, since sorting by date does not keep it at
+        // index 0.
         if(allFriendsItem !=null && items.indexOf(allFriendsItem)>=0) {
-            adapter.notifyItemChanged(0);
+            adapter.notifyItemChanged(items.indexOf(allFriendsItem));
         } else {
             allFriendsItem = new AllFriendsItem(allFriends);
             items.add(0,allFriendsItem);
@@ -219,11 +222,13 @@ public class FriendsCardItem extends CardListItem {
         if(adapter==null) {
             return;
         }
-        // When allFriends is empty, the row is dropped but index 0 is notified regardless of where
-        // the row actually was.
+        // When allFriends is empty, the row is dropped and its actual index is notified.
         if(allFriends.isEmpty()) {
-            items.remove(allFriendsItem);
-            adapter.notifyItemRemoved(0);
+            int position = items.indexOf(allFriendsItem);
+            if(position>=0) {
+                items.remove(position);
+                adapter.notifyItemRemoved(position);
+            }
         } else {
             adapter.notifyItemChanged(0);
         }
@@ -267,6 +272,7 @@ public class FriendsCardItem extends CardListItem {
         LinearLayout llAddFriends;
         @BindView(R.id.bAddFriends)
         Button bAddFriends;
+        boolean dividerAdded;
 
         public ViewHolder(View itemView) {
             super(itemView);
