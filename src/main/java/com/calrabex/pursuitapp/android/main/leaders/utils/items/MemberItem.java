@@ -49,8 +49,9 @@ public class MemberItem {
     }
 
     public void onBind(final GroupSettingsMemberAdapter.ViewHolder viewHolder, final Context context, final GroupSettingsMemberAdapter.OnActionListener listener){
-        // Until a user is loaded, every bind starts a new fetch. A late reply fills whichever
-        // holder it was given, even if that holder has since been recycled for another row.
+        // Until a user is loaded, every bind starts a new fetch. A late reply fills its holder
+        // only if that holder is still bound to this member.
+        viewHolder.llMember.setTag(id);
         if(!isUserLoaded || user==null){
             loadUser(viewHolder, context);
         } else {
@@ -103,7 +104,9 @@ public class MemberItem {
                 }
                 user = u;
                 isUserLoaded = true;
-                fillChat(viewHolder, context);
+                if(id.equals(viewHolder.llMember.getTag())) {
+                    fillChat(viewHolder, context);
+                }
             }
 
             @Override
