@@ -42,6 +42,7 @@ public class ChatItem extends GroupFriendsItem {
     @Override
     public void onBind(FriendsAdapter.ViewHolder holder, Context context) {
         // Until the user arrives the row keeps whatever the recycled holder last showed.
+        holder.view.setTag(this);
         if (!isUserLoaded || user == null) {
             loadUser(holder, context);
             return;
@@ -50,8 +51,8 @@ public class ChatItem extends GroupFriendsItem {
     }
 
     private void loadUser(FriendsAdapter.ViewHolder holder, Context context){
-        // The callback can fire after the holder has been recycled for another position and will
-        // then write this chat into that row.
+        // The callback can fire after the holder has been recycled for another position; it then
+        // only caches the user and leaves that row alone.
         User.getById(getFriendId(), new User.OnGetUserListener() {
             @Override
             public void onUser(User user) {
@@ -59,6 +60,7 @@ public class ChatItem extends GroupFriendsItem {
                 if (user == null) return;
                 ChatItem.this.user = user;
                 isUserLoaded = true;
+                if (holder.view.getTag() != ChatItem.this) return;
                 fillChat(holder, context );
             }
             // Errors are ignored; the row keeps whatever it last showed.
