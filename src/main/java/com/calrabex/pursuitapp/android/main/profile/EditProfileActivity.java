@@ -154,9 +154,9 @@ public class EditProfileActivity extends AuthActivity {
     displayName = user.displayID.trim();
 
     gender = user.gender;
-    // user.height is kept in metres and is truncated to whole centimetres here. For example, 1.755
-    // becomes 175.
-    heightCm = (int) (user.height * 100);
+    // user.height is kept in metres and is rounded to whole centimetres here. For example, 1.15
+    // becomes 115.
+    heightCm = (int) Math.round(user.height * 100);
     heightInch = Functions.cm2inch(heightCm);
     weightKg = user.weight;
     weightLbs = Functions.kg2lbs(weightKg);
@@ -238,10 +238,12 @@ public class EditProfileActivity extends AuthActivity {
                         // it back on.
                         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         if(storedDisplayStr.length() >= 3 && Functions.isDisplayIdValid(storedDisplayStr)) {
-                          User.checkIfDisplayNameInUse(storedDisplayStr, new User.OnCheckDisplayNameInUseListener() {
+                          final String checkedDisplayStr = storedDisplayStr;
+                          User.checkIfDisplayNameInUse(checkedDisplayStr, new User.OnCheckDisplayNameInUseListener() {
                             @Override
                             public void onCheckDisplayNameInUse(boolean existing) {
-                              if(!existing) {
+                              // An answer for a name no longer in the field is ignored.
+                              if(!existing && checkedDisplayStr.equals(dialog.getInputEditText().getText().toString())) {
                                 dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                               }
                             }
@@ -412,6 +414,7 @@ public class EditProfileActivity extends AuthActivity {
             // this point.
             profilePhoto.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream);
             profilePhoto.recycle();
+            profilePhoto = null;
             byte[] data = byteArrayOutputStream.toByteArray();
 
             StorageMetadata metadata = new StorageMetadata.Builder()
@@ -420,11 +423,10 @@ public class EditProfileActivity extends AuthActivity {
 
             final StorageReference storageReferenceParent = FirebaseStorage.getInstance().getReference();
             final StorageReference imageRef = storageReferenceParent.child("images/users/" + user.id);
-            // The upload is started and not awaited, and finish() runs straight away. The
-            // timestamp update marks the image as changed so cached copies get refreshed.
-            imageRef.putBytes(data, metadata);
-
-            UserUtils.updateUserProfilePictureChange(EditProfileActivity.this, user.id);
+            // finish() runs straight away. Once the upload has succeeded, the timestamp update
+            // marks the image as changed so cached copies get refreshed.
+            imageRef.putBytes(data, metadata).addOnSuccessListener(taskSnapshot ->
+                    UserUtils.updateUserProfilePictureChange(getApplicationContext(), user.id));
           }
 
           finish();
@@ -433,7 +435,7 @@ public class EditProfileActivity extends AuthActivity {
 
       @Override
       public void onCancelled(DatabaseError databaseError) {
-
+        Toast.makeText(EditProfileActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
       }
     });
   }

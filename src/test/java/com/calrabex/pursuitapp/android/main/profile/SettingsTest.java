@@ -85,6 +85,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void savingKeepsTheHeightToTheCentimetre() throws Exception {
+        ann.height = 2.01;
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        Profiles.menu(edit, R.string.save);
+
+        assertEquals(2.01, ((Number) Profiles.value("usersRoot/users/" + ann.id + "/height")).doubleValue(), 1e-9);
+    }
+
+    @Test
     public void aDisplayIdTakenBySomeoneElseIsRefused() throws Exception {
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
 
