@@ -562,6 +562,11 @@ public class ProfileFragment extends Fragment
             llNotFriends.setVisibility(View.GONE);
             tlProfileTabs.setVisibility(View.VISIBLE);
             vpPager.setVisibility(View.VISIBLE);
+            if (tlProfileTabs.getTabCount() > 0)
+            {
+                toggleFriendsTabBadge();
+                return;
+            }
             tlProfileTabs.addTab(tlProfileTabs.newTab().setText(R.string.stats));
             tlProfileTabs.addTab(tlProfileTabs.newTab().setText(R.string.badges));
             tlProfileTabs.addTab(tlProfileTabs.newTab().setText(R.string.friends));
