@@ -3,9 +3,9 @@
  * newest first. onCreate optionally reads another user's runs from the intent as a Gson list. A
  * background AsyncTask then sorts the runs and splits them into RunsGroup objects in runsGroups.
  * On the UI thread it builds the RecyclerView and registers for a runs-changed broadcast. Each
- * broadcast repeats the grouping in the background and refreshes the adapter while keeping the
- * scroll position. The adapter is given runsGroups itself, so the list is cleared and refilled in
- * place rather than replaced.
+ * broadcast sorts the runs again in the background, regroups them on the UI thread and refreshes
+ * the adapter while keeping the scroll position. The adapter is given runsGroups itself, so the
+ * list is cleared and refilled in place rather than replaced.
  */
 package com.calrabex.pursuitapp.android.main.profile;
 
@@ -72,6 +72,7 @@ public class RunHistoryActivity extends AuthActivity {
   private int unitsOfMeasure = 0;
 
   private BroadcastReceiver runsBroadcastReceiver;
+  private boolean destroyed = false;
 
   @BindView(R.id.lToolbar) public View lToolbar;
   @BindView(R.id.rvList) public RecyclerView rvList;
@@ -119,6 +120,9 @@ public class RunHistoryActivity extends AuthActivity {
       @Override
       protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        if (destroyed) {
+          return;
+        }
         startRecycler();
 
         // The receiver is registered only after startRecycler, so updateList never runs before
@@ -300,7 +304,7 @@ public class RunHistoryActivity extends AuthActivity {
       }
     }
 
-    if (!list.isEmpty()) {
+    if (!runsGroup.runs.isEmpty() && !list.isEmpty()) {
       restOfRuns(list);
     }
   }
@@ -309,6 +313,7 @@ public class RunHistoryActivity extends AuthActivity {
     new AsyncTask<Void, Void, Void>() {
       private int offsetV = 0;
       private int offsetH = 0;
+      private List<Run> runs;
 
       @Override
       protected void onPreExecute() {
@@ -322,17 +327,18 @@ public class RunHistoryActivity extends AuthActivity {
 
       @Override
       protected Void doInBackground(Void... voids) {
-        // runsGroups is the adapter's own list, so it is refilled in place and shown only by the
-        // notifyDataSetChanged call that follows.
-        runsGroups.clear();
-        List<Run> runs = getSortedList();
-        thisWeekRuns(runs);
+        runs = getSortedList();
         return null;
       }
 
       @Override
       protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+
+        // runsGroups is the adapter's own list, so it is refilled in place on the UI thread and
+        // shown only by the notifyDataSetChanged call that follows.
+        runsGroups.clear();
+        thisWeekRuns(runs);
 
         rvList.removeAllViews();
         listAdapter.notifyDataSetChanged();
@@ -351,6 +357,7 @@ public class RunHistoryActivity extends AuthActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    destroyed = true;
     // The receiver is null if the activity is destroyed before the first background task finishes.
     // A receiver that is not registered throws IllegalArgumentException, which is only logged.
     if (runsBroadcastReceiver != null) {
