@@ -293,6 +293,13 @@ public class SearchFriendsActivity extends AuthActivity {
             callSugestedFriends.cancel();
         }
 
+        // Drops an earlier search page still in flight so the new query is requested.
+        if (callSearchFriends != null) {
+            callSearchFriends.cancel();
+            callSearchFriends = null;
+        }
+        isLoading = false;
+
         searchRequest(apiClient);
     }
 
@@ -305,9 +312,13 @@ public class SearchFriendsActivity extends AuthActivity {
         isLoading = true;
         // The request asks for page + 1, e.g. page 0 asks for page 1.
         callSearchFriends = apiClient.getUsers(query, page + 1);
+        final Call<UsersResponse> request = callSearchFriends;
         callSearchFriends.enqueue(new ApiCallback<UsersResponse>() {
             @Override
             public void onSuccess(@NonNull Call<UsersResponse> call, @NonNull Response<UsersResponse> response) {
+                if (callSearchFriends != request) {
+                    return;
+                }
                 UsersResponse usersResponse = response.body();
                 
                 if (usersResponse != null && usersResponse.getUsers() != null && usersResponse.getUsers().size() > 0) {
@@ -345,6 +356,9 @@ public class SearchFriendsActivity extends AuthActivity {
 
             @Override
             public void onError(@NonNull Call<UsersResponse> call) {
+                if (callSearchFriends != request) {
+                    return;
+                }
                 // Any failure shows the no-results view, which also hides the list, even on a
                 // later page.
                 toggleNoResults(true);
