@@ -117,6 +117,24 @@ public class ChatTest {
         assertEquals(" sent you an image", chatNotification(bob).child("text").getValue());
     }
 
+    private static void send(ChatActivity activity, String text) throws Exception {
+        ((EditText) activity.findViewById(R.id.etMessage)).setText(text);
+        StandIns.click(activity.findViewById(R.id.ibSend));
+    }
+
+    @Test
+    public void theSendersNameShowsUnderTheLastOfTheirMessagesInARow() throws Exception {
+        Runners.signIn(bob);
+        ChatActivity bobs = chat();
+        send(bobs, "One");
+        send(bobs, "Two");
+        Runners.signIn(cy);
+        send(chat(), "Three");
+        Runners.signIn(ann);
+
+        assertNotNull(Runners.shown(chat().findViewById(R.id.rvList), "@bob"));
+    }
+
     /** The user's notification of a chat message, if any. */
     private static DataSnapshot chatNotification(String uid) throws Exception {
         for (DataSnapshot note : Runners.read("notificationsRoot/" + uid).getChildren()) {

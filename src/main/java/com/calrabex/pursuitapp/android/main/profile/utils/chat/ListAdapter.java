@@ -16,7 +16,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.StringSignature;
 import com.elvishew.xlog.XLog;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
@@ -63,6 +64,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     class ViewHolder extends RecyclerView.ViewHolder {
 
         int viewType = -1;
+        int paddingTop;
         View vContainter;
         TextView tvMessage, tvTime, tvUserName;
         CircleImageView civPhoto;
@@ -73,6 +75,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             super(view);
             this.viewType = viewType;
             this.vContainter = view;
+            this.paddingTop = view.getPaddingTop();
             if (viewType == TYPE_TEXT || viewType == TYPE_IMAGE) {
                 civPhoto = (CircleImageView) view.findViewById(R.id.civPhoto);
                 tvUserName = (TextView) view.findViewById(R.id.tvUserName);
@@ -115,7 +118,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                         R.layout.activity_main_profile_chat_item_image_me, parent, false), viewType);
         }
 
-        return null;
+        return new ViewHolder(new View(parent.getContext()), viewType);
     }
 
     @Override
@@ -127,6 +130,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
         boolean showPhoto = true;
         boolean showUserName = true;
+        holder.vContainter.setPadding(
+                holder.vContainter.getPaddingLeft(),
+                holder.paddingTop,
+                holder.vContainter.getPaddingRight(),
+                holder.vContainter.getPaddingBottom());
         try {
             // The next message is at position + 1. For the last item this get throws
             // IndexOutOfBoundsException, which is caught below and leaves the user name shown.
@@ -188,6 +196,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             // Only incoming layouts have tvUserName and civPhoto. The ViewHolder constructor
             // leaves them null for the "me" types, so these calls must stay inside this type
             // check.
+            holder.tvUserName.setTag(message);
             holder.tvUserName.setVisibility(showUserName ? View.VISIBLE : View.GONE);
             if (showPhoto) {
                 holder.civPhoto.setVisibility(View.VISIBLE);
@@ -198,6 +207,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 // keep another sender's avatar. The view is INVISIBLE rather than GONE so the
                 // bubble keeps its indent.
                 holder.civPhoto.setImageDrawable(null);
+                if (showUserName) {
+                    getUser(message.senderid, user -> {
+                        if (user != null && holder.tvUserName.getTag() == message) {
+                            holder.tvUserName.setText("@" + user.displayID);
+                        }
+                    });
+                }
             }
         }
 
@@ -288,12 +304,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                             .signature(new StringSignature(imageRef.toString() + "_" + message.date))
                             .placeholder(com.calrabex.pursuitapp.android.R.drawable.default_picture_74dp)
                             .error(com.calrabex.pursuitapp.android.R.drawable.default_picture_74dp)
-                            .into(new SimpleTarget<Bitmap>() {
+                            .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                            .into(new BitmapImageViewTarget(holder.ivImage) {
                                       @Override
                                       public void onResourceReady(
                                               Bitmap resource,
                                               GlideAnimation<? super Bitmap> glideAnimation) {
-                                          holder.ivImage.setImageBitmap(resource);
+                                          super.onResourceReady(resource, glideAnimation);
                                           // The hidden ImageView keeps a copy of the bitmap, which
                                           // is what gets passed to showLargeImage.
                                           holder.ivImageInvisible.setImageBitmap(resource);
@@ -315,17 +332,23 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
     private void setUserPicture(final Message message, final CircleImageView iv, final TextView tvUserName) {
         getUser(message.senderid, user -> {
+            if (tvUserName.getTag() != message) {
+                return;
+            }
             if (user == null) {
                 loadDefaultProfilePic(iv);
                 return;
             }
 
-            // The name and photo are set asynchronously. If the holder is recycled before the
-            // callback fires, they can land on another row.
+            // The name and photo are set asynchronously. Each callback checks that the holder
+            // is still bound to this message before touching its views.
             tvUserName.setText("@" + user.displayID);
 
             final StorageReference storageReference = FirebaseStorage.getInstance().getReference();
             storageReference.child("images").child("users").child(user.id).getDownloadUrl().addOnCompleteListener(urlTask -> {
+                if (tvUserName.getTag() != message) {
+                    return;
+                }
                 if (urlTask.isSuccessful()) {
                     try {
                         Glide.clear(iv);
@@ -381,8 +404,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
         if (messages == null || messages.isEmpty()) {
-            // Returning -1 makes onCreateViewHolder return null. The same happens for a null
-            // message or an unknown message type.
+            // Returning -1 makes onCreateViewHolder return an empty holder. The same happens for
+            // a null message or an unknown message type.
             return -1;
         }
         return getTypeOfMessage(messages.get(position));
