@@ -61,13 +61,28 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int i) {
         // The lookup is asynchronous, so a recycled holder can be filled by a callback for an
-        // earlier position; nothing here checks that the holder still shows the same id.
-        User.getById(friends.get(i), new User.OnGetUserListener() {
+        // earlier position; the callback is ignored unless the holder still shows the same id.
+        final String friendId = friends.get(i);
+        holder.boundFriendId = friendId;
+        User.getById(friendId, new User.OnGetUserListener() {
             @Override
             public void onUser(User user) {
-                // A user that cannot be found leaves the row with whatever the holder showed
-                // before.
+                if (!friendId.equals(holder.boundFriendId)) {
+                    return;
+                }
+                // A user that cannot be found clears the row so nothing from an earlier user
+                // remains.
                 if (user == null) {
+                    holder.tvFullName.setText(null);
+                    holder.tvName.setVisibility(View.GONE);
+                    loadDefaultProfilePic(holder.civPhoto);
+                    holder.llContent.setOnClickListener(null);
+                    if (holder.ibAccept != null) {
+                        holder.ibAccept.setOnClickListener(null);
+                    }
+                    if (holder.ibDecline != null) {
+                        holder.ibDecline.setOnClickListener(null);
+                    }
                     return;
                 }
 
@@ -115,7 +130,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                XLog.e(databaseError.getMessage(), databaseError.toException());
+                FirebaseCrash.report(databaseError.toException());
             }
         });
     }
@@ -146,6 +162,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         TextView tvName;
         ImageButton ibAccept;
         ImageButton ibDecline;
+        String boundFriendId;
 
         public ViewHolder(View v) {
             super(v);
