@@ -120,8 +120,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             // Every label except the last one in the group is passed true.
             card.addView(label.getView(j < (runsGroup.runs.size() - 1)));
         }
-        // Cards are added to flListItem without removing earlier children, so a recycled holder
-        // keeps the cards it already holds.
+        // Earlier children of flListItem are removed before the card is added, so a recycled
+        // holder shows only this group's card.
+        holder.flListItem.removeAllViews();
         holder.flListItem.addView(card.getView());
     }
 
