@@ -63,13 +63,18 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         // getAttributes() is dereferenced here without a check, even though the suggested-friends
         // branch below tests it for null.
         holder.tvFullName.setText(String.format(Locale.getDefault(), "%1$s %2$s", user.getAttributes().getFirstName(), user.getAttributes().getLastName()));
+        holder.tvName.setTag(user);
         if (suggestedFriends && userSingleton.user != null) {
             // A common-friend count already in the attributes is used directly. Otherwise it is
-            // counted asynchronously, and the callback writes into whatever row the holder holds
-            // by then.
+            // counted asynchronously, and the callback writes only if the holder still shows
+            // this user.
             if (user.getAttributes() == null || user.getAttributes().getCommonFriends() == null) {
                 userSingleton.user.countMutualFriendsWithUser(
-                        user.getId(), count -> setMutualFriends(holder, count), 0);
+                        user.getId(), count -> {
+                            if (holder.tvName.getTag() == user) {
+                                setMutualFriends(holder, count);
+                            }
+                        }, 0);
             } else {
                 setMutualFriends(holder, user.getAttributes().getCommonFriends());
             }
@@ -104,6 +109,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             holder.ibAddFriend.setVisibility(View.GONE);
             holder.ibAddFriend.setClickable(false);
             holder.ibAddFriend.setOnClickListener(null);
+            if (holder.ibIgnore != null) {
+                holder.ibIgnore.setOnClickListener(null);
+            }
         } else {
             holder.ibAddFriend.setVisibility(View.VISIBLE);
             // Anyone who is already a friend, or has a pending request in either direction, gets a
@@ -118,14 +126,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 holder.ibAddFriend.setImageDrawable(d);
                 holder.ibAddFriend.setClickable(false);
                 holder.ibAddFriend.setOnClickListener(null);
+                if (holder.ibIgnore != null) {
+                    holder.ibIgnore.setOnClickListener(null);
+                }
             } else {
                 holder.ibAddFriend.setImageResource(R.drawable.ic_run_mode_plus_35dp);
                 holder.ibAddFriend.setClickable(true);
                 if (listener != null) {
                     holder.ibAddFriend.setOnClickListener(v -> listener.onAddClick(user));
                     // ibIgnore may be absent from the inflated layout, so it is null-checked. It
-                    // is only updated in this branch and keeps its earlier listener in the other
-                    // branches.
+                    // gets a listener only in this branch; the other branches clear it.
                     if (holder.ibIgnore != null) {
                         holder.ibIgnore.setOnClickListener(v -> listener.onIgnoreClick(user));
                     }
