@@ -104,6 +104,7 @@ public class DistanceRunFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopValueAdjustments();
         unbinder.unbind();
     }
 
@@ -206,6 +207,7 @@ public class DistanceRunFragment extends Fragment {
                 subtractHandler.postDelayed(subtractRunnable, 300);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 subtractHandler.removeCallbacks(subtractRunnable);
                 subtractIterations = 0;
                 break;
@@ -222,6 +224,7 @@ public class DistanceRunFragment extends Fragment {
                 addHandler.postDelayed(addRunnable, 300);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 addHandler.removeCallbacks(addRunnable);
                 addIterations = 0;
                 break;
