@@ -270,6 +270,7 @@ public class RunActivity extends AuthActivity
                         buttonPauseUnlockResume.startAnimation();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (isLockPressed)
                     {
@@ -488,11 +489,11 @@ public class RunActivity extends AuthActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            // Runs loadAll(false) whenever this request code returns, whether or not access was
-            // granted. The false skips registering the broadcast receiver.
+            // Runs loadAll(true) whenever this request code returns, whether or not access was
+            // granted, so the broadcast receiver is registered.
             if (requestCode == getResources().getInteger(R.integer.PERMISSION_REQUEST_LOCATION))
             {
-                loadAll(false);
+                loadAll(true);
             }
         }
     }
@@ -729,6 +730,10 @@ public class RunActivity extends AuthActivity
     @Override
     protected void onDestroy()
     {
+        // Lets the safe-mode and pause pulse loops end on their next step.
+        isSafeMode = false;
+        isPaused = false;
+
         mvMap.onDestroy();
 
         // Cleared after unregistering, so the listener is rebuilt if it is ever loaded again.
