@@ -170,7 +170,7 @@ public class RunSummaryFragment extends Fragment {
 
         // Every setter below dereferences run, so they run only once a non-null run has arrived.
         getRun(run -> {
-            if (run == null) {
+            if (run == null || tvDistance == null) {
                 return;
             }
             this.run = run;
@@ -257,7 +257,7 @@ public class RunSummaryFragment extends Fragment {
         if (isOtherUser()) return;
 
         run.getCheers(runCheer -> {
-            if (!runCheer.isEmpty()) {
+            if (!runCheer.isEmpty() && bCheers != null) {
                 bCheers.setVisibility(View.VISIBLE);
                 bCheers.setCompoundDrawablesWithIntrinsicBounds(Functions.getDrawableWithColor(getContext(), R.drawable.ic_cheer_gray_24dp, R.color.colorPrimary), null, null, null);
                 bCheers.setText(String.format(Locale.getDefault(), getString(R.string.you_have_received_format), getResources().getQuantityString(R.plurals.format_cheers, runCheer.size(), runCheer.size())));
@@ -294,6 +294,9 @@ public class RunSummaryFragment extends Fragment {
         // Gestures are off so the map acts as a static picture of the route; route loading starts
         // only once the map exists.
         mvMap.getMapAsync(googleMap -> {
+            if (mvMap == null) {
+                return;
+            }
             this.googleMap = googleMap;
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             this.googleMap.getUiSettings().setAllGesturesEnabled(false);
@@ -436,7 +439,8 @@ public class RunSummaryFragment extends Fragment {
      * Storage with no size limit. An empty download leaves the progress spinner showing.
      */
     private void getRunJson() {
-        TempRun tempRun = Realm.getDefaultInstance().where(TempRun.class).equalTo("userId", getUserId()).equalTo("runId", run.id).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        TempRun tempRun = realm.where(TempRun.class).equalTo("userId", getUserId()).equalTo("runId", run.id).findFirst();
         if (tempRun != null) {
             new ParseJson(mvMap, llMapProgress, googleMap).execute(tempRun.getFinalJson());
         }
@@ -456,6 +460,7 @@ public class RunSummaryFragment extends Fragment {
                 FirebaseCrash.report(e);
             }
         }
+        realm.close();
     }
 
     @Override
