@@ -65,6 +65,7 @@ public class TimedRunFragment extends Fragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    stopValueAdjustments();
     unbinder.unbind();
   }
 
@@ -151,8 +152,8 @@ public class TimedRunFragment extends Fragment {
         subtractHandler.postDelayed(subtractRunnable, 300);
         break;
       case MotionEvent.ACTION_UP:
-        // Only ACTION_UP stops the repeat. An ACTION_CANCEL leaves the runnable posting until
-        // stopValueAdjustments is called.
+      case MotionEvent.ACTION_CANCEL:
+        // ACTION_UP or ACTION_CANCEL stops the repeat.
         subtractHandler.removeCallbacks(subtractRunnable);
         subtractIterations = 0;
         break;
@@ -170,6 +171,7 @@ public class TimedRunFragment extends Fragment {
         addHandler.postDelayed(addRunnable, 300);
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         addHandler.removeCallbacks(addRunnable);
         addIterations = 0;
         break;
