@@ -34,14 +34,15 @@ public class DeleteSendRunsService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // Without a network it stops at once. With a network but no user it keeps running, and the
-    // Realm is never opened.
+    // Without a network, or with no user, it stops at once and the Realm is never opened.
     if (Functions.isNetworkAvailable(getApplicationContext())) {
       User currentUser = UserSingleton.getInstance().user;
 
       if (currentUser != null) {
         realm = Realm.getDefaultInstance();
         deleteRuns(currentUser);
+      } else {
+        stopSelf();
       }
     } else {
       stopSelf();
@@ -109,8 +110,10 @@ public class DeleteSendRunsService extends Service {
             .putBytes(tempRun.getFinalJson().getBytes(), metadata)
             .addOnCompleteListener(task -> {
               try {
-                // A run is marked sent even when the upload task failed.
-                realm.executeTransaction(realm -> tempRun.setSent(true));
+                // A run is marked sent only when the upload task succeeded.
+                if (task.isSuccessful()) {
+                  realm.executeTransaction(realm -> tempRun.setSent(true));
+                }
               } catch (Exception e) {
                 XLog.e(e.getMessage(), e);
               }
