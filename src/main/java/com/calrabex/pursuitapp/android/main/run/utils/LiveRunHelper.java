@@ -96,6 +96,11 @@ class LiveRunHelper {
       post.userID = UserSingleton.getInstance().user.id;
 
       Post.insertCompletePost(post, BroadcastedRunPost.class, (success, postDB) -> {
+        if (runFinished) {
+          // The run ended while the insert was pending, so remove what the insert created.
+          BroadcastedRunPost.delete(postId, null);
+          return;
+        }
         if (success && postDB != null) {
           runStarted = true;
           // listen for cheers
