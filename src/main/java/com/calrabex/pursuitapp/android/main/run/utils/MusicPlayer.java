@@ -345,7 +345,7 @@ public class MusicPlayer {
 
                         Thread.sleep(200);
                     }
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     XLog.e(e.getMessage(), e);
                     FirebaseCrash.report(e);
                 }
