@@ -460,6 +460,14 @@ public class RunTest {
     }
 
     @Test
+    public void aKilometreSlowerThanFiveMinutesEarnsNoFastSplitBadge() throws Exception {
+        startRun(2, 300, 1000);
+        RunSupport.gps(northPath(100), 4000); // 1.1 km at 6 minutes a kilometre
+
+        assertNull(read("usersRoot/achievements/" + user.id + "/33"));
+    }
+
+    @Test
     public void aTimedRunCountsDownToItsGoalThenUp() throws Exception {
         RunActivity run = startRun(0, 60, 1000);
         assertEquals("1:00", text(run, R.id.tvTime));

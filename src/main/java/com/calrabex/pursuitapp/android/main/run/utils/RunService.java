@@ -233,7 +233,7 @@ public class RunService extends Service {
                 .location(new LocationGooglePlayServicesWithFallbackProvider(getApplicationContext()))
                 .config(LocationParams.NAVIGATION)
                 .start(location -> {
-                    if(prevLocation != null) {
+                    if(prevLocation != null && location.getTime() > prevLocation.getTime()) {
                         //speed from distance and elapsed time since the previous location
                         location.setSpeed((float) (location.distanceTo(prevLocation) / (((location.getTime() - prevLocation.getTime())) / 1000.0)));
                     }
@@ -275,7 +275,7 @@ public class RunService extends Service {
                     }
 
                     //check if have prevlocation
-                    if(prevLocation != null){
+                    if(prevLocation != null && location.getTime() > prevLocation.getTime()){
 
                         // Distance and time come from the last accepted fix. Fixes rejected for
                         // accuracy, pause or mock provider never become prevLocation.
@@ -478,7 +478,7 @@ public class RunService extends Service {
                 }
 
                 lastLocation = locations.get(i);
-                distance += (double)lastLocation.distanceTo(firstLocation);
+                distance += (double)lastLocation.distanceTo(locations.get(i + 1));
 
                 if(distance >= 1000){
                     break;
@@ -562,11 +562,11 @@ public class RunService extends Service {
         // split that starts at 0, because prevSplitEndIndex begins at -1.
         splits.add(new RunSplit(
                 (double)timeCounter - prevSplitTime,
-                (long)locations.size(),
+                (long)locations.size() - 1,
                 prevSplitEndIndex + 1));
 
         prevSplitTime = timeCounter;
-        prevSplitEndIndex = locations.size();
+        prevSplitEndIndex = locations.size() - 1;
     }
 
     private void calculateCalories(double additionalTime, double speed){
@@ -825,7 +825,8 @@ public class RunService extends Service {
             }
 
             // The elapsed time is saved to the temporary run every second, even with no new fix.
-            // This assumes user and runId were set by startLocation. Without a user they are null.
+            // It is skipped until startLocation has set user and runId.
+            if(user != null) {
             Realm realm = Realm.getDefaultInstance();
             realm.executeTransaction(r -> {
                 TempRun tempRun = r.where(TempRun.class)
@@ -841,6 +842,7 @@ public class RunService extends Service {
                 tempRun.setTimeCounter(timeCounter);
             });
             realm.close();
+            }
 
             //send intent to update ui
             sendNewValues();
