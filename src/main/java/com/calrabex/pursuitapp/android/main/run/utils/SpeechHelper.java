@@ -54,7 +54,7 @@ class SpeechHelper {
 	/**
 	 * TextToSpeech is shut down here, so this instance cannot speak again afterwards.
 	 */
-	void stop() {
+	synchronized void stop() {
 		if (textToSpeech != null) {
 			textToSpeech.stop();
 			textToSpeech.shutdown();
@@ -62,13 +62,13 @@ class SpeechHelper {
 		speechItems.clear();
 	}
 	
-	void addStatisticsToSpeech(@NonNull String text) {
+	synchronized void addStatisticsToSpeech(@NonNull String text) {
 		SpeechItem item = new SpeechItem(text, SpeechItem.TYPE_STATISTICS);
 		
 		// Add item right before other SpeechItem.TYPE_CHEER
-		int position = 0;
-		// Finds the first non-statistics item. If none is found the position stays 0, so with only
-		// statistics queued the new one goes to the front, not the end.
+		int position = speechItems.size();
+		// Finds the first non-statistics item. If none is found the position stays at the end, so
+		// with only statistics queued the new one goes after them.
 		for (int i = 0; i < speechItems.size(); i++) {
 			if (speechItems.get(i).type != SpeechItem.TYPE_STATISTICS) {
 				position = i;
@@ -82,7 +82,7 @@ class SpeechHelper {
 		playFirstSpeechItem();
 	}
 	
-	void addCheerToSpeech(Cheer cheer) {
+	synchronized void addCheerToSpeech(Cheer cheer) {
 		// Cheer type 0 - recorded, 1 - text
 		if (cheer.type == 0 && (cheer.voiceRecording == null || cheer.voiceRecording.length == 0)
 				|| cheer.type == 1 && (TextUtils.isEmpty(cheer.text) || cheer.user == null)) {
@@ -165,7 +165,7 @@ class SpeechHelper {
 	/**
 	 * Get first SpeechItem from the list and play it
 	 */
-	private void playFirstSpeechItem() {
+	private synchronized void playFirstSpeechItem() {
 		// Until TextToSpeech is ready the init callback plays the queue
 		if (!isTextToSpeechReady || speechItems.size() <= 0 || textToSpeech.isSpeaking() || playingVoiceRecording)
 			return;
@@ -231,30 +231,39 @@ class SpeechHelper {
 	 */
 	private void playVoiceRecording(SpeechItem speechItem) {
 		FileInputStream fis = null;
+		File tempMp3 = null;
+		MediaPlayer mp = null;
 		try {
 			// The recording bytes are written to a file because MediaPlayer is given a file
 			// descriptor, not a byte array.
-			File tempMp3 = File.createTempFile("cheer", "m4a", context.getCacheDir());
+			tempMp3 = File.createTempFile("cheer", "m4a", context.getCacheDir());
 			tempMp3.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempMp3);
-			fos.write(speechItem.cheer.voiceRecording);
-			fos.close();
+			try {
+				fos.write(speechItem.cheer.voiceRecording);
+			} finally {
+				fos.close();
+			}
 			
 			fis = new FileInputStream(tempMp3);
 			
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			mp.setDataSource(fis.getFD());
 			mp.prepare();
 			mp.start();
 			
 			mp.setOnCompletionListener(mp1 -> {
 				XLog.i("MediaPlayer onCompletionListener");
+				mp1.release();
 				playingVoiceRecording = false;
 				removeSpeechItemAndPlayNext(speechItem);
 			});
 		} catch (IOException ex) {
 			XLog.e(ex);
 			FirebaseCrash.report(ex);
+			if (mp != null) {
+				mp.release();
+			}
 			playingVoiceRecording = false;
 			// On failure the flag is cleared and the item is dropped, so the queue keeps moving
 			// instead of stalling on this cheer.
@@ -267,6 +276,9 @@ class SpeechHelper {
 					XLog.e(e);
 				}
 			}
+			if (tempMp3 != null) {
+				tempMp3.delete();
+			}
 		}
 	}
 	
@@ -274,7 +286,7 @@ class SpeechHelper {
 	 * Remove SpeechItem from the list and play first item that remains
 	 * @param speechItem which removed
 	 */
-	private void removeSpeechItemAndPlayNext(SpeechItem speechItem) {
+	private synchronized void removeSpeechItemAndPlayNext(SpeechItem speechItem) {
 		speechItems.remove(speechItem);
 		playFirstSpeechItem();
 	}
