@@ -142,10 +142,9 @@ public class CheersActivity extends AuthActivity {
 
     @Override
     protected void onDestroy() {
-        // Destroy calls the adapter's onPause as well, so it still gets paused if onPause was
-        // skipped.
+        // Destroy releases the adapter's player, paused or not.
         if(listAdapter != null)
-            listAdapter.onPause();
+            listAdapter.onDestroy();
 
         super.onDestroy();
     }

@@ -98,23 +98,35 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 	@Override
 	public void onBindViewHolder(final ListAdapter.ViewHolder holder, int position) {
 		final Cheer cheer = cheers.get(position);
-		// The callback may arrive after the holder was recycled for another position, and the late
-		// bind then writes this cheer's data into it.
+		holder.itemView.setTag(cheer);
+		// The callback may arrive after the holder was recycled for another position, so the late
+		// bind is skipped unless the holder still shows this cheer.
 		getUser(cheer, new User.OnGetUserListener() {
 			@Override
 			public void onUser(User user) {
 				if (user == null) {
 					// User has been removed, so we remove Cheer from the list
 					int position = cheers.indexOf(cheer);
-					cheers.remove(position);
-					notifyItemRemoved(position);
-				} else {
+					if (position > -1) {
+						cheers.remove(position);
+						notifyItemRemoved(position);
+					}
+				} else if (holder.itemView.getTag() == cheer) {
 					onBindViewHolder(holder, cheer, user);
 				}
 			}
 			
 			@Override
-			public void onCancelled(DatabaseError databaseError) {	}
+			public void onCancelled(DatabaseError databaseError) {
+				XLog.e(databaseError.getMessage(), databaseError.toException());
+				if (holder.itemView.getTag() == cheer) {
+					loadDefaultProfilePic(holder.civPhoto);
+					holder.tvName.setText("");
+					holder.tvFullName.setText("");
+					holder.civPhoto.setOnClickListener(null);
+					holder.tvName.setOnClickListener(null);
+				}
+			}
 		});
 	}
 	
@@ -134,9 +146,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 	}
 	
 	public void onDestroy() {
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	
@@ -240,12 +252,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 		}
 		
 		FileInputStream fis = null;
+		File tempMp3 = null;
 		try {
-			File tempMp3 = File.createTempFile("cheer", "m4a", context.getCacheDir());
+			tempMp3 = File.createTempFile("cheer", "m4a", context.getCacheDir());
 			tempMp3.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempMp3);
-			fos.write(cheer.voiceRecording);
-			fos.close();
+			try {
+				fos.write(cheer.voiceRecording);
+			} finally {
+				fos.close();
+			}
 			
 			fis = new FileInputStream(tempMp3);
 			
@@ -274,6 +290,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 		} catch (IOException ex) {
 			XLog.e(ex.getMessage(), ex);
 			FirebaseCrash.report(ex);
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 			cheer.isPlaying = false;
 		} finally {
 			if (fis != null) {
@@ -282,6 +302,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 				} catch (IOException ioe) {
 					XLog.e(ioe.getMessage(), ioe);
 				}
+			}
+			if (tempMp3 != null) {
+				tempMp3.delete();
 			}
 		}
 		updateButton(holder, cheer);
