@@ -49,7 +49,7 @@ public class FriendUser
 	{
 		// Friend ids are fetched at most once per instance. The flag is set only inside the
 		// callback, so calls made before the first answer arrives each start another read.
-		if (friendsUpdated)
+		if (friendsUpdated || user == null)
 		{
 			return;
 		}
