@@ -78,6 +78,8 @@ public class UserSingleton {
     private boolean notificationsListenerAdded = false;
     private boolean followEventsListenerAdded = false;
     private MutableBoolean recipientsListenerAdded = new MutableBoolean(false);
+    // Changes each time listeners are stopped, so one-shot reads started earlier are ignored.
+    private volatile int listenersGeneration = 0;
 
     private UserSingleton() {}
 
@@ -162,6 +164,7 @@ public class UserSingleton {
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
                 .child("usersRoot/friends/" + user.id);
         databaseReference.keepSynced(true);
+        final int generation = listenersGeneration;
 
         databaseReference.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             // This flag belongs to this one-shot listener instance. A later start creates a new
@@ -170,6 +173,7 @@ public class UserSingleton {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (generation != listenersGeneration) return;
                 // The bulk load runs only once per sign-in, because signOut is the only place that
                 // clears this flag. After stop and start, this step is skipped and only the child
                 // listener is attached again.
@@ -242,10 +246,12 @@ public class UserSingleton {
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
                 .child("usersRoot/friendRequests/" + user.id);
         databaseReference.keepSynced(true);
+        final int generation = listenersGeneration;
 
         databaseReference.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (generation != listenersGeneration) return;
                 if (!incomingFriendsListenerAdded) {
                     incomingFriendsListenerAdded = true;
                     if (dataSnapshot.exists()) {
@@ -294,10 +300,12 @@ public class UserSingleton {
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
                 .child("usersRoot/outgoingRequests/" + user.id);
         databaseReference.keepSynced(true);
+        final int generation = listenersGeneration;
 
         databaseReference.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (generation != listenersGeneration) return;
                 if (!outgoingFriendsListenerAdded) {
                     outgoingFriendsListenerAdded = true;
                     if (dataSnapshot.exists()) {
@@ -346,10 +354,12 @@ public class UserSingleton {
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
                 .child("notificationsRoot/" + user.id);
         databaseReference.keepSynced(true);
+        final int generation = listenersGeneration;
 
         databaseReference.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (generation != listenersGeneration) return;
                 if (!notificationsListenerAdded) {
                     notificationsListenerAdded = true;
                     if (dataSnapshot.exists()) {
@@ -447,10 +457,12 @@ public class UserSingleton {
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
                 .child("eventsRoot/follows/" + user.id);
         databaseReference.keepSynced(true);
+        final int generation = listenersGeneration;
 
         databaseReference.addListenerForSingleValueEvent(new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (generation != listenersGeneration) return;
                 if (!followEventsListenerAdded) {
                     followEventsListenerAdded = true;
                     // A node with no children is treated the same as a missing node, and receivers
@@ -560,6 +572,7 @@ public class UserSingleton {
     public void stopListeners() {
         // The paths below are built from user.id, so signOut calls this before it clears the user.
         if (user == null) return;
+        listenersGeneration++;
 
         // Each stop method turns off keepSynced even when its listener was never attached, so the
         // cached paths stop syncing in every case.
