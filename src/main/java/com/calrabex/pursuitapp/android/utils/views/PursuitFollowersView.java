@@ -85,6 +85,7 @@ public class PursuitFollowersView extends LinearLayoutCompat {
     avatarBorderColor = themedAttributes.getColor(R.styleable.PursuitFollowersView_border_color, DEFAULT_BORDER_COLOR);
     counterColor = themedAttributes.getColor(R.styleable.PursuitFollowersView_counter_color, DEFAULT_COUNTER_COLOR);
     showCounterOfHiddenItems = themedAttributes.getBoolean(R.styleable.PursuitFollowersView_show_hidden_counter, DEFAULT_SHOW_COUNTER);
+    themedAttributes.recycle();
   }
 
   /**
