@@ -58,6 +58,7 @@ public class PursuitGridView extends LinearLayoutCompat {
   private void parseTypedArray(TypedArray themedAttributes) {
     columns = themedAttributes.getInt(R.styleable.PursuitGridView_columns, 3);
     rowViewId = themedAttributes.getResourceId(R.styleable.PursuitGridView_row_view_id, 0);
+    themedAttributes.recycle();
   }
 
   /**
