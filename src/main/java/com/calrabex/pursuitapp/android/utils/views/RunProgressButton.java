@@ -115,6 +115,7 @@ public class RunProgressButton {
           }
           break;
         }
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP: {
           if (isPressed) {
             cancelAnimation();
