@@ -64,9 +64,10 @@ public class ColorPicker extends ViewAbstract {
             rivs[iColor].setOnClickListener(view -> {
                 clearCheckMark();
                 rivs[iColor].setImageDrawable(dCheckMark);
-                // This is called without a null check, so a listener must be set before a swatch
-                // is tapped or setSelected is called.
-                onColorChangedListener.onColorChanged(colors[iColor]);
+                // The listener is only notified once one has been set.
+                if (onColorChangedListener != null) {
+                    onColorChangedListener.onColorChanged(colors[iColor]);
+                }
             });
 
             llColorsContainer.addView(flColorView);
