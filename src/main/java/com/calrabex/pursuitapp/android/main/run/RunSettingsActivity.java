@@ -155,11 +155,11 @@ public class RunSettingsActivity extends AuthActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == getResources().getInteger(R.integer.PERMISSION_REQUEST_PHONE_STATE)) {
-            // The map is seeded with PERMISSION_GRANTED so the later get never returns null,
+            // The map is seeded with PERMISSION_DENIED so the later get never returns null,
             // because unboxing a null Integer in the == test would throw. Any entry from the
-            // result arrays overwrites the seed, so a returned PERMISSION_DENIED (-1) still wins.
+            // result arrays overwrites the seed, so a cancelled request counts as denied.
             Map<String, Integer> perms = new HashMap<>();
-            perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
             for (int index = 0; index < permissions.length; index++) {
                 perms.put(permissions[index], grantResults[index]);
             }
