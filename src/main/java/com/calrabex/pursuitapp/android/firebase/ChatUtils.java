@@ -181,7 +181,7 @@ public class ChatUtils {
         message.date = Functions.convertToTorontoDateTime(LocalDateTime.now());
         message.message = messageText;
         message.senderid = currentUser.id;
-        message.type = 0;
+        message.type = Message.TYPE_TEXT;
 
         sendMessage(context, currentUser, recipients, chatGroupId, message, onCompleteListener);
     }
@@ -210,13 +210,13 @@ public class ChatUtils {
                         // Keeps the aspect ratio with integer maths, e.g. 4000x3000 gives height
                         // 3000*1024/4000 = 768.
                         int targetHeight = imageHeight * 1024 / imageWidth;
-                        scaledPicture = ThumbnailUtils.extractThumbnail(picture, (int) dimens, targetHeight);
+                        scaledPicture = ThumbnailUtils.extractThumbnail(picture, dimens, targetHeight);
                     } else if (imageHeight > imageWidth) {
                         int targetWidth = imageWidth * 1024 / imageHeight;
-                        scaledPicture = ThumbnailUtils.extractThumbnail(picture, targetWidth, (int) dimens);
+                        scaledPicture = ThumbnailUtils.extractThumbnail(picture, targetWidth, dimens);
                     } else {
                         // A square larger than 1024 becomes exactly 1024x1024.
-                        scaledPicture = ThumbnailUtils.extractThumbnail(picture, (int) dimens, (int) dimens);
+                        scaledPicture = ThumbnailUtils.extractThumbnail(picture, dimens, dimens);
                     }
                 }
 
@@ -256,9 +256,9 @@ public class ChatUtils {
                                 message.date = Functions.convertToTorontoDateTime(LocalDateTime.now());
                                 message.imageFlag = true;
                                 message.senderid = currentUser.id;
-                                // Type 1 marks an image; its id is already set, so sendMessage
+                                // An image message; its id is already set, so sendMessage
                                 // takes the update path.
-                                message.type = 1;
+                                message.type = Message.TYPE_IMAGE;
                                 sendMessage(context, currentUser, recipients, chatGroupId, message, onCompleteListener);
                             });
                 } catch (Exception e) {
@@ -312,7 +312,7 @@ public class ChatUtils {
             // The leading space separates the text from boldedText when the two are shown
             // together.
             notification.text = " "
-                    + (message.type == 0
+                    + (message.type == Message.TYPE_TEXT
                     ? String.format(Locale.getDefault(), context.getString(R.string.sent_you_a_message_format), message.message)
                     : context.getString(R.string.sent_you_an_image));
             notification.type = "chat";

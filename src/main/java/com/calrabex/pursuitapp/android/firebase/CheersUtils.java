@@ -36,7 +36,7 @@ public class CheersUtils {
      */
     @Nullable
     public static ChildEventListener startListener(@NonNull String eventId,
-                                                   @NonNull OnGetCheerListener onGetMessageListener) {
+                                                   @NonNull OnGetCheerListener onGetCheerListener) {
         DatabaseReference refCheers;
         try {
             refCheers = Cheer.getReference(eventId);
@@ -61,7 +61,7 @@ public class CheersUtils {
                 if (cheer == null)
                     return;
                 cheer.id = dataSnapshot.getKey();
-                onGetMessageListener.onGetCheer(cheer);
+                onGetCheerListener.onGetCheer(cheer);
             }
         });
     }
@@ -84,9 +84,8 @@ public class CheersUtils {
         Cheer cheer = new Cheer();
         cheer.date = Functions.convertToTorontoDateTime(LocalDateTime.now());
         cheer.text = messageText;
-        // Type 1 is a text cheer and type 0 a recorded one; sendTextCheer needs a signed-in user,
-        // since user.id is read with no null check.
-        cheer.type = 1;
+        // sendTextCheer needs a signed-in user, since user.id is read with no null check.
+        cheer.type = Cheer.TYPE_TEXT;
         cheer.userID = UserSingleton.getInstance().user.id;
 
         try {
@@ -100,8 +99,7 @@ public class CheersUtils {
     public static void sendRecordedCheer(@NonNull String eventId, @NonNull File audioCheer,
                                          @NonNull Utils.OnCompleteListener onCompleteListener) {
         try {
-            // The new cheer id is passed to sendCheerFile as its eventId argument, so the audio
-            // file is named after the cheer and not the event.
+            // The audio file is named after the new cheer, not the event.
             final String cheerId = Cheer.getNewId(eventId);
             sendCheerFile(cheerId, audioCheer, success -> {
                 if (!success) {
@@ -111,7 +109,7 @@ public class CheersUtils {
                 Cheer cheer = new Cheer();
                 cheer.id = cheerId;
                 cheer.date = Functions.convertToTorontoDateTime(LocalDateTime.now());
-                cheer.type = 0;
+                cheer.type = Cheer.TYPE_RECORDED;
                 cheer.userID = UserSingleton.getInstance().user.id;
                 try {
                     // The record is written only after the upload succeeds, so no cheer points at
@@ -128,14 +126,14 @@ public class CheersUtils {
         }
     }
 
-    private static void sendCheerFile(@NonNull String eventId, @NonNull File voiceFeedback,
+    private static void sendCheerFile(@NonNull String cheerId, @NonNull File voiceFeedback,
                                       @NonNull Utils.OnCompleteListener onCompleteListener) {
         byte[] data;
         try {
             data = Functions.getByteArrayOfFile(voiceFeedback);
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Files are stored as <id>.m4a with a generic binary content type.
-            StorageReference fileRef = storage.getReference("files/recordings/cheers/" + eventId + ".m4a");
+            StorageReference fileRef = storage.getReference("files/recordings/cheers/" + cheerId + ".m4a");
             StorageMetadata storageMetadata = new StorageMetadata.Builder()
                     .setContentType("application/octet-stream").build();
             fileRef.putBytes(data, storageMetadata)

@@ -142,8 +142,6 @@ public class EventUtil {
             return;
         }
 
-        final User user1 = user;
-
         EventPost eventPost = new EventPost(eventId);
 
         try {
@@ -162,11 +160,11 @@ public class EventUtil {
                 rootReference.child("eventsRoot")
                         .child("followers")
                         .child(eventId)
-                        .child(user1.id)
+                        .child(user.id)
                         .setValue(true);
                 rootReference.child("eventsRoot")
                         .child("follows")
-                        .child(user1.id)
+                        .child(user.id)
                         .child(eventId)
                         .setValue(postKey);
 
@@ -190,8 +188,6 @@ public class EventUtil {
             return;
         }
 
-        final User user1 = user;
-
         final DatabaseReference rootReference = FirebaseDatabase.getInstance().getReference();
 
         rootReference.child("eventsRoot")
@@ -207,11 +203,11 @@ public class EventUtil {
                             rootReference.child("eventsRoot")
                                     .child("followers")
                                     .child(eventId)
-                                    .child(user1.id)
+                                    .child(user.id)
                                     .removeValue();
                             rootReference.child("eventsRoot")
                                     .child("follows")
-                                    .child(user1.id)
+                                    .child(user.id)
                                     .child(eventId)
                                     .removeValue();
                         }

@@ -44,13 +44,12 @@ public class FriendsUtils {
     public static void add(@NonNull final Context context,
                            @NonNull final String friendId,
                            @Nullable final Utils.OnCompleteListener listener) {
-        User user = UserSingleton.getInstance().user;
-        if (user == null) {
+        User currentUser = UserSingleton.getInstance().user;
+        if (currentUser == null) {
             if (listener != null)
                 listener.onComplete(false);
             return;
         }
-        final User user1 = user;
 
         User.getById(friendId, new User.OnGetUserListener() {
             @Override
@@ -63,31 +62,30 @@ public class FriendsUtils {
 
                 try {
                     Notification notification = new Notification();
-                    notification.boldedText = user1.fname + " " + user1.lname;
+                    notification.boldedText = currentUser.fname + " " + currentUser.lname;
                     // The notification text starts with a space because it is shown right after
                     // boldedText, the sender's full name.
                     notification.date = Functions.convertToTorontoDateTime(LocalDateTime.now());
                     notification.read = false;
-                    notification.targetID = user1.id;
+                    notification.targetID = currentUser.id;
                     notification.text = " " + context.getString(R.string.added_you_as_a_friend);
                     notification.type = "profile";
-                    notification.userID = user1.id;
+                    notification.userID = currentUser.id;
 
                     Notification.insert(friendId, notification, null);
 
                     DatabaseReference rootReference = FirebaseDatabase.getInstance().getReference().child("usersRoot");
                     rootReference.child("friendRequests")
                             .child(friendId)
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .setValue(true);
                     rootReference.child("outgoingRequests")
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .child(friendId)
                             .setValue(true);
 
-                    // 6 is passed as the achievement id for sending a friend request, which is how
-                    // it is used here.
-                    Achievements.sendFirebaseAchievement(user1.id, 6);
+                    Achievements.sendFirebaseAchievement(currentUser.id,
+                            Achievements.ACHIEVEMENT_BETTERWITHFRIENDS);
 
                     if (listener != null)
                         listener.onComplete(true);
@@ -115,12 +113,11 @@ public class FriendsUtils {
     public static void accept(@NonNull final Context context,
                               @NonNull final String friendId,
                               @NonNull final Utils.OnCompleteListener listener) {
-        User user = UserSingleton.getInstance().user;
-        if (user == null) {
+        User currentUser = UserSingleton.getInstance().user;
+        if (currentUser == null) {
             listener.onComplete(false);
             return;
         }
-        final User user1 = user;
 
         User.getById(friendId, new User.OnGetUserListener() {
             @Override
@@ -132,13 +129,13 @@ public class FriendsUtils {
 
                 try {
                     Notification notification = new Notification();
-                    notification.boldedText = user1.fname + " " + user1.lname;
+                    notification.boldedText = currentUser.fname + " " + currentUser.lname;
                     notification.date = Functions.convertToTorontoDateTime(LocalDateTime.now());
                     notification.read = false;
-                    notification.targetID = user1.id;
+                    notification.targetID = currentUser.id;
                     notification.text = " " + context.getString(R.string.accepted_your_friend_request);
                     notification.type = "profile";
-                    notification.userID = user1.id;
+                    notification.userID = currentUser.id;
 
                     Notification.insert(friendId, notification, null);
 
@@ -148,12 +145,12 @@ public class FriendsUtils {
                             if (success) {
                                 DatabaseReference rootReference = FirebaseDatabase.getInstance().getReference().child("usersRoot");
                                 rootReference.child("friends")
-                                        .child(user1.id)
+                                        .child(currentUser.id)
                                         .child(friendId)
                                         .setValue(true);
                                 rootReference.child("friends")
                                         .child(friendId)
-                                        .child(user1.id)
+                                        .child(currentUser.id)
                                         .setValue(true);
                             }
 
@@ -181,12 +178,11 @@ public class FriendsUtils {
      */
     public static void discardRequest(@NonNull final String friendId,
                                       @NonNull final Utils.OnCompleteListener listener) {
-        User user = UserSingleton.getInstance().user;
-        if (user == null) {
+        User currentUser = UserSingleton.getInstance().user;
+        if (currentUser == null) {
             listener.onComplete(false);
             return;
         }
-        final User user1 = user;
 
         User.getById(friendId, new User.OnGetUserListener() {
             @Override
@@ -197,18 +193,18 @@ public class FriendsUtils {
                             .child("usersRoot");
                     rootReference.child("friendRequests")
                             .child(friendId)
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .removeValue();
                     rootReference.child("friendRequests")
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .child(friendId)
                             .removeValue();
                     rootReference.child("outgoingRequests")
                             .child(friendId)
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .removeValue();
                     rootReference.child("outgoingRequests")
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .child(friendId)
                             .removeValue();
                 }
@@ -229,12 +225,11 @@ public class FriendsUtils {
      */
     public static void remove(@NonNull final String friendId,
                               @NonNull final Utils.OnCompleteListener listener) {
-        User user = UserSingleton.getInstance().user;
-        if (user == null) {
+        User currentUser = UserSingleton.getInstance().user;
+        if (currentUser == null) {
             listener.onComplete(false);
             return;
         }
-        final User user1 = user;
 
         User.getById(friendId, new User.OnGetUserListener() {
             @Override
@@ -245,10 +240,10 @@ public class FriendsUtils {
                             .child("usersRoot");
                     rootReference.child("friends")
                             .child(friendId)
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .removeValue();
                     rootReference.child("friends")
-                            .child(user1.id)
+                            .child(currentUser.id)
                             .child(friendId)
                             .removeValue();
                 }
@@ -269,13 +264,11 @@ public class FriendsUtils {
      */
     public static void ignoreSuggestion(@NonNull final String friendId,
                                         @NonNull final Utils.OnCompleteListener listener) {
-        User uss = UserSingleton.getInstance().user;
-        if (uss == null) {
+        User user = UserSingleton.getInstance().user;
+        if (user == null) {
             listener.onComplete(false);
             return;
         }
-
-        final User user = uss;
 
         FirebaseDatabase.getInstance()
                 .getReference()

@@ -12,7 +12,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.internal.Primitives;
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.api.ApiClient;
 import com.calrabex.pursuitapp.android.firebase.models.BroadcastedRunPost;
@@ -121,16 +120,16 @@ public class PostUtils {
     public static ListItem convertPostToFeedListItem(@NonNull Context context, @NonNull Post post,
                                                      @NonNull ApiClient apiClient) {
 
-        if (post.type.longValue() == 1L && post instanceof EventPost) {
-            return new EventItem(apiClient, Primitives.wrap(EventPost.class).cast(post));
+        if (post.type.longValue() == Post.TYPE_EVENT_FOLLOW && post instanceof EventPost) {
+            return new EventItem(apiClient, (EventPost) post);
         }
 
-        if (post.type.longValue() == 0L && post instanceof RunPost) {
-            return new RunItem(context, Primitives.wrap(RunPost.class).cast(post));
+        if (post.type.longValue() == Post.TYPE_SHARED_RUN && post instanceof RunPost) {
+            return new RunItem(context, (RunPost) post);
         }
 
-        if (post.type.longValue() == 3L && post instanceof BroadcastedRunPost) {
-            return new BroadcastedRunItem(context, Primitives.wrap(BroadcastedRunPost.class).cast(post));
+        if (post.type.longValue() == Post.TYPE_BROADCASTED_RUN && post instanceof BroadcastedRunPost) {
+            return new BroadcastedRunItem(context, (BroadcastedRunPost) post);
         }
 
         return null;
@@ -201,23 +200,27 @@ public class PostUtils {
                 int newBumpCount = currentUser.numBumps.intValue() + 1;
                 currentUser.updateField("numBumps", newBumpCount);
 
-                // Achievement 16 unlocks at 10 bumps and 31 at 100; each is sent and shown only if
-                // not already held.
+                // ACHIEVEMENT_GIVEMEPROPS unlocks at 10 bumps and ACHIEVEMENT_FISTSOFFURY at 100;
+                // each is sent and shown only if not already held.
                 Achievements.getFirebaseAchievements(currentUser.id, achievements -> {
-                    if (!achievements.get(16, false)) {
+                    if (!achievements.get(Achievements.ACHIEVEMENT_GIVEMEPROPS, false)) {
                         // user hasn't this achievement, check count
                         if (newBumpCount >= 10) {
                             // we've crossed the threshold, show achievement
-                            Achievements.sendFirebaseAchievement(currentUser.id, 16);
-                            showUnlockedAchievementDialog(context, Achievements.getById(16));
+                            Achievements.sendFirebaseAchievement(currentUser.id,
+                                    Achievements.ACHIEVEMENT_GIVEMEPROPS);
+                            showUnlockedAchievementDialog(context, Achievements.getById(
+                                    Achievements.ACHIEVEMENT_GIVEMEPROPS));
                         }
                     }
-                    if (!achievements.get(31, false)) {
+                    if (!achievements.get(Achievements.ACHIEVEMENT_FISTSOFFURY, false)) {
                         // user hasn't this achievement, check count
                         if (newBumpCount >= 100) {
                             // we've crossed the threshold, show achievement
-                            Achievements.sendFirebaseAchievement(currentUser.id, 31);
-                            showUnlockedAchievementDialog(context, Achievements.getById(31));
+                            Achievements.sendFirebaseAchievement(currentUser.id,
+                                    Achievements.ACHIEVEMENT_FISTSOFFURY);
+                            showUnlockedAchievementDialog(context, Achievements.getById(
+                                    Achievements.ACHIEVEMENT_FISTSOFFURY));
                         }
                     }
                 });
@@ -283,18 +286,21 @@ public class PostUtils {
 
         Achievements.getFirebaseAchievements(currentUser.id, achievements -> {
 
-            // Mirrors addStar: 16 is revoked below 10 bumps and 31 below 100.
-            if (achievements.get(16, false)) {
+            // Mirrors addStar: ACHIEVEMENT_GIVEMEPROPS is revoked below 10 bumps and
+            // ACHIEVEMENT_FISTSOFFURY below 100.
+            if (achievements.get(Achievements.ACHIEVEMENT_GIVEMEPROPS, false)) {
                 // user has this achievement, check count
                 if (newBumpCount < 10) {
-                    Achievements.removeFirebaseAchievement(currentUser.id, 16);
+                    Achievements.removeFirebaseAchievement(currentUser.id,
+                            Achievements.ACHIEVEMENT_GIVEMEPROPS);
                 }
             }
 
-            if (achievements.get(31, false)) {
+            if (achievements.get(Achievements.ACHIEVEMENT_FISTSOFFURY, false)) {
                 // user has this achievement, check count
                 if (newBumpCount < 100) {
-                    Achievements.removeFirebaseAchievement(currentUser.id, 31);
+                    Achievements.removeFirebaseAchievement(currentUser.id,
+                            Achievements.ACHIEVEMENT_FISTSOFFURY);
                 }
             }
         });

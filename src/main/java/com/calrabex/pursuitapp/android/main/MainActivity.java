@@ -65,7 +65,7 @@ public class MainActivity extends AuthActivity {
 
         this.bnTabs.setOnMenuItemClickListener(new BottomNavigation.OnMenuItemSelectionListener() {
             @Override
-            public void onMenuItemSelect(@IdRes int i, int tabIndex, boolean b) {
+            public void onMenuItemSelect(@IdRes int itemId, int tabIndex, boolean fromUser) {
                 vpPager.setCurrentItem(tabIndex, false);
                 // The feed list is paused while another tab is visible and resumed when tab 0 is
                 // shown.
@@ -73,7 +73,7 @@ public class MainActivity extends AuthActivity {
             }
 
             @Override
-            public void onMenuItemReselect(@IdRes int i, int j, boolean b) {
+            public void onMenuItemReselect(@IdRes int itemId, int position, boolean fromUser) {
             }
 
             private void changeFeedStatus(boolean isFeedTab) {

@@ -135,7 +135,7 @@ public class IntroductionFragment extends Fragment {
                     storedDisplayStr = "";
                 } else {
                     if (!text.equals(storedDisplayStr)) {
-                        storedDisplayStr = String.valueOf(text).toLowerCase().trim();
+                        storedDisplayStr = text.toLowerCase().trim();
                         tietDisplayName.setText("");
                     }
                 }
@@ -165,8 +165,8 @@ public class IntroductionFragment extends Fragment {
 
         // Shows a clear icon while the display name has text; when it is empty the end icon is
         // removed.
-        Drawable redirectIcon = displayStr.length() > 0 ? Functions.getDrawableWithColor(getContext(), R.drawable.ic_action_clear, R.color.colorPrimary) : null;
-        tietDisplayName.setCompoundDrawablesWithIntrinsicBounds(null, null, redirectIcon, null);
+        Drawable clearIcon = displayStr.length() > 0 ? Functions.getDrawableWithColor(getContext(), R.drawable.ic_action_clear, R.color.colorPrimary) : null;
+        tietDisplayName.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
 
         if (firstStr.length() >= 1 && lastStr.length() >= 1) {
             success = true;

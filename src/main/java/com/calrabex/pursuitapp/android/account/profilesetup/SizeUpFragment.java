@@ -35,7 +35,8 @@ public class SizeUpFragment extends Fragment
      * Starting values shown before any pick; each pair is kept in step, for example 162 cm
      * alongside 63 in and 70 kg alongside 154 lbs.
      */
-    private int heightCm = 162, heightInch = 63, weightKg = 70, weightLbs = 154;
+    private int heightCm = User.DEF_HEIGHT_CM, heightInch = User.DEF_HEIGHT_INCH,
+            weightKg = User.DEF_WEIGHT_KG, weightLbs = User.DEF_WEIGHT_LBS;
     /**
      * Index into measureOptions; a value above 0 shows centimetres and kilograms, 0 shows feet,
      * inches and pounds.

@@ -76,8 +76,8 @@ public class SignInPursuitActivity extends ToolbarActivity {
 
         // The sign-up link text is placed inside the formatted sentence so the Link below can find
         // it as a substring.
-        String getATokenText = String.format(getString(R.string.need_an_account_sign_up), getString(R.string.need_an_account_sign_up_link));
-        tvSignUp.setText(getATokenText);
+        String signUpText = String.format(getString(R.string.need_an_account_sign_up), getString(R.string.need_an_account_sign_up_link));
+        tvSignUp.setText(signUpText);
 
         // Must use the same string resource as the one formatted into tvSignUp, or no link is
         // applied.

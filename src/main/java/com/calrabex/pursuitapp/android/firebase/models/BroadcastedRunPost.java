@@ -16,7 +16,7 @@ public class BroadcastedRunPost extends Post {
 
     public BroadcastedRunPost() {
         // broadcasted run post type
-        type = 3L;
+        type = TYPE_BROADCASTED_RUN;
     }
 
     @Exclude

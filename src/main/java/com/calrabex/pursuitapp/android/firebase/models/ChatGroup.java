@@ -234,9 +234,9 @@ public class ChatGroup {
             DataSnapshot chatInfo = chatGroupRoot.child("info");
             DataSnapshot chatRecipients = chatGroupRoot.child("recipients");
             if(!chatInfo.exists() || !chatRecipients.exists()) continue;
-            ChatGroup.Info chatInfoInfo = chatInfo.getValue(ChatGroup.Info.class);
-            if(chatInfoInfo == null) continue;
-            if(chatInfoInfo.type != ChatGroup.TYPE_CHAT) continue;
+            ChatGroup.Info info = chatInfo.getValue(ChatGroup.Info.class);
+            if(info == null) continue;
+            if(info.type != ChatGroup.TYPE_CHAT) continue;
             // A direct chat must contain exactly the two users; a TYPE_CHAT node with more or
             // fewer members is ignored.
             if(chatRecipients.getChildrenCount() != 2) continue;

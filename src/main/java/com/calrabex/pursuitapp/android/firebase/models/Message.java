@@ -30,7 +30,7 @@ public class Message {
   public String date;
   public String senderid;
   public String message;
-  public Integer type = 0;
+  public Integer type = TYPE_TEXT;
   @Exclude
   public boolean showTime = false;
   public Boolean imageFlag;

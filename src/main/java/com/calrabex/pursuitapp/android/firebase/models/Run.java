@@ -52,17 +52,17 @@ public class Run {
     public String date = "1970-01-01 00:00:00";
     public Double distance = 0d;
     public Boolean hidden = false;
-    public Long location = 0L;
+    public Long location = LOCATION_OUTDOOR;
     public String notes = "";
     public Double pace = 0d;
     public Long rating = 0L;
     public List<RunSplit> splits = new ArrayList<>();
     public Long time = 0L;
     /**
-     * Default of 2 matches TYPE_OPEN, and location 0 matches LOCATION_OUTDOOR; stored as Long
-     * because the database returns whole numbers as longs.
+     * Defaults to TYPE_OPEN, and location to LOCATION_OUTDOOR; stored as Long because the
+     * database returns whole numbers as longs.
      */
-    public Long type = 2L;
+    public Long type = (long) TYPE_OPEN;
 
     public Run() {
     }

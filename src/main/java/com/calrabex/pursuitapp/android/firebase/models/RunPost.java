@@ -31,8 +31,8 @@ public class RunPost extends Post {
     public List<Image> images = new ArrayList<>();
 
     public RunPost() {
-        // 0 marks this post subtype in the shared post data.
-        type = 0L;
+        // Marks this post subtype in the shared post data.
+        type = TYPE_SHARED_RUN;
     }
 
     @Exclude
