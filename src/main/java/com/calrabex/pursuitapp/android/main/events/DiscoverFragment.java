@@ -267,8 +267,8 @@ public class DiscoverFragment extends Fragment {
                     // events.
                     DialogUtils.checkPermissionForNotificationFromEvent(getContext());
 
-                    EventUtil.followEvent(event.getId(), onSuccess -> {
-                        if (!onSuccess) return;
+                    EventUtil.followEvent(event.getId(), success -> {
+                        if (!success) return;
                         event.setFollowing(true);
                         adapter.notifyItemChanged(position);
                     });

@@ -44,6 +44,7 @@ import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.api.Event;
 import com.calrabex.pursuitapp.android.firebase.EventUtil;
 import com.calrabex.pursuitapp.android.main.leaders.GroupActivity;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 import com.calrabex.pursuitapp.android.utils.AuthActivity;
 import com.calrabex.pursuitapp.android.utils.DialogUtils;
 import com.calrabex.pursuitapp.android.utils.Functions;
@@ -172,8 +173,8 @@ public class EventDetailsActivity extends AuthActivity implements OnMapReadyCall
             } else {
                 DialogUtils.checkPermissionForNotificationFromEvent(this);
 
-                EventUtil.followEvent(event.getId(), onSuccess -> {
-                    if (!onSuccess) return;
+                EventUtil.followEvent(event.getId(), success -> {
+                    if (!success) return;
                     event.setFollowing(true);
                     updateButtonFollow();
                 });
@@ -200,7 +201,7 @@ public class EventDetailsActivity extends AuthActivity implements OnMapReadyCall
         Intent intent = new Intent(this, GroupActivity.class);
         // GroupActivity receives the whole event as JSON, together with a group type value.
         intent.putExtra("leadersEvent", new Gson().toJson(event));
-        intent.putExtra("leadersGroupType", 4);
+        intent.putExtra("leadersGroupType", GroupType.EVENT);
         startActivity(intent);
     }
 

@@ -227,12 +227,13 @@ public class MyEventsFragment extends Fragment
             {
                 ListItem item = getItemByPositionAtRecyclerView(position);
                 // type 0 is a header row
-                if(item == null || item.getType() == 0)
+                if(item == null || item.getType() == ListItem.TYPE_HEADER)
                 {
                     return;
                 }
 
-                Event event = item.getType() == 1 ? ((FollowEventItem)item).getEvent()
+                Event event = item.getType() == ListItem.TYPE_FOLLOW_EVENTS
+                        ? ((FollowEventItem)item).getEvent()
                         : ((SuggestedEventItem)item).getEvent();
 
                 String eventString = new Gson().toJson(event);
@@ -248,7 +249,7 @@ public class MyEventsFragment extends Fragment
                 // The follow button exists only on suggested rows, so the position indexes
                 // suggestedEventsItems directly.
                 ListItem item = suggestedEventsItems.get(position);
-                if(item.getType() == 2)
+                if(item.getType() == ListItem.TYPE_SUGGESTED_EVENTS)
                 {
                     changeStatusOfFollowingEvent(((SuggestedEventItem) item).getEvent(), position);
                 }

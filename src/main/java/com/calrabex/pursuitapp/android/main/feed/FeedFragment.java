@@ -350,11 +350,11 @@ public class FeedFragment extends Fragment {
         final SparseBooleanArray listTypes = new SparseBooleanArray();
         // Types 1 to 5 are the ones allowed alongside the welcome cards; any other type hides
         // them.
-        listTypes.put(1, true);
-        listTypes.put(2, true);
-        listTypes.put(3, true);
-        listTypes.put(4, true);
-        listTypes.put(5, true);
+        listTypes.put(ListItem.TYPE_WELCOME_EVENTS, true);
+        listTypes.put(ListItem.TYPE_WELCOME_SEARCH_FRIENDS, true);
+        listTypes.put(ListItem.TYPE_WELCOME_RUN, true);
+        listTypes.put(ListItem.TYPE_SUGGESTED_FRIENDS, true);
+        listTypes.put(ListItem.TYPE_FRIEND_REQUESTS, true);
 
         if (welcomeCardsAdded) {
             // Ends true only if every item has an allowed type. An empty list keeps the initial

@@ -317,7 +317,7 @@ public class LiveBroadcastActivity extends AuthActivity {
         double distance = Functions.convertDistanceToKmOrMi(meters, unitsOfMeasure);
         // A zero duration gives Infinity, or NaN when the distance is also zero, and that value
         // goes straight into calculatePace.
-        double pace = (meters / stats.duration.longValue()); // speed in meters per second
+        double speedMeterPerSecond = (meters / stats.duration.longValue());
 
         // The decimal comma is swapped for a dot so the distance always shows with a dot, whatever
         // the locale.
@@ -328,7 +328,7 @@ public class LiveBroadcastActivity extends AuthActivity {
                 .toString());
         tvDuration.setText(Functions.secondsToHoursStringFormat(stats.duration.longValue()));
         tvPace.setText(String.format(Locale.getDefault(), "%1$s/%2$s",
-                Functions.secondsToHoursStringFormat(Functions.calculatePace(unitsOfMeasure, pace)),
+                Functions.secondsToHoursStringFormat(Functions.calculatePace(unitsOfMeasure, speedMeterPerSecond)),
                 getString(unitsOfMeasure > 0 ? R.string.km : R.string.mi)));
         tvPauseStatus.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, stats.paused ? R.drawable.live_run_circle_orange : R.drawable.live_run_circle_green), null, null, null);
         tvPauseStatus.setText(stats.paused ? R.string.paused : R.string.live);

@@ -89,7 +89,7 @@ public class VoiceRecordingView
 	/**
 	 * Wires record, play and send for one cheer. The listener receives the upload result.
 	 */
-	public VoiceRecordingView(@NonNull LiveBroadcastActivity activity, @NonNull View view, @NonNull String cheerId, @NonNull final Utils.OnCompleteListener listener)
+	public VoiceRecordingView(@NonNull LiveBroadcastActivity activity, @NonNull View view, @NonNull String liveRunId, @NonNull final Utils.OnCompleteListener listener)
 	{
 		this.activity = activity;
 
@@ -131,7 +131,7 @@ public class VoiceRecordingView
 			// Disabled until the upload callback arrives, so repeated taps cannot send the same
 			// file twice.
 			bSendButton.setEnabled(false);
-			CheersUtils.sendRecordedCheer(cheerId, recordFile, success -> {
+			CheersUtils.sendRecordedCheer(liveRunId, recordFile, success -> {
 				if (!success)
 					Toast.makeText(activity, R.string.unexpected_error_occured_cheer, Toast.LENGTH_LONG).show();
 

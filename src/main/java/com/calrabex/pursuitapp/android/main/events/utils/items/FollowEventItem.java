@@ -25,6 +25,6 @@ public class FollowEventItem extends ListItem {
     @Override
     public int getType() {
         // Type 1 tells followed events apart from SuggestedEventItem, which reports 2.
-        return 1;
+        return TYPE_FOLLOW_EVENTS;
     }
 }

@@ -41,6 +41,6 @@ public class SuggestedEventItem extends ListItem {
     @Override
     public int getType() {
         // Type 2 marks suggested events, as opposed to followed ones, which are type 1.
-        return 2;
+        return TYPE_SUGGESTED_EVENTS;
     }
 }

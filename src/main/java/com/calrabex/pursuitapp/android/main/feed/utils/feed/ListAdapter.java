@@ -56,34 +56,35 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            // Type 0 inflates the empty layout but reuses the WelcomeEventsItem holder; its bind
-            // in onBindViewHolder takes no holder.
-            case 0:
+            // TYPE_EMPTY_ITEM inflates the empty layout but reuses the WelcomeEventsItem holder;
+            // its bind in onBindViewHolder takes no holder.
+            case ListItem.TYPE_EMPTY_ITEM:
                 return new WelcomeEventsItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_empty, parent, false));
-            case 1:
+            case ListItem.TYPE_WELCOME_EVENTS:
                 return new WelcomeEventsItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_welcome_events, parent, false));
-            case 2:
+            case ListItem.TYPE_WELCOME_SEARCH_FRIENDS:
                 return new WelcomeSearchFriendsItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_welcome_search_friends, parent, false));
-            case 3:
+            case ListItem.TYPE_WELCOME_RUN:
                 return new WelcomeRunItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_welcome_run, parent, false));
-            case 4:
-                // Types 4 and 5 share one layout and differ only in their holder class.
+            case ListItem.TYPE_SUGGESTED_FRIENDS:
+                // TYPE_SUGGESTED_FRIENDS and TYPE_FRIEND_REQUESTS share one layout and differ only
+                // in their holder class.
                 return new SuggestedFriendsItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_suggested_friends_friend_requests, parent, false));
-            case 5:
+            case ListItem.TYPE_FRIEND_REQUESTS:
                 return new FriendRequestsItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_suggested_friends_friend_requests, parent, false));
-            case 6:
+            case ListItem.TYPE_EVENT:
                 return new EventItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_event, parent, false));
-            case 7:
+            case ListItem.TYPE_RUN:
                 return new RunItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_run, parent, false));
-            case 8:
+            case ListItem.TYPE_BROADCASTED_RUN:
                 // Only the broadcasted-run holder receives the activity at creation time.
                 return new BroadcastedRunItem.ViewHolder(activity, LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_feed_broadcasted_run, parent, false));
@@ -98,39 +99,39 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
         switch (getItemViewType(position)) {
 
-            case 0:
+            case ListItem.TYPE_EMPTY_ITEM:
                 EmptyItem.onBindViewHolder();
                 break;
 
-            case 1:
+            case ListItem.TYPE_WELCOME_EVENTS:
                 // The welcome rows cast the activity to MainActivity, so this adapter may only
                 // show those types when hosted by MainActivity.
                 WelcomeEventsItem.onBindViewHolder(viewHolder, (MainActivity) activity);
                 break;
 
-            case 2:
+            case ListItem.TYPE_WELCOME_SEARCH_FRIENDS:
                 WelcomeSearchFriendsItem.onBindViewHolder(viewHolder, (MainActivity) activity);
                 break;
 
-            case 3:
+            case ListItem.TYPE_WELCOME_RUN:
                 WelcomeRunItem.onBindViewHolder(viewHolder, (MainActivity) activity);
                 break;
 
-            case 4:
-                // The cast depends on getType() returning 4 only for SuggestedFriendsItem; the
-                // same pairing holds for every case below.
+            case ListItem.TYPE_SUGGESTED_FRIENDS:
+                // The cast depends on getType() returning TYPE_SUGGESTED_FRIENDS only for
+                // SuggestedFriendsItem; the same pairing holds for every case below.
                 SuggestedFriendsItem suggestedFriendsItem = (SuggestedFriendsItem) listItems.get(position);
                 if (suggestedFriendsItem != null)
                     suggestedFriendsItem.onBindViewHolder((SuggestedFriendsItem.ViewHolder) viewHolder, activity);
                 break;
 
-            case 5:
+            case ListItem.TYPE_FRIEND_REQUESTS:
                 FriendRequestsItem friendRequestsItem = (FriendRequestsItem) listItems.get(position);
                 if (friendRequestsItem != null)
                     friendRequestsItem.onBindViewHolder((FriendRequestsItem.ViewHolder) viewHolder, activity);
                 break;
 
-            case 6:
+            case ListItem.TYPE_EVENT:
                 EventItem eventItem = (EventItem) listItems.get(position);
                 if (eventItem != null) {
                     // The shared caches are handed in again on every bind, just before the item
@@ -141,7 +142,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 break;
 
-            case 7:
+            case ListItem.TYPE_RUN:
                 RunItem runItem = (RunItem) listItems.get(position);
                 if (runItem != null) {
                     runItem.setUserHashMap(userHashMap);
@@ -153,7 +154,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 break;
 
-            case 8:
+            case ListItem.TYPE_BROADCASTED_RUN:
                 BroadcastedRunItem broadcastedRunItem = (BroadcastedRunItem) listItems.get(position);
                 if (broadcastedRunItem != null) {
                     broadcastedRunItem.setUserHashMap(userHashMap);

@@ -426,7 +426,7 @@ public class BroadcastedRunItem extends PostItemAbstract {
 
         // Metres per second. If duration is 0, this gives Infinity or NaN in double arithmetic
         // rather than throwing.
-        double pace = stats.distance * 1000.0 / (double) stats.duration;
+        double speedMeterPerSecond = stats.distance * 1000.0 / (double) stats.duration;
 
         // The comma is replaced so locales with a comma decimal separator still show a point.
         String distanceText = Functions.formatValue(distance).replace(',', '.') + " " + activity.getString(unitsOfMeasure > 0 ? R.string.km : R.string.mi);
@@ -435,7 +435,7 @@ public class BroadcastedRunItem extends PostItemAbstract {
         holder.tvDuration.setText(Functions.secondsToHoursStringFormat(stats.duration));
         holder.tvPace.setText(String.format(Locale.getDefault(),
                 "%1$s/%2$s",
-                Functions.secondsToHoursStringFormat(Functions.calculatePace(unitsOfMeasure, pace)),
+                Functions.secondsToHoursStringFormat(Functions.calculatePace(unitsOfMeasure, speedMeterPerSecond)),
                 activity.getString(unitsOfMeasure > 0 ? R.string.km : R.string.mi)));
 
         setPausedValue();
@@ -456,6 +456,6 @@ public class BroadcastedRunItem extends PostItemAbstract {
 
     @Override
     public int getType() {
-        return 8;
+        return TYPE_BROADCASTED_RUN;
     }
 }

@@ -31,6 +31,6 @@ public class EmptyItem extends ListItem {
 
     @Override
     public int getType() {
-        return 0;
+        return TYPE_EMPTY_ITEM;
     }
 }

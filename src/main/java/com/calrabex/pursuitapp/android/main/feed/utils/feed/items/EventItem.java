@@ -216,7 +216,7 @@ public class EventItem extends CommentsPostItemAbstract {
 
     @Override
     public int getType() {
-        return 6;
+        return TYPE_EVENT;
     }
 
 }

@@ -105,7 +105,7 @@ public class FriendRequestsItem extends ListItem {
 
     @Override
     public int getType() {
-        return 5;
+        return TYPE_FRIEND_REQUESTS;
     }
 
     public static class ViewHolder extends ListItem.ViewHolder {

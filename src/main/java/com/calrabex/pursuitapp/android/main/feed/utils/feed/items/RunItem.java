@@ -99,13 +99,13 @@ public class RunItem extends CommentsPostItemAbstract {
      * text. A new listener is added on each bind and never removed here.
      */
     private void listenContentMessage() {
-        DatabaseReference commentReference = FirebaseDatabase.getInstance()
+        DatabaseReference contentReference = FirebaseDatabase.getInstance()
                 .getReference("postsRoot/posts/" + postId + "/content");
-        commentReference.keepSynced(true);
+        contentReference.keepSynced(true);
         if (holder.contentReference != null) {
             holder.contentReference.removeEventListener(holder.contentListener);
         }
-        holder.contentReference = commentReference;
+        holder.contentReference = contentReference;
         holder.contentListener = new SimpleValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -113,7 +113,7 @@ public class RunItem extends CommentsPostItemAbstract {
                 setContentMessage(content);
             }
         };
-        commentReference.addValueEventListener(holder.contentListener);
+        contentReference.addValueEventListener(holder.contentListener);
     }
 
     private void setContentMessage(String content) {
@@ -346,7 +346,7 @@ public class RunItem extends CommentsPostItemAbstract {
 
     @Override
     public int getType() {
-        return 7;
+        return TYPE_RUN;
     }
 
     public static class ViewHolder extends CommentsPostItemAbstract.ViewHolder {
@@ -416,7 +416,7 @@ public class RunItem extends CommentsPostItemAbstract {
             StorageReference imageStorageReference = FirebaseStorage.getInstance().getReference("images/posts/" + image.key);
 
             // type 1: run map image, type 0: plain photo
-            if (image.type == 1L) {
+            if (image.type == RunPost.Image.TYPE_MAP) {
                 final Intent intent = new Intent(activity, RunDetailsActivity.class);
                 intent.putExtra("runId", runPost.runID);
                 // The own-run listener is set here. For other users the getRun callback sets it,
@@ -446,7 +446,7 @@ public class RunItem extends CommentsPostItemAbstract {
                     }
                 });
                 }
-            } else if (image.type == 0L) {
+            } else if (image.type == RunPost.Image.TYPE_IMAGE) {
                 ivImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

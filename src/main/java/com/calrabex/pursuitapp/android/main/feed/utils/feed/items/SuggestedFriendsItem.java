@@ -99,7 +99,7 @@ public class SuggestedFriendsItem extends ListItem {
 
     @Override
     public int getType() {
-        return 4;
+        return TYPE_SUGGESTED_FRIENDS;
     }
 
     public static class ViewHolder extends ListItem.ViewHolder {

@@ -29,7 +29,7 @@ public class WelcomeEventsItem extends ListItem {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_WELCOME_EVENTS;
     }
 
     public static class ViewHolder extends ListItem.ViewHolder {

@@ -24,7 +24,7 @@ public class WelcomeRunItem extends ListItem {
 
     @Override
     public int getType() {
-        return 3;
+        return TYPE_WELCOME_RUN;
     }
 
     public static void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final MainActivity activity) {

@@ -25,7 +25,7 @@ public class WelcomeSearchFriendsItem extends ListItem {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_WELCOME_SEARCH_FRIENDS;
     }
 
     public static void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final MainActivity activity) {

@@ -290,36 +290,36 @@ public abstract class PostItemAbstract extends ListItem {
     private Spanned getTitle(BaseActivity activity, String name, boolean isCurrentUser) {
         name = "<b>" + TextUtils.htmlEncode(String.valueOf(name)) + "</b>";
 
-        String post;
-        if (this.post instanceof EventPost) {
-            post = String.format(Locale.getDefault(),
+        String title;
+        if (post instanceof EventPost) {
+            title = String.format(Locale.getDefault(),
                     activity.getString(R.string.followed_an_event_format),
                     name);
-        } else if (this.post instanceof RunPost) {
-            post = String.format(Locale.getDefault(), activity.getString(R.string.posted_a_run_format), name);
-        } else if (this.post instanceof BroadcastedRunPost) {
+        } else if (post instanceof RunPost) {
+            title = String.format(Locale.getDefault(), activity.getString(R.string.posted_a_run_format), name);
+        } else if (post instanceof BroadcastedRunPost) {
             // Broadcast wording differs between the current user ("are", with the "you" name) and
             // other users ("is").
             if (isCurrentUser) {
-                post = String.format(Locale.getDefault(),
+                title = String.format(Locale.getDefault(),
                         activity.getString(R.string.are_broadcasting_a_run),
                         name);
             } else {
-                post = String.format(Locale.getDefault(),
+                title = String.format(Locale.getDefault(),
                         activity.getString(R.string.is_broadcasting_a_run),
                         name);
             }
         } else {
-            post = name;
+            title = name;
         }
 
         // The flag-taking fromHtml overload exists from API 24; older devices use the deprecated
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(post, Html.FROM_HTML_MODE_LEGACY);
+            return Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY);
         } else {
             //noinspection deprecation
-            return Html.fromHtml(post);
+            return Html.fromHtml(title);
         }
     }
 
