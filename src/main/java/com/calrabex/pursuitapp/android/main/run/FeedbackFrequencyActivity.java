@@ -127,7 +127,7 @@ public class FeedbackFrequencyActivity extends AuthActivity {
     private boolean isCheckedDistance(float number) {
         // Exact float comparison works because the saved values are set from the same float
         // literals.
-        return feedbackOptions.getFeedbackFrequencyUnit() == 0 && feedbackOptions.getFeedbackFrequencyValue() == number;
+        return feedbackOptions.getFeedbackFrequencyUnit() == RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_DISTANCE && feedbackOptions.getFeedbackFrequencyValue() == number;
     }
 
     private String getTimeLabel(float number) {
@@ -147,7 +147,7 @@ public class FeedbackFrequencyActivity extends AuthActivity {
     }
 
     private boolean isCheckedTime(float number) {
-        return feedbackOptions.getFeedbackFrequencyUnit() == 1 && feedbackOptions.getFeedbackFrequencyValue() == number;
+        return feedbackOptions.getFeedbackFrequencyUnit() == RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_TIME && feedbackOptions.getFeedbackFrequencyValue() == number;
     }
 
     private void deselectRadios() {

@@ -180,7 +180,7 @@ public class FeedbackOptionsActivity extends AuthActivity {
         builder.append(String.format(Locale.getDefault(), template, val));
 
         // Frequency unit 0 means a distance interval; any other value is shown as minutes.
-        if (distType == 0) {
+        if (distType == RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_DISTANCE) {
             builder.append(getString(distanceUnit > 0 ? R.string.km : R.string.mi));
         } else {
             builder.append(getString(R.string.min));

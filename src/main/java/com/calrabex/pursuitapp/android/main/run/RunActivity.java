@@ -1196,24 +1196,24 @@ public class RunActivity extends AuthActivity
     {
         vSafeView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        ValueAnimator valueAnimatorRed;
+        ValueAnimator valueAnimatorTransparent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            valueAnimatorRed = ValueAnimator.ofArgb(((ColorDrawable) vSafeView.getBackground()).getColor(), safeColorTransparent);
+            valueAnimatorTransparent = ValueAnimator.ofArgb(((ColorDrawable) vSafeView.getBackground()).getColor(), safeColorTransparent);
         }
         else
         {
-            valueAnimatorRed = ValueAnimator.ofObject(new ArgbEvaluator(), ((ColorDrawable) vSafeView.getBackground()).getColor(), safeColorTransparent);
+            valueAnimatorTransparent = ValueAnimator.ofObject(new ArgbEvaluator(), ((ColorDrawable) vSafeView.getBackground()).getColor(), safeColorTransparent);
         }
 
         if (allowFading)
         {
-            valueAnimatorRed.setStartDelay(100);
+            valueAnimatorTransparent.setStartDelay(100);
         }
-        valueAnimatorRed.setDuration(200);
-        valueAnimatorRed.setInterpolator(new LinearInterpolator());
-        valueAnimatorRed.addUpdateListener(animation -> vSafeView.setBackgroundColor((int) animation.getAnimatedValue()));
-        valueAnimatorRed.addListener(new AnimatorListenerAdapter()
+        valueAnimatorTransparent.setDuration(200);
+        valueAnimatorTransparent.setInterpolator(new LinearInterpolator());
+        valueAnimatorTransparent.addUpdateListener(animation -> vSafeView.setBackgroundColor((int) animation.getAnimatedValue()));
+        valueAnimatorTransparent.addListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -1228,7 +1228,7 @@ public class RunActivity extends AuthActivity
                 vSafeView.setLayerType(View.LAYER_TYPE_NONE, null);
             }
         });
-        valueAnimatorRed.start();
+        valueAnimatorTransparent.start();
     }
 
     /**

@@ -327,7 +327,7 @@ public class RunShareActivity extends AuthActivity {
         // Declared final so the sign-in callback below can reuse the same file.
         final File mapFile = new File(imageFilePath);
         mTwitterAuthClient = new TwitterAuthClient();
-        TwitterSession currentSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+        TwitterSession currentSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
         // With an existing session the composer opens straight away; otherwise the user signs in
         // first and the composer opens from the success callback.
         if (currentSession != null) {
@@ -336,7 +336,7 @@ public class RunShareActivity extends AuthActivity {
             mTwitterAuthClient.authorize(this, new Callback<TwitterSession>() {
                 @Override
                 public void success(Result<TwitterSession> result) {
-                    TwitterSession currentSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+                    TwitterSession currentSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
                     // The text is read when the callback runs, so edits made during sign-in are
                     // included.
                     startTwitterIntent(currentSession, Uri.fromFile(mapFile), etShareContentDescription.getText().toString());
@@ -455,26 +455,27 @@ public class RunShareActivity extends AuthActivity {
     }
 
     /**
-     * Records one more share and queues each of achievements 11, 12 and 13 that isn't held yet and
-     * whose threshold is met: 11 on any share, 12 at 10 or more shares, 13 at 20 or more. The
-     * thresholds use user.numShares as read at the checks. For example, with none held and
-     * numShares reading 12, ids 11 and 12 are sent and queued but 13 is not.
+     * Records one more share and queues each of achievements ROOKIEPOST, HEARMEROAR and SOCIALITE
+     * that isn't held yet and whose threshold is met: ROOKIEPOST on any share, HEARMEROAR at 10 or
+     * more shares, SOCIALITE at 20 or more. The thresholds use user.numShares as read at the
+     * checks. For example, with none held and numShares reading 12, ROOKIEPOST and HEARMEROAR are
+     * sent and queued but SOCIALITE is not.
      */
     private void updateAchievementsIfNeededAndFinish() {
         user.updateField("numShares", user.numShares + 1);
 
         // get(key, false) treats an id missing from the loaded map as not yet earned.
-        if (!achievements.get(11, false)) {
-            Achievements.sendFirebaseAchievement(user.id, 11);
-            newAchievements.put(11, true);
+        if (!achievements.get(Achievements.ACHIEVEMENT_ROOKIEPOST, false)) {
+            Achievements.sendFirebaseAchievement(user.id, Achievements.ACHIEVEMENT_ROOKIEPOST);
+            newAchievements.put(Achievements.ACHIEVEMENT_ROOKIEPOST, true);
         }
-        if (!achievements.get(12, false) && user.numShares >= 10) {
-            Achievements.sendFirebaseAchievement(user.id, 12);
-            newAchievements.put(12, true);
+        if (!achievements.get(Achievements.ACHIEVEMENT_HEARMEROAR, false) && user.numShares >= 10) {
+            Achievements.sendFirebaseAchievement(user.id, Achievements.ACHIEVEMENT_HEARMEROAR);
+            newAchievements.put(Achievements.ACHIEVEMENT_HEARMEROAR, true);
         }
-        if (!achievements.get(13, false) && user.numShares >= 20) {
-            Achievements.sendFirebaseAchievement(user.id, 13);
-            newAchievements.put(13, true);
+        if (!achievements.get(Achievements.ACHIEVEMENT_SOCIALITE, false) && user.numShares >= 20) {
+            Achievements.sendFirebaseAchievement(user.id, Achievements.ACHIEVEMENT_SOCIALITE);
+            newAchievements.put(Achievements.ACHIEVEMENT_SOCIALITE, true);
         }
 
         // The dialog chain calls finishActivity after its last dialog, so this method finishes

@@ -256,11 +256,11 @@ public class RunSummaryFragment extends Fragment {
         bCheers.setVisibility(View.GONE);
         if (isOtherUser()) return;
 
-        run.getCheers(runCheer -> {
-            if (!runCheer.isEmpty() && bCheers != null) {
+        run.getCheers(runCheers -> {
+            if (!runCheers.isEmpty() && bCheers != null) {
                 bCheers.setVisibility(View.VISIBLE);
                 bCheers.setCompoundDrawablesWithIntrinsicBounds(Functions.getDrawableWithColor(getContext(), R.drawable.ic_cheer_gray_24dp, R.color.colorPrimary), null, null, null);
-                bCheers.setText(String.format(Locale.getDefault(), getString(R.string.you_have_received_format), getResources().getQuantityString(R.plurals.format_cheers, runCheer.size(), runCheer.size())));
+                bCheers.setText(String.format(Locale.getDefault(), getString(R.string.you_have_received_format), getResources().getQuantityString(R.plurals.format_cheers, runCheers.size(), runCheers.size())));
             }
         });
     }
@@ -268,7 +268,7 @@ public class RunSummaryFragment extends Fragment {
     private void setMap(Bundle savedInstanceState) {
         // Type 4 runs have no map. The map container is hidden and none of the MapView lifecycle
         // calls below are made, which onDestroyView and onLowMemory rely on.
-        if (run.type == 4) {
+        if (run.type == Run.TYPE_MANUAL) {
             flMapContainer.setVisibility(View.GONE);
             return;
         }

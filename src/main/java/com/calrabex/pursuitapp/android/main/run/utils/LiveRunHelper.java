@@ -92,7 +92,7 @@ class LiveRunHelper {
       post.datecreated = stats.date;
       post.liveRunID = liveRunId;
       post.originalID = postId;
-      post.type = 3l;
+      post.type = Post.TYPE_BROADCASTED_RUN;
       post.userID = UserSingleton.getInstance().user.id;
 
       Post.insertCompletePost(post, BroadcastedRunPost.class, (success, postDB) -> {
@@ -244,9 +244,9 @@ class LiveRunHelper {
           private void addCheerToQueueTextToSpeech() {
             // Type 1 is queued directly. Type 0 is queued only after its recording has loaded and
             // is non-null.
-            if (cheer.type == 1) {
+            if (cheer.type == Cheer.TYPE_TEXT) {
               speechHelper.addCheerToSpeech(cheer);
-            } else if (cheer.type == 0) {
+            } else if (cheer.type == Cheer.TYPE_RECORDED) {
               cheer.loadVoiceRecording(() -> {
                 if (cheer.voiceRecording != null) {
                   speechHelper.addCheerToSpeech(cheer);

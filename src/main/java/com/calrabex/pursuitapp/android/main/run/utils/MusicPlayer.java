@@ -128,17 +128,17 @@ public class MusicPlayer {
     }
 
     /**
-     * When isGround is true the three buttons are disabled and faded to half alpha and the card
+     * When isLocked is true the three buttons are disabled and faded to half alpha and the card
      * background eases to the fainter colour; false restores full alpha and the stronger colour.
      * Both animations start from the current values, so a call made mid-animation continues
      * smoothly.
      */
-    public void toggleLock(boolean isGround) {
-        ibSongPlayPause.setEnabled(!isGround);
-        ibSongPrev.setEnabled(!isGround);
-        ibSongNext.setEnabled(!isGround);
+    public void toggleLock(boolean isLocked) {
+        ibSongPlayPause.setEnabled(!isLocked);
+        ibSongPrev.setEnabled(!isLocked);
+        ibSongNext.setEnabled(!isLocked);
 
-        ValueAnimator buttonAlphaAnim = ValueAnimator.ofFloat(ibSongPlayPause.getAlpha(), isGround ? 0.5f : 1f);
+        ValueAnimator buttonAlphaAnim = ValueAnimator.ofFloat(ibSongPlayPause.getAlpha(), isLocked ? 0.5f : 1f);
         buttonAlphaAnim.setDuration(200);
         buttonAlphaAnim.setInterpolator(new LinearInterpolator());
         buttonAlphaAnim.addUpdateListener(valueAnimator -> {
@@ -155,12 +155,12 @@ public class MusicPlayer {
         // through ArgbEvaluator.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             colorAnimator = ValueAnimator.ofArgb(cvMusicPlayer.getCardBackgroundColor().getDefaultColor(),
-                    isGround ?
+                    isLocked ?
                             ContextCompat.getColor(activity, R.color.white9Transparent) :
                             ContextCompat.getColor(activity, R.color.white18Transparent));
         } else {
             colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), cvMusicPlayer.getCardBackgroundColor().getDefaultColor(),
-                    isGround ?
+                    isLocked ?
                             ContextCompat.getColor(activity, R.color.white9Transparent) :
                             ContextCompat.getColor(activity, R.color.white18Transparent));
         }

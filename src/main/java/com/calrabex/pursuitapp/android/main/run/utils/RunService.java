@@ -400,74 +400,74 @@ public class RunService extends Service {
         //Checking
         if(selectedMode <= 2) {
             //FIRST RUN
-            if (!achievements.get(4, false)) {
-                addAchievement(4);
+            if (!achievements.get(Achievements.ACHIEVEMENT_FIRSTRUN, false)) {
+                addAchievement(Achievements.ACHIEVEMENT_FIRSTRUN);
             }
 
             //100 RUNS CHECK
-            if (!achievements.get(37, false) && (userSingleton.runs.size() + 1) >= 100) {
-                addAchievement(37);
+            if (!achievements.get(Achievements.ACHIEVEMENT_CANTSTOP, false) && (userSingleton.runs.size() + 1) >= 100) {
+                addAchievement(Achievements.ACHIEVEMENT_CANTSTOP);
             }
 
             //500m FIRST RUNS
-            if (!achievements.get(3, false) && ((runsStats.totalDistance * 1000) + runDistance) >= 500) {
-                addAchievement(3);
+            if (!achievements.get(Achievements.ACHIEVEMENT_BABYSTEPS, false) && ((runsStats.totalDistance * 1000) + runDistance) >= 500) {
+                addAchievement(Achievements.ACHIEVEMENT_BABYSTEPS);
             }
 
             //10k FIRST RUN
-            if (!achievements.get(10, false) && runDistance >= 10000) {
-                addAchievement(10);
+            if (!achievements.get(Achievements.ACHIEVEMENT_GOINGTHEDISTANCE, false) && runDistance >= 10000) {
+                addAchievement(Achievements.ACHIEVEMENT_GOINGTHEDISTANCE);
             }
         }
 
         //CHRISTMAS DAY RUN 12/25
-        if(!achievements.get(36, false) && (localDateTime.getMonthOfYear() == 12) && (localDateTime.getDayOfMonth() == 25)){
-            addAchievement(36);
+        if(!achievements.get(Achievements.ACHIEVEMENT_SANTASHUFFLE, false) && (localDateTime.getMonthOfYear() == 12) && (localDateTime.getDayOfMonth() == 25)){
+            addAchievement(Achievements.ACHIEVEMENT_SANTASHUFFLE);
         }
 
         //VALENTINES DAY RUN 02/14
-        if(!achievements.get(34, false) && (localDateTime.getMonthOfYear() == 2) && (localDateTime.getDayOfMonth() == 14)){
-            addAchievement(34);
+        if(!achievements.get(Achievements.ACHIEVEMENT_LOVEBUG, false) && (localDateTime.getMonthOfYear() == 2) && (localDateTime.getDayOfMonth() == 14)){
+            addAchievement(Achievements.ACHIEVEMENT_LOVEBUG);
         }
 
         //NIGHT RUN 9 PM to 4 AM
-        if(!achievements.get(1, false) && (localDateTime.getHourOfDay() >= 21 || localDateTime.getHourOfDay() <= 4)){
-            addAchievement(1);
+        if(!achievements.get(Achievements.ACHIEVEMENT_NIGHTOWL, false) && (localDateTime.getHourOfDay() >= 21 || localDateTime.getHourOfDay() <= 4)){
+            addAchievement(Achievements.ACHIEVEMENT_NIGHTOWL);
         }
 
         //EARLY MORNING RUN 5 AM TO 6 AM
-        if(!achievements.get(2, false) && localDateTime.getHourOfDay() >= 5 && localDateTime.getHourOfDay() <= 6){
-            addAchievement(2);
+        if(!achievements.get(Achievements.ACHIEVEMENT_EARLYBIRD, false) && localDateTime.getHourOfDay() >= 5 && localDateTime.getHourOfDay() <= 6){
+            addAchievement(Achievements.ACHIEVEMENT_EARLYBIRD);
         }
 
         //KITCHEN SINK ALL THREE MODES
-        if(!achievements.get(24, false)){
+        if(!achievements.get(Achievements.ACHIEVEMENT_WELLROUNDED, false)){
 
-            int runsCount = runsStats.runsCountByType.get(0, 0);
-            int walksCount = runsStats.runsCountByType.get(1, 0);
-            int hikesCount = runsStats.runsCountByType.get(2, 0);
+            int timedRunsCount = runsStats.runsCountByType.get(0, 0);
+            int distanceRunsCount = runsStats.runsCountByType.get(1, 0);
+            int openRunsCount = runsStats.runsCountByType.get(2, 0);
 
             // The current run's mode is counted as one more of its type before the three-type
             // check.
             switch (selectedMode){
                 case 0:
-                    runsCount += 1;
+                    timedRunsCount += 1;
                     break;
                 case 1:
-                    walksCount += 1;
+                    distanceRunsCount += 1;
                     break;
                 case 2:
-                    hikesCount += 1;
+                    openRunsCount += 1;
                     break;
             }
 
-            if(runsCount > 0 && walksCount > 0 && hikesCount > 0){
-                addAchievement(24);
+            if(timedRunsCount > 0 && distanceRunsCount > 0 && openRunsCount > 0){
+                addAchievement(Achievements.ACHIEVEMENT_WELLROUNDED);
             }
         }
 
         //5 minute split
-        if(!achievements.get(33, false) && runDistance > 1000 && locations.size() > 0){
+        if(!achievements.get(Achievements.ACHIEVEMENT_CHEETAH, false) && runDistance > 1000 && locations.size() > 0){
             Location firstLocation = null;
             Location lastLocation = null;
             double distance = 0.0;
@@ -488,7 +488,7 @@ public class RunService extends Service {
             // The time is newest minus older, in milliseconds. 5 * 60 * 1000 = 300000 ms is five
             // minutes.
             if(firstLocation != null && lastLocation != null && (firstLocation.getTime() - lastLocation.getTime()) < 5 * 60 * 1000){
-                addAchievement(33);
+                addAchievement(Achievements.ACHIEVEMENT_CHEETAH);
             }
         }
     }
@@ -645,14 +645,14 @@ public class RunService extends Service {
      */
     private void speak(RunSettings.FeedbackOptions feedbackOptions, int unitsOfMeasure) {
         //feedback frequency unit 1 minute
-        if(feedbackOptions.getFeedbackFrequencyUnit() == 1 && timeCounter >= nextSpeechValue){
+        if(feedbackOptions.getFeedbackFrequencyUnit() == RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_TIME && timeCounter >= nextSpeechValue){
             updateSpeechValue(feedbackOptions, unitsOfMeasure);
 
             if(feedbackOptions.isAudioFeedback() && (feedbackOptions.isFeedbackDistance() || feedbackOptions.isFeedbackTime() || feedbackOptions.isFeedbackPace())) {
                 speakNow(feedbackOptions, unitsOfMeasure);
             }
 
-        }else if(feedbackOptions.getFeedbackFrequencyUnit() == 0 && runDistance >= nextSpeechValue){
+        }else if(feedbackOptions.getFeedbackFrequencyUnit() == RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_DISTANCE && runDistance >= nextSpeechValue){
             updateSpeechValue(feedbackOptions, unitsOfMeasure);
 
             if(feedbackOptions.isAudioFeedback() && (feedbackOptions.isFeedbackDistance() || feedbackOptions.isFeedbackTime() || feedbackOptions.isFeedbackPace())) {
@@ -752,7 +752,7 @@ public class RunService extends Service {
      */
     private void updateSpeechValue(RunSettings.FeedbackOptions feedbackOptions, int unitsOfMeasure) {
         //feedback frequency unit 1 minute
-        if (feedbackOptions.getFeedbackFrequencyUnit() == 1) {
+        if (feedbackOptions.getFeedbackFrequencyUnit() == RunSettings.FeedbackOptions.FEEDBACK_FREQUENCY_UNIT_TIME) {
             nextSpeechValue += feedbackOptions.getFeedbackFrequencyValue() * 60; //in seconds
         } else {
             nextSpeechValue += feedbackOptions.getFeedbackFrequencyValue() * ((unitsOfMeasure > 0) ? 1000.0 : 1609.344); //in meters

@@ -24,7 +24,7 @@ public class RunSettings {
      * whatever the stored choice, since calls cannot be detected without it.
      */
     public boolean isPauseRunForCalls(Context context) {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             return false;
         }

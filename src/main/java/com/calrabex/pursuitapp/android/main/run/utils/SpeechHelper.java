@@ -84,8 +84,8 @@ class SpeechHelper {
 	
 	synchronized void addCheerToSpeech(Cheer cheer) {
 		// Cheer type 0 - recorded, 1 - text
-		if (cheer.type == 0 && (cheer.voiceRecording == null || cheer.voiceRecording.length == 0)
-				|| cheer.type == 1 && (TextUtils.isEmpty(cheer.text) || cheer.user == null)) {
+		if (cheer.type == Cheer.TYPE_RECORDED && (cheer.voiceRecording == null || cheer.voiceRecording.length == 0)
+				|| cheer.type == Cheer.TYPE_TEXT && (TextUtils.isEmpty(cheer.text) || cheer.user == null)) {
 			return;
 		}
 		// Cheers go to the end of the queue, after every statistics item.
@@ -175,7 +175,7 @@ class SpeechHelper {
 		final SpeechItem speechItem = speechItems.get(0);
 		
 		if (speechItem.type == SpeechItem.TYPE_CHEER) {
-			if (speechItem.cheer.type == 1)
+			if (speechItem.cheer.type == Cheer.TYPE_TEXT)
 				speakText(speechItem, speechItem.cheer.getText(context));
 			else
 				speakCheerAndVoiceRecording(speechItem);

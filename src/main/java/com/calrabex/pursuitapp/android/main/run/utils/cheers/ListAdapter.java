@@ -84,7 +84,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 	@Override
 	public ListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// View type 0 is a recorded Cheer
-		View view = LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? R.layout.activity_main_run_cheers_item_recorded : R.layout.activity_main_run_cheers_item_text, parent, false);
+		View view = LayoutInflater.from(parent.getContext()).inflate(viewType == Cheer.TYPE_RECORDED ? R.layout.activity_main_run_cheers_item_recorded : R.layout.activity_main_run_cheers_item_text, parent, false);
 		return new ViewHolder(view);
 	}
 	
@@ -185,7 +185,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 		holder.civPhoto.setOnClickListener(onClickListener);
 		holder.tvName.setOnClickListener(onClickListener);
 		
-		if (cheer.type == 0)
+		if (cheer.type == Cheer.TYPE_RECORDED)
 			onBindViewHolderRecorded(holder, cheer, user);
 		else
 			onBindViewHolderText(holder, cheer, user);
