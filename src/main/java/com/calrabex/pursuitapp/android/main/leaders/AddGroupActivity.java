@@ -141,12 +141,13 @@ public class AddGroupActivity extends AuthActivity {
         // The current user's id is appended after the selected friends, so the member list passed
         // on is the selection plus the creator.
         selectedUsersIds.add(UserSingleton.getInstance().user.id);
-        ChatGroup.createGroup(selectedUsersIds, 1, name, (success, chatGroup) -> finish());
+        ChatGroup.createGroup(selectedUsersIds, ChatGroup.TYPE_GROUP, name,
+                (success, chatGroup) -> finish());
     }
 
     private void startRecyclerView() {
 
-        RecyclerView rvFriendsList = ((RecyclerView) ButterKnife.findById(this, R.id.rvFriendsList));
+        RecyclerView rvFriendsList = ButterKnife.findById(this, R.id.rvFriendsList);
         rvFriendsList.setNestedScrollingEnabled(false);
         rvFriendsList.getLayoutManager().setAutoMeasureEnabled(true);
         // The adapter shares the users and selectedUsersIds lists, so changes to them show up

@@ -154,7 +154,7 @@ public class AddMembersActivity extends AuthActivity {
 
     private void startRecyclerView() {
 
-        RecyclerView rvFriendsList = ((RecyclerView) ButterKnife.findById(this, R.id.rvFriendsList));
+        RecyclerView rvFriendsList = ButterKnife.findById(this, R.id.rvFriendsList);
         rvFriendsList.setNestedScrollingEnabled(false);
         rvFriendsList.getLayoutManager().setAutoMeasureEnabled(true);
         // The extra false argument sets up the adapter differently from the one in

@@ -23,6 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.arlib.floatingsearchview.FloatingSearchView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.elvishew.xlog.XLog;
@@ -37,6 +38,7 @@ import com.calrabex.pursuitapp.android.main.events.EventDetailsActivity;
 import com.calrabex.pursuitapp.android.main.leaders.utils.GroupFilter;
 import com.calrabex.pursuitapp.android.main.leaders.utils.GroupMember;
 import com.calrabex.pursuitapp.android.main.leaders.utils.GroupMembersAdapter;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 import com.calrabex.pursuitapp.android.main.leaders.utils.LeadersFunctions;
 import com.calrabex.pursuitapp.android.main.profile.ChatActivity;
 import com.calrabex.pursuitapp.android.main.profile.ProfileActivity;
@@ -119,17 +121,17 @@ public class GroupActivity extends AuthActivity {
 		Bundle passedBundle = getIntent().getExtras();
 		leadersGroupType = passedBundle.getInt("leadersGroupType", Integer.MIN_VALUE);
 		switch (leadersGroupType) {
-			case 2: // all friends
+			case GroupType.ALL_FRIENDS: // all friends
 				leadersGroupId = ALL_FRIENDS_GROUP_ID;
 				break;
-			case 1: // chat group
+			case GroupType.GROUP_FRIENDS: // chat group
 				leadersGroupId = passedBundle.getString("leadersGroupId");
 				findViewById(R.id.ivChatIcon).setVisibility(View.VISIBLE);
 				// Only chat groups listen for recipient and title changes. onDestroy unregisters
 				// the receiver only when it is non-null.
 				startBroadcastReceiver();
 				break;
-			case 4: // event
+			case GroupType.EVENT: // event
 				event = new Gson().fromJson(passedBundle.getString("leadersEvent"), Event.class);
 				leadersGroupId = event.getId();
 				break;
@@ -163,13 +165,13 @@ public class GroupActivity extends AuthActivity {
 
 	private void displayMembers() {
 		switch (leadersGroupType) {
-			case 2:
+			case GroupType.ALL_FRIENDS:
 				displayAllFriends();
 				break;
-			case 1:
+			case GroupType.GROUP_FRIENDS:
 				displayGroupFriends();
 				break;
-			case 4:
+			case GroupType.EVENT:
 				displayEvent();
 				break;
 		}
@@ -230,7 +232,7 @@ public class GroupActivity extends AuthActivity {
 			showSearchBar();
 			return true;
 		});
-		if (leadersGroupType == 1) {
+		if (leadersGroupType == GroupType.GROUP_FRIENDS) {
 			menuItem = menu.add(R.string.settings);
 			menuItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_settings));
 			menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -246,12 +248,12 @@ public class GroupActivity extends AuthActivity {
 	@OnClick(R.id.llGroupInfo)
 	public void onClickGroupInfo() {
 		switch (leadersGroupType) {
-			case 1:
+			case GroupType.GROUP_FRIENDS:
 				Intent intent = new Intent(this, ChatActivity.class);
 				intent.putExtra("chatId", leadersGroupId);
 				startActivityForResult(intent, getResources().getInteger(R.integer.REQUEST_CODE_START_CHAT_GROUP));
 				break;
-			case 4:
+			case GroupType.EVENT:
 				intent = new Intent(this, EventDetailsActivity.class);
 				intent.putExtra("event", new Gson().toJson(event));
 				startActivity(intent);
@@ -292,7 +294,7 @@ public class GroupActivity extends AuthActivity {
 	}
 
 	private void showSearchBar() {
-		loadSearchBar(3, (field, filter) -> {
+		loadSearchBar(FloatingSearchView.LEFT_ACTION_MODE_SHOW_HOME, (field, filter) -> {
 			// An empty query brings back the filtered list. A non-empty query searches every
 			// downloaded member and ignores the filter.
 			listAdapter.setMembers(TextUtils.isEmpty(filter) ? membersToDisplay : getSearchFilteredMemberList(filter));
@@ -504,9 +506,9 @@ public class GroupActivity extends AuthActivity {
 		// than 1 or 2, or timeline other than 1 to 3, throws UnsupportedOperationException.
 		Collections.sort(membersToDisplay, (user1, user2) -> {
 			Integer result;
-			if (groupFilter.getLeaderboardType().equals(1)) { // distance
+			if (groupFilter.getLeaderboardType().equals(GroupFilter.LEADERBOARD_TYPE_DISTANCE_ID)) { // distance
 				result = sortDistance(user1, user2);
-			} else if (groupFilter.getLeaderboardType().equals(2)) { // time
+			} else if (groupFilter.getLeaderboardType().equals(GroupFilter.LEADERBOARD_TYPE_TIME_ID)) { // time
 				result = sortTime(user1, user2);
 			} else {
 				result = null;
@@ -534,16 +536,16 @@ public class GroupActivity extends AuthActivity {
 		RunsStats stats1 = m1.runsStats;
 		RunsStats stats2 = m2.runsStats;
 		switch (groupFilter.getTimeline()) {
-			case 1: // week
+			case GroupFilter.TIMELINE_WEEKLY_ID: // week
 				// Returning 1 when the first member is lower puts larger values first.
 				if (stats1.thisWeekDistance < stats2.thisWeekDistance) return 1;
 				if (stats1.thisWeekDistance == stats2.thisWeekDistance) return 0;
 				return -1;
-			case 2: // month
+			case GroupFilter.TIMELINE_MONTHLY_ID: // month
 				if (stats1.thisMonthDistance < stats2.thisMonthDistance) return 1;
 				if (stats1.thisMonthDistance == stats2.thisMonthDistance) return 0;
 				return -1;
-			case 3: // year
+			case GroupFilter.TIMELINE_YEARLY_ID: // year
 				if (stats1.thisYearDistance < stats2.thisYearDistance) return 1;
 				if (stats1.thisYearDistance == stats2.thisYearDistance) return 0;
 				return -1;
@@ -556,15 +558,15 @@ public class GroupActivity extends AuthActivity {
 		RunsStats stats1 = m1.runsStats;
 		RunsStats stats2 = m2.runsStats;
 		switch (groupFilter.getTimeline()) {
-			case 1: // week
+			case GroupFilter.TIMELINE_WEEKLY_ID: // week
 				if (stats1.thisWeekTime < stats2.thisWeekTime) return 1;
 				if (stats1.thisWeekTime == stats2.thisWeekTime) return 0;
 				return -1;
-			case 2: // month
+			case GroupFilter.TIMELINE_MONTHLY_ID: // month
 				if (stats1.thisMonthTime < stats2.thisMonthTime) return 1;
 				if (stats1.thisMonthTime == stats2.thisMonthTime) return 0;
 				return -1;
-			case 3: // year
+			case GroupFilter.TIMELINE_YEARLY_ID: // year
 				if (stats1.thisYearTime < stats2.thisYearTime) return 1;
 				if (stats1.thisYearTime == stats2.thisYearTime) return 0;
 				return -1;

@@ -101,16 +101,16 @@ public class GroupFilterByTimeActivity extends AuthActivity {
         // not be renumbered.
         List<CircleFilterChooser.CircleFilterItem> timeline = new ArrayList<>();
         timeline.add(new CircleFilterChooser.CircleFilterItem(
-                Integer.valueOf(1), getResources().getString(R.string.weekly)));
+                Integer.valueOf(GroupFilter.TIMELINE_WEEKLY_ID), getResources().getString(R.string.weekly)));
         timeline.add(new CircleFilterChooser.CircleFilterItem(
-                Integer.valueOf(2), getResources().getString(R.string.monthly)));
+                Integer.valueOf(GroupFilter.TIMELINE_MONTHLY_ID), getResources().getString(R.string.monthly)));
         timeline.add(new CircleFilterChooser.CircleFilterItem(
-                Integer.valueOf(3), getResources().getString(R.string.yearly)));
+                Integer.valueOf(GroupFilter.TIMELINE_YEARLY_ID), getResources().getString(R.string.yearly)));
         List<CircleFilterChooser.CircleFilterItem> type = new ArrayList<>();
         type.add(new CircleFilterChooser.CircleFilterItem(
-                Integer.valueOf(1), getResources().getString(R.string.distance), R.drawable.ic_filter_distance_type));
+                Integer.valueOf(GroupFilter.LEADERBOARD_TYPE_DISTANCE_ID), getResources().getString(R.string.distance), R.drawable.ic_filter_distance_type));
         type.add(new CircleFilterChooser.CircleFilterItem(
-                Integer.valueOf(2), getResources().getString(R.string.time), R.drawable.ic_filter_time_type));
+                Integer.valueOf(GroupFilter.LEADERBOARD_TYPE_TIME_ID), getResources().getString(R.string.time), R.drawable.ic_filter_time_type));
 
         View filterByTimeCard = new Card(GroupFilterByTimeActivity.this)
                 .addViews(

@@ -278,7 +278,7 @@ public class MemberCompareActivity extends AuthActivity {
                 // create group after found nothing
                 ChatGroup.createGroup(
                         Collections.singletonList(competitor.user.id),
-                        0,
+                        ChatGroup.TYPE_CHAT,
                         null,
                         (success, groupId) -> {
                             // Both success and a non-null id are required, because ChatActivity is

@@ -100,7 +100,7 @@ public class AddManualRunActivity extends AuthActivity {
     // whole minute.
     startDateTime = startDateTime.withSecondOfMinute(0);
 
-    run.type = 4L;
+    run.type = (long) Run.TYPE_MANUAL;
 
     // The date is set now so that a run saved without opening either picker still carries the
     // current date.

@@ -175,7 +175,7 @@ public class ChatActivity extends AuthActivity {
 
                 // Type 1 is a titled group with a settings menu; any other type gets its title
                 // built from the member names below.
-                if (ChatActivity.this.chatGroup.info.type == 1) {
+                if (ChatActivity.this.chatGroup.info.type == ChatGroup.TYPE_GROUP) {
 
                     ChatActivity.this.chatGroupType = ChatActivity.this.chatGroup.info.type;
 
@@ -209,7 +209,7 @@ public class ChatActivity extends AuthActivity {
                             // Each loaded member other than the current user is appended, so a
                             // chat with Ann Lee and Bo Kim shows "Ann Lee, Bo Kim", in whatever
                             // order the lookups return.
-                            if (ChatActivity.this.chatGroup.info.type != 1 && !TextUtils.equals(user.id, UserSingleton.getInstance().user.id)) {
+                            if (ChatActivity.this.chatGroup.info.type != ChatGroup.TYPE_GROUP && !TextUtils.equals(user.id, UserSingleton.getInstance().user.id)) {
 
                                 String text = getToolbarTitle();
 
@@ -549,7 +549,7 @@ public class ChatActivity extends AuthActivity {
         // callback.
         this.menu = menu;
 
-        if (chatGroupType == 1) {
+        if (chatGroupType == ChatGroup.TYPE_GROUP) {
 
             addSettingsItemToMenu();
         }

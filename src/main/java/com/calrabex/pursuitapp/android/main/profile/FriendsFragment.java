@@ -227,8 +227,8 @@ public class FriendsFragment extends Fragment {
      */
     private void putAllFriends() {
         friends.clear();
-        for(String courseId : !isOtherUser ? UserSingleton.getInstance().friendsIds : getFriendUser().friendsIds)
-            friends.add(courseId);
+        for(String friendId : !isOtherUser ? UserSingleton.getInstance().friendsIds : getFriendUser().friendsIds)
+            friends.add(friendId);
 
         friendsAdapter.notifyDataSetChanged();
     }
@@ -238,8 +238,8 @@ public class FriendsFragment extends Fragment {
      */
     private void putAllIncomingFriends() {
         incomingFriends.clear();
-        for(String courseId : UserSingleton.getInstance().incomingFriendsIds)
-            incomingFriends.add(courseId);
+        for(String friendId : UserSingleton.getInstance().incomingFriendsIds)
+            incomingFriends.add(friendId);
 
         cvRequests.setVisibility(incomingFriends.isEmpty() ? View.GONE : View.VISIBLE);
         incomingFriendsAdapter.notifyDataSetChanged();

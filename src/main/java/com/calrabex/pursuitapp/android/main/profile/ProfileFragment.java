@@ -779,7 +779,7 @@ public class ProfileFragment extends Fragment
             else
             {
                 //Create group with user
-                ChatGroup.createGroup(Collections.singletonList(friendUser.user.id), 0, null, (wasSuccessful, chatId) ->
+                ChatGroup.createGroup(Collections.singletonList(friendUser.user.id), ChatGroup.TYPE_CHAT, null, (wasSuccessful, chatId) ->
                 {
                     // A missing chat id counts as a failure, even if creation reported success.
                     if (!wasSuccessful || chatId == null)

@@ -113,7 +113,7 @@ public class SearchFriendsActivity extends AuthActivity {
 
         final FloatingSearchView search = (FloatingSearchView) getLayoutInflater().inflate(R.layout.view_floating_search, null);
         search.setSearchHint(getString(R.string.search_name_here_3dots));
-        LinearLayout llSearch = (LinearLayout) ButterKnife.findById(SearchFriendsActivity.this, R.id.llSearchSubtoolbar);
+        LinearLayout llSearch = ButterKnife.findById(SearchFriendsActivity.this, R.id.llSearchSubtoolbar);
         llSearch.setVisibility(View.VISIBLE);
         llSearch.addView(search);
 

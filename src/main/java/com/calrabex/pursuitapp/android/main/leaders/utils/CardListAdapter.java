@@ -27,10 +27,10 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 0:
+            case CardListItem.TYPE_EVENTS_CARD:
                 return new EventsCardItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_leaders_item_events_card, parent, false));
-            case 1:
+            case CardListItem.TYPE_FRIENDS_CARD:
                 return new FriendsCardItem.ViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_main_leaders_item_friends_card, parent, false));
             default:
@@ -45,14 +45,14 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The cast below relies on getType() 0 meaning EventsCardItem and 1 meaning
         // FriendsCardItem.
         switch (getItemViewType(position)) {
-            case 0: {
+            case CardListItem.TYPE_EVENTS_CARD: {
                 EventsCardItem eventsCardItem = (EventsCardItem) items.get(position);
                 if (eventsCardItem != null) {
                     eventsCardItem.onBind((EventsCardItem.ViewHolder) holder);
                 }
                 break;
             }
-            case 1: {
+            case CardListItem.TYPE_FRIENDS_CARD: {
                 FriendsCardItem friendsCardItem = (FriendsCardItem) items.get(position);
                 if (friendsCardItem != null) {
                     friendsCardItem.onBind((FriendsCardItem.ViewHolder) holder);

@@ -242,8 +242,8 @@ public class GroupMember {
                     if (dataSnapshot.hasChild("field")) {
                         // Unboxing into an int throws if field holds null; the same applies to
                         // isPublic below.
-                        int category = dataSnapshot.child("field").getValue(Integer.class);
-                        story.field = category;
+                        int field = dataSnapshot.child("field").getValue(Integer.class);
+                        story.field = field;
                     }
 
                     //read isPublic

@@ -81,14 +81,14 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
         RunsStats stats = members.get(position).runsStats;
         if (stats != null) {
             // 1 = distance leaderboard, 2 = time leaderboard
-            if (groupFilter.getLeaderboardType().equals(1)) {
+            if (groupFilter.getLeaderboardType().equals(GroupFilter.LEADERBOARD_TYPE_DISTANCE_ID)) {
                 // The stat is multiplied by 1000 before conversion, so 5.2 becomes 5200 metres
                 // ahead of the km or mi conversion.
                 double statMeters = stats.getRunStatByFilter(groupFilter) * 1000d;
                 double distanceValue = Functions.convertDistanceToKmOrMi(statMeters, unitsOfMeasure);
                 holder.tvDistance.setText(Functions.formatValue(distanceValue) +
                         " " + distanceUnitString);
-            } else if (groupFilter.getLeaderboardType().equals(2)) {
+            } else if (groupFilter.getLeaderboardType().equals(GroupFilter.LEADERBOARD_TYPE_TIME_ID)) {
                 // For the time board the stat is truncated to whole seconds, so 3600.9 shows as
                 // 3600.
                 long statValue = (long) stats.getRunStatByFilter(groupFilter);

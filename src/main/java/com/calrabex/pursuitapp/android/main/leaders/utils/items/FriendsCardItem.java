@@ -111,7 +111,7 @@ public class FriendsCardItem extends CardListItem {
         }
         GroupFriendsItem groupFriendsItem;
         // type 0 is a one-to-one chat
-        if(chatGroup.info.type==0) {
+        if(chatGroup.info.type==ChatGroup.TYPE_CHAT) {
             groupFriendsItem = new ChatItem(chatGroup);
         } else {
             groupFriendsItem = new GroupFriendsItem(chatGroup);
@@ -186,7 +186,7 @@ public class FriendsCardItem extends CardListItem {
 
         GroupFriendsItem groupFriendsItem;
         for (ChatGroup chatGroup : chatGroups) {
-            if(chatGroup.info.type==0) {
+            if(chatGroup.info.type==ChatGroup.TYPE_CHAT) {
                 groupFriendsItem = new ChatItem(chatGroup);
             } else {
                 groupFriendsItem = new GroupFriendsItem(chatGroup);

@@ -55,7 +55,7 @@ public class MemberItem {
         if(!isUserLoaded || user==null){
             loadUser(viewHolder, context);
         } else {
-            fillChat(viewHolder, context);
+            fillMemberRow(viewHolder, context);
         }
 
         // Don't show/allow option for current user
@@ -105,7 +105,7 @@ public class MemberItem {
                 user = u;
                 isUserLoaded = true;
                 if(id.equals(viewHolder.llMember.getTag())) {
-                    fillChat(viewHolder, context);
+                    fillMemberRow(viewHolder, context);
                 }
             }
 
@@ -120,7 +120,7 @@ public class MemberItem {
      * Requires a loaded user. If the photo reference or its load throws, the error is logged and
      * reported and a default picture is shown, and the names are still filled in.
      */
-    private void fillChat(final GroupSettingsMemberAdapter.ViewHolder viewHolder, final Context context) {
+    private void fillMemberRow(final GroupSettingsMemberAdapter.ViewHolder viewHolder, final Context context) {
         try {
             StorageReference imgRef = FirebaseStorage.getInstance().getReference().child("images").child("users").child(user.id);
             Functions.setFirebaseUserImage(context, imgRef, viewHolder.civPhoto, false, null);

@@ -219,9 +219,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
         // Type 0 is text and type 1 is image, matching getTypeOfMessage. Any other type binds
         // nothing beyond the photo and name.
-        if (message.type == 0) {
+        if (message.type == Message.TYPE_TEXT) {
             onBindTypeText(holder, message);
-        } else if (message.type == 1) {
+        } else if (message.type == Message.TYPE_IMAGE) {
             onBindTypeImage(holder, message);
         }
     }
@@ -417,14 +417,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             return -1;
         }
         switch (message.type) {
-            case 0:
+            case Message.TYPE_TEXT:
                 // With no signed-in user, every message is treated as incoming. A null senderid
                 // would throw here.
                 if (user == null || !message.senderid.equals(user.id)) {
                     return TYPE_TEXT;
                 }
                 return TYPE_TEXT_ME;
-            case 1:
+            case Message.TYPE_IMAGE:
                 if (user == null || !message.senderid.equals(user.id)) {
                     return TYPE_IMAGE;
                 }

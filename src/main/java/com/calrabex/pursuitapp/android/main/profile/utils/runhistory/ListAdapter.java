@@ -67,8 +67,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             Run run = runsGroup.runs.get(j);
             // The distance is multiplied by 1000 before conversion. A positive unitsOfMeasure
             // picks the km label; zero or a negative value picks mi.
-            String rightText = String.valueOf(Functions.formatValue(
-                    Functions.convertDistanceToKmOrMi(run.distance * 1000, unitsOfMeasure)))
+            String rightText = Functions.formatValue(
+                    Functions.convertDistanceToKmOrMi(run.distance * 1000, unitsOfMeasure))
                     + " " + context.getString(unitsOfMeasure > 0
                     ? R.string.km : R.string.mi);
             String title = run.date;
@@ -83,19 +83,19 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             }
             int descriptionText = R.string.manual_run;
             switch (run.type.intValue()) {
-                case 4:
+                case Run.TYPE_MANUAL:
                     descriptionText = R.string.manual_run;
                     break;
-                case 0:
+                case Run.TYPE_TIMED:
                     descriptionText = R.string.timed_run;
                     break;
-                case 1:
+                case Run.TYPE_DISTANCE:
                     descriptionText = R.string.distance_run;
                     break;
-                case 2:
+                case Run.TYPE_OPEN:
                     descriptionText = R.string.open_run;
                     break;
-                case 3:
+                case Run.TYPE_CROSS:
                     descriptionText = R.string.cross_run;
                     break;
                 default:

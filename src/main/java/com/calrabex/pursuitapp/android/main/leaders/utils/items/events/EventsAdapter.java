@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.api.Event;
 import com.calrabex.pursuitapp.android.main.leaders.GroupActivity;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
             // it back with the same Gson model.
             intent.putExtra("leadersEvent", new Gson().toJson(event));
             // group type for an event
-            intent.putExtra("leadersGroupType", 4);
+            intent.putExtra("leadersGroupType", GroupType.EVENT);
             context.startActivity(intent);
         });
     }

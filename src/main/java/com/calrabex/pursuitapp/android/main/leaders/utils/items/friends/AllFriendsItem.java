@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.main.leaders.GroupActivity;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 
 import java.util.Date;
 import java.util.List;
@@ -44,6 +45,6 @@ public class AllFriendsItem extends FriendsItemAbstract {
 
     @Override
     public int getType() {
-        return 2;
+        return GroupType.ALL_FRIENDS;
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.google.firebase.database.DatabaseError;
 import com.calrabex.pursuitapp.android.firebase.models.ChatGroup;
 import com.calrabex.pursuitapp.android.firebase.models.User;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 import com.calrabex.pursuitapp.android.main.profile.ChatActivity;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
 
@@ -91,6 +92,6 @@ public class ChatItem extends GroupFriendsItem {
 
     @Override
     public int getType() {
-        return 3;
+        return GroupType.CHAT;
     }
 }

@@ -12,6 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.calrabex.pursuitapp.android.R;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 import com.calrabex.pursuitapp.android.utils.views.PursuitFriendsView;
 
 import java.util.List;
@@ -46,15 +47,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             // The casts rely on getType() matching the class: 1 GroupFriendsItem, 2
             // AllFriendsItem, 3 ChatItem. ChatItem also returns 3 though it extends
             // GroupFriendsItem, so its own onBind runs.
-            case 1 :
+            case GroupType.GROUP_FRIENDS :
                 GroupFriendsItem item = (GroupFriendsItem)items.get(position);
                 if (item != null) item.onBind(holder, context);
                 break;
-            case 2 :
+            case GroupType.ALL_FRIENDS :
                 AllFriendsItem allItem = (AllFriendsItem)items.get(position);
                 if (allItem != null) allItem.onBind(holder, context);
                 break;
-            case 3 :
+            case GroupType.CHAT :
                 ChatItem chatItem = (ChatItem)items.get(position);
                 if (chatItem != null) chatItem.onBind(holder, context);
                 break;

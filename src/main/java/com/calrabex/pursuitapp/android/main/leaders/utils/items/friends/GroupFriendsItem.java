@@ -8,6 +8,7 @@ import android.view.View;
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.firebase.models.ChatGroup;
 import com.calrabex.pursuitapp.android.main.leaders.GroupActivity;
+import com.calrabex.pursuitapp.android.main.leaders.utils.GroupType;
 
 /**
  * Row for a group chat; id and last activity are copied from the ChatGroup at construction.
@@ -54,7 +55,7 @@ public class GroupFriendsItem extends FriendsItemAbstract {
 
     @Override
     public int getType() {
-        return 1;
+        return GroupType.GROUP_FRIENDS;
     }
 
 }
