@@ -87,10 +87,9 @@ public class Functions
 				finally
 				{
 					activity.runOnUiThread(() -> {
-						InputMethodManager imm1 = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 						if (view != null)
 						{
-							imm1.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+							imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 						}
 					});
 				}
@@ -133,10 +132,9 @@ public class Functions
 				finally
 				{
 					activity.runOnUiThread(() -> {
-						InputMethodManager imm1 = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 						if (view != null)
 						{
-							imm1.hideSoftInputFromWindow(view.getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 						}
 					});
 				}
@@ -254,7 +252,7 @@ public class Functions
 	{
 		// On API 18 and above this always returns false; the secure setting is read only on older
 		// versions.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			return false;
 		}

@@ -164,9 +164,9 @@ public class GetPhoto
 				Map<String, Integer> perms = new HashMap<>();
 
 				// Initial
-				perms.put(Manifest.permission.CAMERA, 0);
-				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-				perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+				perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
 				// Fill with results
 				for (int i = 0; i<permissions.length; i++)
@@ -197,7 +197,7 @@ public class GetPhoto
 				Map<String, Integer> perms = new HashMap<>();
 
 				// Initial
-				perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+				perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
 				// Fill with results
 				for (int i = 0; i<permissions.length; i++)

@@ -72,46 +72,46 @@ public class RunsStats {
         // strict > keeps the earliest run on ties.
         double furthest = -1;
         double longest = -1;
-        for (Run e : runs) {
+        for (Run run : runs) {
             // Hidden runs still count towards totals, averages and per-type counts.
-            totalDistance += e.distance;
-            totalTime += e.time;
-            totalCalories += e.calories;
-            int type = e.type.intValue();
+            totalDistance += run.distance;
+            totalTime += run.time;
+            totalCalories += run.calories;
+            int type = run.type.intValue();
             runsCountByType.put(type, runsCountByType.get(type, 0) + 1);
 
-            if (!e.hidden && e.distance > furthest) {
-                furthest = e.distance;
-                furthestRun = e;
+            if (!run.hidden && run.distance > furthest) {
+                furthest = run.distance;
+                furthestRun = run;
             }
-            if (!e.hidden && e.time > longest) {
-                longest = e.time;
-                longestRun = e;
+            if (!run.hidden && run.time > longest) {
+                longest = run.time;
+                longestRun = run;
             }
 
             try {
-                Date d = simpleDateFormat.parse(e.date);
+                Date d = simpleDateFormat.parse(run.date);
                 DateTime runDate = new DateTime(d.getTime());
                 // Checks are nested, so week sums only include runs in the current month and year;
                 // a run on Tuesday the 31st is left out when now is Thursday the 2nd of the same
                 // week.
                 if (runDate.getYear() == now.getYear()) {
-                    thisYearDistance += e.distance;
-                    thisYearTime += e.time;
+                    thisYearDistance += run.distance;
+                    thisYearTime += run.time;
 
                     if (runDate.getMonthOfYear() == now.getMonthOfYear()) {
-                        thisMonthDistance += e.distance;
-                        thisMonthTime += e.time;
+                        thisMonthDistance += run.distance;
+                        thisMonthTime += run.time;
 
                         if (runDate.getWeekOfWeekyear() == now.getWeekOfWeekyear()) {
-                            thisWeekDistance += e.distance;
-                            thisWeekTime += e.time;
+                            thisWeekDistance += run.distance;
+                            thisWeekTime += run.time;
                         }
                     }
                 }
-            } catch (ParseException e1) {
-                XLog.e(e1.getMessage(), e1);
-                FirebaseCrash.report(e1);
+            } catch (ParseException e) {
+                XLog.e(e.getMessage(), e);
+                FirebaseCrash.report(e);
             }
 
 
@@ -128,22 +128,22 @@ public class RunsStats {
         // Type 1 selects distances and type 2 selects times, which are widened from long;
         // timelines 1, 2 and 3 mean week, month and year, and any other combination falls through
         // to the exception.
-        if (filter.getLeaderboardType().equals(1)) {
+        if (filter.getLeaderboardType().equals(GroupFilter.LEADERBOARD_TYPE_DISTANCE_ID)) {
             switch (filter.getTimeline()) {
-                case 1:
+                case GroupFilter.TIMELINE_WEEKLY_ID:
                     return thisWeekDistance;
-                case 2:
+                case GroupFilter.TIMELINE_MONTHLY_ID:
                     return thisMonthDistance;
-                case 3:
+                case GroupFilter.TIMELINE_YEARLY_ID:
                     return thisYearDistance;
             }
-        } else if (filter.getLeaderboardType().equals(2)) {
+        } else if (filter.getLeaderboardType().equals(GroupFilter.LEADERBOARD_TYPE_TIME_ID)) {
             switch (filter.getTimeline()) {
-                case 1:
+                case GroupFilter.TIMELINE_WEEKLY_ID:
                     return thisWeekTime;
-                case 2:
+                case GroupFilter.TIMELINE_MONTHLY_ID:
                     return thisMonthTime;
-                case 3:
+                case GroupFilter.TIMELINE_YEARLY_ID:
                     return thisYearTime;
             }
         }

@@ -122,19 +122,19 @@ public class ToolbarActivity extends BaseActivity {
         if (searchBarLoaded) return;
         // Inflated with no parent; the container gives it default layout params when addView runs
         // below.
-        View searchView = getLayoutInflater().inflate(R.layout.view_floating_search, null);
+        FloatingSearchView searchView =
+                (FloatingSearchView) getLayoutInflater().inflate(R.layout.view_floating_search, null);
 
-        FloatingSearchView mSearchView = (FloatingSearchView) searchView;
-        if (menuResId != null) mSearchView.inflateOverflowMenu(menuResId);
-        if (onSearchListener != null) mSearchView.setOnSearchListener(onSearchListener);
+        if (menuResId != null) searchView.inflateOverflowMenu(menuResId);
+        if (onSearchListener != null) searchView.setOnSearchListener(onSearchListener);
         if (onMenuItemClickListener != null)
-            mSearchView.setOnMenuItemClickListener(onMenuItemClickListener);
+            searchView.setOnMenuItemClickListener(onMenuItemClickListener);
         if (action != null) {
-            mSearchView.setLeftActionMode(action);
-            // For left action mode 3 only, tapping the home action hides the search container
-            // through setSearchVisibility(false).
-            if (action.equals(3)) {
-                mSearchView.setOnHomeActionClickListener(() -> ToolbarActivity.this.setSearchVisibility(false));
+            searchView.setLeftActionMode(action);
+            // For LEFT_ACTION_MODE_SHOW_HOME only, tapping the home action hides the search
+            // container through setSearchVisibility(false).
+            if (action.equals(FloatingSearchView.LEFT_ACTION_MODE_SHOW_HOME)) {
+                searchView.setOnHomeActionClickListener(() -> ToolbarActivity.this.setSearchVisibility(false));
             }
         }
         // Requires R.id.llSearchContainer in the current layout, and the loaded flag is set only
@@ -150,14 +150,14 @@ public class ToolbarActivity extends BaseActivity {
      */
     public void loadSearchBar(Integer action, FloatingSearchView.OnQueryChangeListener onQueryChangeListener) {
         if (searchBarLoaded) return;
-        View searchView = getLayoutInflater().inflate(R.layout.view_floating_search, null);
+        FloatingSearchView searchView =
+                (FloatingSearchView) getLayoutInflater().inflate(R.layout.view_floating_search, null);
 
-        FloatingSearchView mSearchView = (FloatingSearchView) searchView;
-        if (onQueryChangeListener != null) mSearchView.setOnQueryChangeListener(onQueryChangeListener);
+        if (onQueryChangeListener != null) searchView.setOnQueryChangeListener(onQueryChangeListener);
         if (action != null) {
-            mSearchView.setLeftActionMode(action);
-            if (action.equals(3)) {
-                mSearchView.setOnHomeActionClickListener(() -> ToolbarActivity.this.setSearchVisibility(false));
+            searchView.setLeftActionMode(action);
+            if (action.equals(FloatingSearchView.LEFT_ACTION_MODE_SHOW_HOME)) {
+                searchView.setOnHomeActionClickListener(() -> ToolbarActivity.this.setSearchVisibility(false));
             }
         }
         LinearLayout container = (LinearLayout) findViewById(R.id.llSearchContainer);
@@ -174,9 +174,7 @@ public class ToolbarActivity extends BaseActivity {
     }
 
     public TabLayout getTabLayout() {
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.toolbar_tabs);
-        if (tabLayout != null) return tabLayout;
-        return null;
+        return findViewById(R.id.toolbar_tabs);
     }
 
     /**

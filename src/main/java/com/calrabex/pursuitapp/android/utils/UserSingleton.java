@@ -226,13 +226,14 @@ public class UserSingleton {
             }
 
             // Triggers only once at least 5 friends are cached. The achievement is sent only if
-            // the fetched achievements do not already have entry 5 set. Either way the local flag
-            // stops further lookups from this instance.
+            // the fetched achievements do not already have ACHIEVEMENT_SOCIALBUTTERFLY set. Either
+            // way the local flag stops further lookups from this instance.
             private void unlockSocialButterflyAchievement() {
                 if (!isSocialButterflyUnlocked && friendsIds.size() >= 5) {
                     Achievements.getFirebaseAchievements(user.id, achievements -> {
-                        if (!achievements.get(5, false)) {
-                            Achievements.sendFirebaseAchievement(user.id, 5);
+                        if (!achievements.get(Achievements.ACHIEVEMENT_SOCIALBUTTERFLY, false)) {
+                            Achievements.sendFirebaseAchievement(user.id,
+                                    Achievements.ACHIEVEMENT_SOCIALBUTTERFLY);
                         }
                         isSocialButterflyUnlocked = true;
                     });
@@ -367,9 +368,9 @@ public class UserSingleton {
                         // data, the list is left as it was.
                         notifications.clear();
                         for (DataSnapshot notifSnapshot : dataSnapshot.getChildren()) {
-                            Notification not = notifSnapshot.getValue(Notification.class);
-                            if (not != null) {
-                                notifications.add(not);
+                            Notification notification = notifSnapshot.getValue(Notification.class);
+                            if (notification != null) {
+                                notifications.add(notification);
                             }
                         }
                         onChanged("onDataChange", null);
@@ -378,24 +379,24 @@ public class UserSingleton {
                 notificationsListener = new SimpleChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                        Notification not = dataSnapshot.getValue(Notification.class);
+                        Notification notification = dataSnapshot.getValue(Notification.class);
                         // Notifications are matched by their id field, not by the snapshot key. A
                         // notification whose id is already cached is ignored.
-                        if (not != null && listContains(not) < 0) {
-                            notifications.add(not);
+                        if (notification != null && listContains(notification) < 0) {
+                            notifications.add(notification);
                             onChanged("onChildAdded", dataSnapshot.getKey());
                         }
                     }
 
                     @Override
                     public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                        Notification not = dataSnapshot.getValue(Notification.class);
-                        if (not == null) return;
+                        Notification notification = dataSnapshot.getValue(Notification.class);
+                        if (notification == null) return;
                         // Changes to a notification that is not in the cache are ignored. No
                         // broadcast is sent for them.
-                        int position = listContains(not);
+                        int position = listContains(notification);
                         if (position >= 0) {
-                            notifications.set(position, not);
+                            notifications.set(position, notification);
                             onChanged("onChildChanged", dataSnapshot.getKey());
                         }
                     }
@@ -404,9 +405,9 @@ public class UserSingleton {
                     public void onChildRemoved(DataSnapshot dataSnapshot) {
                         // The removed child's value is deserialized so its id can be matched. If
                         // it cannot be read, nothing is removed.
-                        Notification not = dataSnapshot.getValue(Notification.class);
-                        if (not == null) return;
-                        int position = listContains(not);
+                        Notification notification = dataSnapshot.getValue(Notification.class);
+                        if (notification == null) return;
+                        int position = listContains(notification);
                         if (position >= 0) {
                             notifications.remove(position);
                             onChanged("onChildRemoved", dataSnapshot.getKey());
@@ -416,11 +417,11 @@ public class UserSingleton {
                     // Returns the index of the first cached notification with the same id, or -1
                     // if there is none. Cached entries must have a non-null id, or the comparison
                     // throws.
-                    private int listContains(Notification not) {
-                        if (notifications.isEmpty() || not == null) return -1;
+                    private int listContains(Notification notification) {
+                        if (notifications.isEmpty() || notification == null) return -1;
                         for (int i = 0; i < notifications.size(); i++) {
                             Notification check = notifications.get(i);
-                            if (check != null && check.id.equals(not.id)) {
+                            if (check != null && check.id.equals(notification.id)) {
                                 return i;
                             }
                         }

@@ -27,15 +27,15 @@ public class RichPolyline extends RichShape {
     }
 
     @Override
-    public void doDraw(Bitmap output, Projection projection, int w, int h, int minX, int minY) {
-        drawStroke(output, projection, points, w, h, minX, minY);
+    public void doDraw(Bitmap output, Projection projection, int w, int h, int viewWidth, int viewHeight) {
+        drawStroke(output, projection, points, w, h, viewWidth, viewHeight);
     }
 
     /**
      * Draws one straight line for each pair of consecutive positioned points. Each point gets a
      * fresh paint, so a shader or color set for one segment never carries into the next.
      */
-    protected void drawStroke(Bitmap output, Projection projection, List<RichPoint> points, int w, int h, int minX, int minY) {
+    protected void drawStroke(Bitmap output, Projection projection, List<RichPoint> points, int w, int h, int viewWidth, int viewHeight) {
         Canvas canvas = new Canvas(output);
         Paint paint = getDefaultStrokePaint();
         RichPoint prevPoint = null;
@@ -57,7 +57,7 @@ public class RichPolyline extends RichShape {
                     ep.color(strokeColor);
                 }
                 if (prevPoint != null) {
-                    drawSegment(canvas, paint, projection, prevPoint, ep, w, h, minX, minY);
+                    drawSegment(canvas, paint, projection, prevPoint, ep, w, h, viewWidth, viewHeight);
                 }
                 prevPoint = ep;
             }
@@ -65,20 +65,20 @@ public class RichPolyline extends RichShape {
         // Closing needs at least one positioned point; with only one, the closing segment runs
         // from that point to itself and has zero length.
         if (closed && startPoint != null && prevPoint != null) {
-            drawSegment(canvas, paint, projection, prevPoint, startPoint, w, h, minX, minY);
+            drawSegment(canvas, paint, projection, prevPoint, startPoint, w, h, viewWidth, viewHeight);
         }
     }
 
     private void drawSegment(Canvas canvas, Paint paint, Projection projection,
-                             RichPoint prevPoint, RichPoint ep, int w, int h, int minX, int minY) {
+                             RichPoint prevPoint, RichPoint ep, int w, int h, int viewWidth, int viewHeight) {
 
         Point endPoint = projection.toScreenLocation(ep.getPosition());
         Point startPoint = projection.toScreenLocation(prevPoint.getPosition());
 
-        int startX = startPoint.x + (minX / 2) - (w / 2);
-        int startY = startPoint.y + (minY / 2) - (h / 2);
-        int endX = endPoint.x + (minX / 2) - (w / 2);
-        int endY = endPoint.y + (minY / 2) - (h / 2);
+        int startX = startPoint.x + (viewWidth / 2) - (w / 2);
+        int startY = startPoint.y + (viewHeight / 2) - (h / 2);
+        int endX = endPoint.x + (viewWidth / 2) - (w / 2);
+        int endY = endPoint.y + (viewHeight / 2) - (h / 2);
         
         // With a gradient the segment fades from the start point's color to the end point's color;
         // otherwise the whole segment takes the start point's color.

@@ -76,8 +76,9 @@ public abstract class RichShape {
     }
 
     /**
-     * Draws onto the output bitmap of w x h pixels, centred over a view of minX x minY pixels: a
-     * screen location (x, y) lands on bitmap pixel (x + minX / 2 - w / 2, y + minY / 2 - h / 2).
+     * Draws onto the output bitmap of w x h pixels, centred over a view of viewWidth x viewHeight
+     * pixels: a screen location (x, y) lands on bitmap pixel
+     * (x + viewWidth / 2 - w / 2, y + viewHeight / 2 - h / 2).
      */
-    public abstract void doDraw(Bitmap output, Projection projection, int w, int h, int minX, int minY);
+    public abstract void doDraw(Bitmap output, Projection projection, int w, int h, int viewWidth, int viewHeight);
 }

@@ -43,27 +43,27 @@ public class HeightPickerDialog {
         // inches.
         if (useCm > 0) {
             //cm
-            NumberPickerDialog.PickerSettings cmValue = new NumberPickerDialog.PickerSettings(91, 272, heightInCm);
+            NumberPickerDialog.PickerSettings cmSettings = new NumberPickerDialog.PickerSettings(91, 272, heightInCm);
 
             // The listener runs only when OK is pressed. The cm range is 91 to 272, and
             // PickerSettings clamps a default outside it.
             new NumberPickerDialog(context, R.string.height,
-                    () -> listener.onCm(cmValue.getValue()),
-                    cmValue
+                    () -> listener.onCm(cmSettings.getValue()),
+                    cmSettings
             );
         } else {
             //feet
-            int[] feets = Functions.getFeetsInchesFromInches(heightInInch);
+            int[] feetAndInches = Functions.getFeetsInchesFromInches(heightInInch);
             // Feet range from 3 to 8. Inches stop at 11, so the pair never adds up to an extra
             // whole foot.
-            NumberPickerDialog.PickerSettings feetsValue = new NumberPickerDialog.PickerSettings(3, 8, feets[0]);
-            NumberPickerDialog.PickerSettings inchesValue = new NumberPickerDialog.PickerSettings(0, 11, feets[1]);
+            NumberPickerDialog.PickerSettings feetSettings = new NumberPickerDialog.PickerSettings(3, 8, feetAndInches[0]);
+            NumberPickerDialog.PickerSettings inchesSettings = new NumberPickerDialog.PickerSettings(0, 11, feetAndInches[1]);
 
             // The total in inches is feet * 12 + inches, e.g. 5 ft 10 in gives 70.
             new NumberPickerDialog(context, R.string.height,
-                    () -> listener.onInch(feetsValue.getValue() * 12 + inchesValue.getValue(), feetsValue.getValue(), inchesValue.getValue()),
-                    feetsValue,
-                    inchesValue
+                    () -> listener.onInch(feetSettings.getValue() * 12 + inchesSettings.getValue(), feetSettings.getValue(), inchesSettings.getValue()),
+                    feetSettings,
+                    inchesSettings
             );
         }
     }

@@ -27,24 +27,24 @@ public class MeasureUnitsPickerDialog {
     /**
      * Creates dialog
      *
-     * @param context       activity context
-     * @param usCm          currently selected option (0 - feet, 1 - metric)
-     * @param usHeightInCm  height in centimeters
-     * @param usHeightInInc height in inches
-     * @param usWeightKg    weight in kilograms
-     * @param usWeightLbs   weight in pounds
-     * @param listener      result listener
+     * @param context        activity context
+     * @param selectedUnits  currently selected option (0 - feet, 1 - metric)
+     * @param heightInCm     height in centimeters
+     * @param heightInInches height in inches
+     * @param weightKg       weight in kilograms
+     * @param weightLbs      weight in pounds
+     * @param listener       result listener
      */
-    public MeasureUnitsPickerDialog(BaseActivity context, int usCm, int usHeightInCm, int usHeightInInc, int usWeightKg, int usWeightLbs, OnChangeListener listener) {
+    public MeasureUnitsPickerDialog(BaseActivity context, int selectedUnits, int heightInCm, int heightInInches, int weightKg, int weightLbs, OnChangeListener listener) {
         // Lists the unit systems with the current one preselected. The listener gets height and
         // weight strings already formatted for the newly chosen system.
         new MaterialDialog.Builder(context)
                 .title(R.string.units_of_measure)
                 .items(R.array.measure_options)
                 .itemsColorRes(R.color.blackTransparent)
-                .itemsCallbackSingleChoice(usCm, (dialog, itemView, which, text) -> {
+                .itemsCallbackSingleChoice(selectedUnits, (dialog, itemView, which, text) -> {
                     // Choosing the system already in use reports nothing to the listener.
-                    if (usCm == which) {
+                    if (selectedUnits == which) {
                         return true;
                     }
                     // Any index above 0 is metric, and index 0 is feet and inches. Both branches
@@ -52,14 +52,14 @@ public class MeasureUnitsPickerDialog {
                     if (which > 0) {
                         //metric
                         listener.onChange(which, text.toString(),
-                                String.format(context.getString(R.string.cm_format), usHeightInCm),
-                                String.format(context.getString(R.string.kg_format), usWeightKg));
+                                String.format(context.getString(R.string.cm_format), heightInCm),
+                                String.format(context.getString(R.string.kg_format), weightKg));
                     } else {
                         //feet
-                        int[] feets = Functions.getFeetsInchesFromInches(usHeightInInc);
+                        int[] feetAndInches = Functions.getFeetsInchesFromInches(heightInInches);
                         listener.onChange(which, text.toString(),
-                                String.format(context.getString(R.string.feets_inches_format), feets[0], feets[1]),
-                                String.format(context.getString(R.string.lbs_format), usWeightLbs));
+                                String.format(context.getString(R.string.feets_inches_format), feetAndInches[0], feetAndInches[1]),
+                                String.format(context.getString(R.string.lbs_format), weightLbs));
                     }
                     // Returning true accepts the selection in the dialog.
                     return true;

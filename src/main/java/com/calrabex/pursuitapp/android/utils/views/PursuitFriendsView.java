@@ -49,11 +49,11 @@ public class PursuitFriendsView extends LinearLayoutCompat {
    * Layout depends on the count. One id gets a single 46dp avatar. Two or three ids fill a
    * matching layout. More than three use a layout with three avatars and a "+N" counter.
    */
-  public void setThumbnails(List<String> photos) {
+  public void setThumbnails(List<String> userIds) {
     removeAllViewsInLayout();
 
     // A null or empty list leaves the view cleared.
-    if (photos == null || photos.isEmpty()) {
+    if (userIds == null || userIds.isEmpty()) {
       invalidate();
 
       return;
@@ -64,8 +64,8 @@ public class PursuitFriendsView extends LinearLayoutCompat {
           .child("images")
           .child("users");
 
-      if (photos.size() == 1) {
-        String uid = photos.get(0);
+      if (userIds.size() == 1) {
+        String uid = userIds.get(0);
         // Converts 46dp to pixels for the current screen density.
         int pix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_SIZE, getResources().getDisplayMetrics());
 
@@ -79,15 +79,15 @@ public class PursuitFriendsView extends LinearLayoutCompat {
         Functions.setFirebaseUserImage(context, storageReference.child(uid), avatar, false, null);
 
         addView(avatar);
-      } else if (photos.size() >= 2){
+      } else if (userIds.size() >= 2){
         // Inflated with no parent, so the root's layout params from the XML are not applied.
-        LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(getLayout(photos), null);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(getLayout(userIds), null);
         if (layout == null) {
           invalidate();
           return;
         }
 
-        String uid = photos.get(0);
+        String uid = userIds.get(0);
         // Each slot is only filled if the inflated layout has that id. Layouts with fewer slots
         // are skipped silently.
         CircleImageView imageView1 = layout.findViewById(R.id.civPhoto1);
@@ -95,14 +95,14 @@ public class PursuitFriendsView extends LinearLayoutCompat {
           Functions.setFirebaseUserImage(context, storageReference.child(uid), imageView1, false, null);
         }
 
-        uid = photos.get(1);
+        uid = userIds.get(1);
         CircleImageView imageView2 = layout.findViewById(R.id.civPhoto2);
         if (imageView2 != null) {
           Functions.setFirebaseUserImage(context, storageReference.child(uid), imageView2, false, null);
         }
 
-        if (photos.size() >= 3) {
-          uid = photos.get(2);
+        if (userIds.size() >= 3) {
+          uid = userIds.get(2);
           CircleImageView imageView3 = layout.findViewById(R.id.civPhoto3);
           if (imageView3 != null) {
             Functions.setFirebaseUserImage(context, storageReference.child(uid), imageView3, false, null);
@@ -110,8 +110,8 @@ public class PursuitFriendsView extends LinearLayoutCompat {
         }
 
         // Only the first three ids get avatars. Example: 7 ids shows three avatars and "+4".
-        if (photos.size() > 3) {
-          int counter = photos.size() - 3;
+        if (userIds.size() > 3) {
+          int counter = userIds.size() - 3;
           String text = "+" + counter;
 
           TextView tvCounter = layout.findViewById(R.id.tvCounter);
@@ -131,10 +131,10 @@ public class PursuitFriendsView extends LinearLayoutCompat {
   }
 
   @LayoutRes
-  private int getLayout(@NonNull List<String> photos) {
+  private int getLayout(@NonNull List<String> userIds) {
     // Every size other than 2 or 3 falls through to the many-items layout. Only sizes of 2 or more
     // reach this method.
-    switch (photos.size()) {
+    switch (userIds.size()) {
       case 2:
         return R.layout.view_pursuit_friends_2_items;
       case 3:
