@@ -5,7 +5,10 @@ import com.calrabex.pursuitapp.android.firebase.models.User;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
 import com.google.firebase.auth.FirebaseAuth;
 
-/** Issue 4's tests: a signed-in user whose profile is set up, as sign-up and profile setup leave it. */
+/**
+ * A signed-in user whose profile is set up, as sign-up and profile setup leave it; shared by the
+ * API, main-screen and run-service tests.
+ */
 public final class SignedInUser {
     private SignedInUser() {
     }
