@@ -3,6 +3,7 @@ package com.calrabex.pursuitapp.android.account.profilesetup;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -82,16 +83,22 @@ public class PersonalFragment extends Fragment {
     }
 
     /**
-     * Matches gender to a key, ignoring case, then writes the current dob and gender at once. This
-     * happens even if the user changes nothing.
+     * Starts from the user's stored dob and gender, matches gender to a key, ignoring case, then
+     * writes the current dob and gender at once. This happens even if the user changes nothing.
      */
     private void updateView(User user) {
+        if (!TextUtils.isEmpty(user.dob)) {
+            birthDate = LocalDate.parse(user.dob);
+        }
+        gender = user.gender;
         for (int i = 0; i < genderOptionsKeys.length; i++) {
             if (genderOptionsKeys[i].toLowerCase().equals(gender.toLowerCase())) {
                 genderInt = i;
                 break;
             }
         }
+        tietBirthday.setText(birthDate.toString());
+        tietGender.setText(genderOptions[genderInt]);
 
         user.updateField("dob", birthDate.toString());
         user.updateField("gender", genderOptionsKeys[genderInt]);

@@ -61,6 +61,15 @@ public class SizeUpFragment extends Fragment
 
     private void updateView(User user)
     {
+        // Starts from the user's stored height and weight, each kept in step with its other unit.
+        // The default height keeps its own pair, 162 cm with 63 in.
+        int storedHeightCm = (int) Math.round(user.height * 100);
+        if (storedHeightCm != heightCm) {
+            heightCm = storedHeightCm;
+            heightInch = Functions.cm2inch(heightCm);
+        }
+        weightKg = user.weight;
+        weightLbs = Functions.kg2lbs(weightKg);
         // Total inches split for display, for example 63 becomes 5 feet 3 inches.
         int[] feetsInches = Functions.getFeetsInchesFromInches(heightInch);
         measure = UserUtils.getUnitsOfMeasure(getContext(), user.id);

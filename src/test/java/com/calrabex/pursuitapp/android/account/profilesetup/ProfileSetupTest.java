@@ -144,6 +144,25 @@ public class ProfileSetupTest {
     }
 
     @Test
+    public void setupOpenedAgainShowsAndKeepsTheStoredAnswers() throws Exception {
+        User user = UserSingleton.getInstance().user;
+        user.updateField("dob", "1985-05-12");
+        user.updateField("gender", "Female");
+        user.updateField("height", 1.8);
+        user.updateField("weight", 60);
+
+        activity = Robolectric.buildActivity(ProfileSetupActivity.class).setup().get();
+        StandIns.settle();
+
+        assertEquals("1985-05-12", stored("dob"));
+        assertEquals("Female", stored("gender"));
+        assertEquals(1.8, ((Number) stored("height")).doubleValue(), 1e-9);
+        assertEquals(60, ((Number) stored("weight")).intValue());
+        assertEquals("Female", ((EditText) onPage(PersonalFragment.class, R.id.tietGender)).getText().toString());
+        assertEquals("132 lbs", ((EditText) onPage(SizeUpFragment.class, R.id.tietWeight)).getText().toString());
+    }
+
+    @Test
     public void takenOrMalformedDisplayIdKeepsNextDisabled() throws Exception {
         UserDisplayIDs.updateForUser(null, "bob", "someone-else");
         type(IntroductionFragment.class, R.id.tietFirstName, "Ann");
