@@ -319,16 +319,18 @@ public class DiscoverFragment extends Fragment {
     private void updateRecyclerView(List<Event> eventsFromServer) {
         if (rvList == null) return;
 
-        // A first page replaces the list. Cleared here, where it is refilled, so that two first
-        // pages loading at once (the same search sent twice) do not both add their events.
-        if (pagination.getCurrentPage() <= 1) events.clear();
+        // A first page, or a page whose response had no meta, replaces the list. Cleared here,
+        // where it is refilled, so that two first pages loading at once (the same search sent
+        // twice) do not both add their events.
+        boolean isNextPage = pagination != null && pagination.getCurrentPage() > 1;
+        if (!isNextPage) events.clear();
         // The old size is the index where the new page starts.
         int lastLoadedItemPosition = events.size();
         events.addAll(eventsFromServer);
-        // Later pages notify only the appended range. Page one redraws everything and then scrolls
+        // Later pages notify only the inserted range. Page one redraws everything and then scrolls
         // to the top, posted so the scroll runs after the new layout.
-        if (pagination.getCurrentPage() > 1) {
-            adapter.notifyItemRangeChanged(lastLoadedItemPosition, eventsFromServer.size());
+        if (isNextPage) {
+            adapter.notifyItemRangeInserted(lastLoadedItemPosition, eventsFromServer.size());
         } else {
             adapter.notifyDataSetChanged();
             rvList.post(() -> rvList.scrollToPosition(0));
@@ -355,9 +357,9 @@ public class DiscoverFragment extends Fragment {
     // Utils
     // ****************
     private String dateToString(Date date) {
-        // Uses an ISO-style pattern ending in a numeric zone offset, in the device locale; a null
-        // date gives null.
-        return date != null ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(date) : null;
+        // Uses an ISO-style pattern ending in a numeric zone offset, with ASCII digits whatever the
+        // device locale; a null date gives null.
+        return date != null ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(date) : null;
     }
 
     private String locationToString(Location location) {

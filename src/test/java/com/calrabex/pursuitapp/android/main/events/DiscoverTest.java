@@ -8,6 +8,7 @@ import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.main.MainActivity;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class DiscoverTest {
     @Test
     public void searchesByTextAndPickedDateNearestToTheDeviceFirst() throws Exception {
         EventsScreens.deviceAt(41.88, -87.62); // Chicago
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a device whose language writes other digits
         MainActivity main = EventsScreens.openEvents(1);
         RecyclerView list = EventsScreens.list(main, 1);
         EventsScreens.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0); // events from today
