@@ -220,6 +220,8 @@ public class MyEventsFragment extends Fragment
     private void startRecycler()
     {
         adapter = new MyEventsListAdapter(getActivity(), suggestedEventsItems, upcomingEventsItems, pastEventsItems);
+        // A new view keeps showing the suggestions that the last one showed.
+        adapter.setDisplayingSuggestedEvents(displayingSuggestedEvents);
         adapter.setListener(new MyEventsListAdapter.AdapterListener()
         {
             @Override
@@ -285,8 +287,9 @@ public class MyEventsFragment extends Fragment
 
     private void setSuggestedEventsInRecyclerView(List<Event> events)
     {
-        // An empty result leaves any earlier suggestions and the current display unchanged.
-        if(events.size() == 0)
+        // An empty result, or one that arrives once the fragment has left its activity, leaves any
+        // earlier suggestions and the current display unchanged.
+        if(events.size() == 0 || getActivity() == null)
         {
             return;
         }
@@ -675,10 +678,10 @@ public class MyEventsFragment extends Fragment
             return;
         }
 
-        // The timestamp uses the device time zone offset (for example +0200), and it is sent as
-        // the search start.
+        // The timestamp uses the device time zone offset (for example +0200) and ASCII digits, and
+        // it is sent as the search start.
         final String FORMAT_DATE = "yyyy-MM-dd'T'HH:mm:ssZ";
-        String now = new SimpleDateFormat(FORMAT_DATE, Locale.getDefault()).format(new Date());
+        String now = new SimpleDateFormat(FORMAT_DATE, Locale.US).format(new Date());
 
         downloadingSuggestedEvents = true;
 

@@ -9,6 +9,7 @@ import com.calrabex.pursuitapp.android.firebase.EventUtil;
 import com.calrabex.pursuitapp.android.main.MainActivity;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -33,6 +34,7 @@ public class MyEventsTest {
 
     @Test
     public void withNothingFollowedSuggestsEvents() throws Exception {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a device whose language writes other digits
         MainActivity main = EventsScreens.openEvents(0);
         RecyclerView list = EventsScreens.list(main, 0);
         EventsScreens.await(() -> list.getAdapter().getItemCount() > 0);
