@@ -233,8 +233,11 @@ public class RunFragment extends Fragment {
             XLog.e(e.getMessage(), e);
         }
         // googleMap stays null until this callback runs. loadAll returns early before then, so
-        // location tracking starts only on a later loadAll.
-        mvMap.getMapAsync(googleMap -> this.googleMap = googleMap);
+        // the callback loads again when the tab is already showing.
+        mvMap.getMapAsync(googleMap -> {
+            this.googleMap = googleMap;
+            if (getUserVisibleHint() && isResumed()) loadAll();
+        });
 
         updateBroadcastingButton(false);
 
@@ -268,9 +271,10 @@ public class RunFragment extends Fragment {
             }
         }
 
-        // Receivers and location updates run only while this tab is visible.
+        // Receivers and location updates run only while this tab is visible. Before its views
+        // exist, onResume loads them.
         if (isVisibleToUser) {
-            loadAll();
+            if (mvMap != null) loadAll();
         } else {
             pauseAll();
         }
