@@ -17,6 +17,8 @@ import android.widget.EditText;
 import com.calrabex.pursuitapp.android.R;
 import com.calrabex.pursuitapp.android.StandIns;
 import com.calrabex.pursuitapp.android.firebase.FriendsUtils;
+import com.calrabex.pursuitapp.android.firebase.models.LiveRun;
+import com.calrabex.pursuitapp.android.firebase.models.LiveRunPoint;
 import com.calrabex.pursuitapp.android.firebase.models.Post;
 import com.calrabex.pursuitapp.android.firebase.models.User;
 import com.calrabex.pursuitapp.android.main.MainActivity;
@@ -49,7 +51,7 @@ public class FeedFragmentTest {
         FeedData.befriend(alice, bob);
         FeedData.runPost(bob, "Easy 5k");
         FeedData.eventPost(alice, "1");
-        FeedData.liveRun(alice);
+        String liveRun = FeedData.liveRun(alice);
         FeedData.signIn(bob);
 
         RecyclerView list = feed(FeedData.openFeed());
@@ -64,6 +66,20 @@ public class FeedFragmentTest {
         assertEquals("You posted a run", text(run, R.id.tvTitle));
         assertEquals("Easy 5k", text(run, R.id.tvContent));
         assertEquals("@bob", text(run, R.id.tvUserName));
+
+        // The live card keeps following the run past its fifteenth point.
+        for (long i = 0; i < 15; i++) {
+            LiveRunPoint point = new LiveRunPoint();
+            point.index = i;
+            point.pLat = 51.5 + i / 1000.0;
+            point.pLong = -0.12;
+            LiveRunPoint.insert(liveRun, point, null);
+        }
+        LiveRun.Stats stats = new LiveRun.Stats();
+        stats.liveRunId = liveRun;
+        stats.updateField("distance", 3.0);
+        StandIns.settle();
+        assertEquals("1.86 mi", text(card(list, 0), R.id.tvDistance));
     }
 
     @Test

@@ -111,8 +111,7 @@ public class BroadcastedRunItem extends PostItemAbstract {
 
     private List<LatLng> latLngs = new ArrayList<>();
     /**
-     * The map and stats refresh only while fewer than this many points exist; once the route
-     * reaches 15 points, live updates stop redrawing.
+     * How many of the latest points get a marker when the map is updated.
      */
     private int MAX_POINT_COUNT = 15;
 
@@ -135,20 +134,14 @@ public class BroadcastedRunItem extends PostItemAbstract {
             @Override
             public void onStatsChanged(@NonNull LiveRun.Stats stats) {
                 BroadcastedRunItem.this.stats = stats;
-                // Stats are stored even when the view is not refreshed, so a later bind or units
-                // change shows the latest values.
-                if (latLngs.size() < MAX_POINT_COUNT) {
-                    setRunStats();
-                }
+                setRunStats();
             }
 
             @Override
             public void onPointsChanged(@NonNull List<LatLng> points) {
                 // The list is replaced, not merged; null entries mark gaps between route segments.
                 latLngs = points;
-                if (latLngs.size() < MAX_POINT_COUNT) {
-                    updateMap();
-                }
+                updateMap();
             }
 
             @Override
