@@ -73,10 +73,11 @@ public class RunPost extends Post {
     }
 
     @Exclude
-    public static void delete(@NonNull String id) {
+    public static void delete(@NonNull String id, @NonNull Utils.OnCompleteListener onCompleteListener) {
         Post.delete(id, success -> {
             // The stored image is deleted only after the post itself was removed.
             if (success) FirebaseStorage.getInstance().getReference().child("images/posts/" + id).delete();
+            onCompleteListener.onComplete(success);
         });
     }
 

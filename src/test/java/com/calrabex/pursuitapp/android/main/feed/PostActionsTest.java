@@ -5,6 +5,7 @@ import static com.calrabex.pursuitapp.android.main.feed.FeedData.feed;
 import static com.calrabex.pursuitapp.android.main.feed.FeedData.read;
 import static com.calrabex.pursuitapp.android.main.feed.FeedData.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.calrabex.pursuitapp.android.firebase.models.User;
 import com.calrabex.pursuitapp.android.main.MainActivity;
 import com.calrabex.pursuitapp.android.main.run.RunShareActivity;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.Map;
 
@@ -181,7 +183,7 @@ public class PostActionsTest {
     }
 
     @Test
-    public void deletingOwnLivePostClearsEveryIndex() throws Exception {
+    public void deletingOwnLiveAndRunPostsClearsEveryIndex() throws Exception {
         String liveRun = FeedData.liveRun(alice);
         String live = (String) read("usersRoot/liveRuns/" + liveRun + "/stats/postID");
         FeedData.signIn(bob);
@@ -207,6 +209,13 @@ public class PostActionsTest {
         }
         assertNotNull(read("postsRoot/posts/" + post));
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // The run post goes the same way, with its image.
+        StandIns.click(card(list, 0).findViewById(R.id.ibContextMenu));
+        FeedData.tapPopupItem("Delete");
+        assertNull(read("postsRoot/posts/" + post));
+        assertNull(read("postsRoot/walls/" + bob.id + "/" + post));
+        assertFalse(FirebaseStorage.getInstance().getReference().child("images/posts/" + post).getBytes(1 << 20).isSuccessful());
     }
 
     @Test

@@ -131,12 +131,13 @@ public abstract class PostItemAbstract extends ListItem {
                         }
                     }
                 };
-                // Delete is only wired for EventPost and BroadcastedRunPost. For any other post
-                // type the menu item does nothing and the listener is never called.
+                // Deleting a run post also deletes its stored image.
                 if (post instanceof EventPost) {
                     EventPost.delete(postId, listener);
                 } else if (post instanceof BroadcastedRunPost) {
                     BroadcastedRunPost.delete(postId, listener);
+                } else if (post instanceof RunPost) {
+                    RunPost.delete(postId, listener);
                 }
                 return true;
             });
