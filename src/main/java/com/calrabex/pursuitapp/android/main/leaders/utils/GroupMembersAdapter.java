@@ -94,6 +94,9 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                 long statValue = (long) stats.getRunStatByFilter(groupFilter);
                 holder.tvDistance.setText(Functions.secondsToHoursStringFormat(statValue));
             }
+        } else {
+            // A recycled row must not keep another member's stat.
+            holder.tvDistance.setText(null);
         }
         // Failures from image loading are logged and reported instead of crashing the list, and
         // the loading indicator may then stay as it was.
