@@ -28,6 +28,7 @@ import com.calrabex.pursuitapp.android.firebase.models.Post;
 import com.calrabex.pursuitapp.android.main.MainActivity;
 import com.calrabex.pursuitapp.android.main.feed.utils.feed.items.BroadcastedRunItem;
 import com.calrabex.pursuitapp.android.main.feed.utils.feed.items.RunItem;
+import com.calrabex.pursuitapp.android.main.feed.utils.feed.items.utils.CommentsPostItemAbstract;
 import com.calrabex.pursuitapp.android.main.profile.ProfileActivity;
 import com.calrabex.pursuitapp.android.utils.UserSingleton;
 import com.calrabex.pursuitapp.android.utils.UserUtils;
@@ -159,6 +160,7 @@ public class ListHelper {
         if (listItems.isEmpty()) return;
 
         for (ListItem listItem : listItems) {
+            if (listItem instanceof CommentsPostItemAbstract) ((CommentsPostItemAbstract) listItem).onDestroy();
             if (!(listItem instanceof BroadcastedRunItem)) continue;
 
             ((BroadcastedRunItem) listItem).onDestroy();

@@ -265,6 +265,22 @@ public abstract class CommentsPostItemAbstract extends PostItemAbstract {
 
     }
 
+    /**
+     * Detaches the star and comment listeners once they have data, and stops keeping their data
+     * synced.
+     */
+    public void onDestroy() {
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference("postsRoot");
+        if (starsListener != null) {
+            database.child("postBumps").child(postId).removeEventListener(starsListener);
+            database.child("postBumps").child(postId).keepSynced(false);
+        }
+        if (commentsListener != null) {
+            database.child("postComments").child(postId).removeEventListener(commentsListener);
+            database.child("postComments").child(postId).keepSynced(false);
+        }
+    }
+
     private void getComments(final ViewHolder holder, final BaseActivity activity, Iterable<DataSnapshot> dataSnapshotIterable) {
 
         int skip = comments - COMMENTS_LIMIT;
